@@ -1,0 +1,88 @@
+package com.valnovik.fragment;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
+import android.support.annotation.NonNull;
+import android.text.Html;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.valnovik.R;
+import com.valnovik.activity.SplashScreenActivity;
+
+public class PermissionReasonDialog extends Dialog implements View.OnClickListener {
+
+    private Context context;
+    private ImageView imageClose;
+
+    public PermissionReasonDialog(@NonNull Context context) {
+        super(context);
+        this.context = context;
+        // The layout must be set before initView, because findViewById only finds views once the
+        // content view is inflated.
+        setContentView(R.layout.permission_dialog);
+        // Passing false keeps the default dialog size instead of filling the screen.
+        initView(false);
+
+    }
+
+    private void initView(boolean isTablet) {
+        // A transparent window background lets only the layout's own background show, without the
+        // default dialog frame.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (isTablet) {
+            getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
+        }
+
+        TextView tvName = findViewById(R.id.tvName1);
+        // Html.fromHtml lets each permission string resource carry markup that renders as styled
+        // text.
+        tvName.setText(Html.fromHtml(context.getString(R.string.location_permission)));
+
+        TextView tvName1 = findViewById(R.id.tvName2);
+        tvName1.setText(Html.fromHtml(context.getString(R.string.phone_state_permission)));
+
+        TextView tvName2 = findViewById(R.id.tvName3);
+        tvName2.setText(Html.fromHtml(context.getString(R.string.call_permission)));
+
+        TextView tvName3 = findViewById(R.id.tvName4);
+        tvName3.setText(Html.fromHtml(context.getString(R.string.contact_permission)));
+
+        TextView tvName4 = findViewById(R.id.tvName5);
+        tvName4.setText(Html.fromHtml(context.getString(R.string.sms_permission)));
+
+        TextView tvName5 = findViewById(R.id.tvName6);
+        tvName5.setText(Html.fromHtml(context.getString(R.string.storage_permission)));
+
+
+        Button btnSave = findViewById(R.id.btnSave);
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                LocationManager mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                boolean hasGPS = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                boolean hasNetwork = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                ((SplashScreenActivity)context).requestPermission();
+                // The dialog closes right after handing the permission request to the activity.
+                dismiss();
+
+            }
+        });
+    }
+
+    private boolean getSelectedPests() {
+        return false;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+        }
+    }
+}
