@@ -215,8 +215,8 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 	}
 
 	/**
-	 * Positions 0, 1, 2, 4 and -1 replace the content area, while 3, 5 and 6 open activities and
-	 * leave the transaction uncommitted. Unknown positions do nothing, yet are still recorded as
+	 * Positions 0, 1, 2, 4, 8 and -1 replace the content area, while 3, 5, 6 and 7 open activities
+	 * and leave the transaction uncommitted. Unknown positions do nothing, yet are still recorded as
 	 * the last selection.
 	 */
 	public void setCurrentFragment(int lastSelectedPosition) {
@@ -251,6 +251,12 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 			break;
 		case 6:
 			startNewTripFragment();
+			break;
+		case 7:
+			addSOS();
+			break;
+		case 8:
+			this.addReferADriverFragment(8, transaction);
 			break;
 		default:
 			break;

@@ -1,0 +1,36 @@
+package com.valnovik.component.broadcastreceiver;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.valnovik.component.service.LocationUpdateService;
+
+/**
+ * Receives ACTION_SET_ALARM, which LocationUpdateService sends from onCreate, and sets the alarm
+ * that starts LocationUpdateService again, so the driver's position is taken once a minute.
+ */
+public class LocationUpdateBroadcast extends BroadcastReceiver {
+
+    /**
+     * One minute: the last seen time is kept to the minute, and Android runs repeating alarms no
+     * more often than that.
+     */
+    private static final long INTERVAL = 60 * 1000;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The same request code and intent give the same PendingIntent, so setting the alarm again
+        // replaces the earlier one rather than adding another.
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0,
+                new Intent(context, LocationUpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        // Repeating, so the chain goes on even when the service is still running (and so has no
+        // onCreate) when the alarm fires.
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                SystemClock.elapsedRealtime() + INTERVAL, INTERVAL, pendingIntent);
+    }
+}
