@@ -68,6 +68,13 @@ final class Api {
         t.put("webapp.bookmycab.com/travelokart/index.php?r=Booking/endRideTripApi", Api::endRide);
         t.put("webapp.bookmycab.com/Admin/paytym/getPaymentDetail.php", Api::customerPayments);
         t.put("crm.driverapp.example/Admin/Android/payfare/registration.php", Api::register);
+        t.put("crm.driverapp.example/Admin/Android/payfare/getvtype.php", Api::vehicleTypes);
+        t.put("crm.driverapp.example/Admin/Android/payfare/getvehiclemodel.php", Api::vehicleModels);
+        t.put("webapp.taxiservice.example/Admin/Android/payfare/verifymobile.php", Api::verifyMobile);
+        t.put("webapp.taxiservice.example/Admin/Android/payfare/isdriver.php", Api::isDriver);
+        t.put("webapp.taxiservice.example/Admin/Android/payfare/bankdetail.php", Api::bankDetail);
+        t.put("webapp.taxiservice.example/Admin/Android/payfare/prepaidvoucher.php", Api::vouchers);
+        t.put("webapp.taxiservice.example/Admin/Android/payfare/rechargehistory.php", Api::rechargeHistory);
         t.put("crm.example/Admin/Android/payfare/accountandimage_submission.php", Api::registerAccount);
         t.put("app.ridehail.example/Admin/assets/location/", Api::voiceClip);
         t.put("webapp.taxiservice.example/Admin/Android/payfare/verifymobile.html", (c, s) -> page("Verify mobile",
@@ -83,11 +90,12 @@ final class Api {
 
     private static Object login(Server.Call c, Map<String, Object> s) {
         Map<String, Object> d = driver(s, c.get("mobile"));
+        // A refusal is status 200 with no data and the reason in errmsg, which LoginActivity shows.
         if (d == null) {
-            return refusal(201, "This mobile number is not registered.");
+            return obj("status", 200, "data", list(), "errmsg", "This mobile number is not registered.");
         }
         if (!String.valueOf(d.get("_password")).equals(c.get("password"))) {
-            return refusal(201, "Wrong password.");
+            return obj("status", 200, "data", list(), "errmsg", "Wrong password.");
         }
         Map<String, Object> profile = profile(d);
         Map<String, Object> data = obj("mobile", d.get("mobile"), "driver_name", profile.get("driver_name"),
@@ -156,8 +164,14 @@ final class Api {
 
     // ---------------------------------------------------------------- trips offered
 
-    /** Open trips near the posted position, nearest first, for the driver's vehicle types. */
+    /**
+     * Open trips near the posted position, nearest first, for the driver's vehicle types; or, with
+     * "response_code" (AllocateTripService), the driver's answer to one offered trip.
+     */
     private static Object tripRequest(Server.Call c, Map<String, Object> s) {
+        if (c.p.containsKey("response_code")) {
+            return answerTrip(s, c.get("mobile"), c.get("trip_id"), (int) c.num("response_code"));
+        }
         Map<String, Object> d = driver(s, c.get("mobile"));
         if (d == null) {
             return obj("status", 200, "data", list(), "errmsg", "This mobile number is not registered.");
@@ -210,16 +224,22 @@ final class Api {
         return obj("status", 200, "data", list(obj("trip_id", t.get("trip_id"), "details", t.get("details"))));
     }
 
-    /** The driver's answer to an offered trip: accepted moves it to his allocated trips. */
-    static Object answerTrip(Map<String, Object> s, String mobile, String tripId, boolean accept) {
+    /**
+     * The driver's answer to an offered trip: 1 (yes) allocates it to him, 2 (no) stops offering it
+     * to him, 4 (timed out) changes nothing.
+     */
+    private static Object answerTrip(Map<String, Object> s, String mobile, String tripId, int answer) {
         Map<String, Object> d = driver(s, mobile);
         Map<String, Object> t = trip(s, tripId);
         if (d == null || t == null) {
             return refusal(201, "Unknown driver or trip.");
         }
-        if (!accept) {
+        if (answer == 2) {
             rejectedBy(t).add(mobile);
             return obj("status", 200, "msg", "Trip rejected.");
+        }
+        if (answer != 1) {
+            return obj("status", 200, "msg", "No answer given.");
         }
         if (num(t.get("trip_status")) != NEW) {
             return refusal(201, "This trip has already been allocated.");
@@ -239,11 +259,15 @@ final class Api {
         return obj("status", 200, "data", list(t, obj("details", t.get("details"))));
     }
 
-    /** triptype "upcoming": allocated, reached or started; "completed"; "other": cancelled. */
+    /**
+     * The driver's trips by triptype: "current" reached or started; "completed"; "other"
+     * cancelled; "upcoming" (and anything else) every trip not yet finished.
+     */
     private static Object allocatedTrips(Server.Call c, Map<String, Object> s) {
         String type = c.get("triptype");
         List<Long> statuses = type.equals("completed") ? Collections.singletonList(COMPLETED)
                 : type.equals("other") ? Collections.singletonList(CANCELLED)
+                : type.equals("current") ? Arrays.asList(REACHED, STARTED)
                 : Arrays.asList(ALLOCATED, REACHED, STARTED);
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> t : trips(s)) {
@@ -286,6 +310,9 @@ final class Api {
         Map<String, Object> t = trip(s, c.get("iTripId"));
         if (t == null) {
             return obj("status", 0, "msg", "Trip not found.");
+        }
+        if (num(t.get("trip_status")) == COMPLETED || num(t.get("trip_status")) == CANCELLED) {
+            return obj("status", 0, "msg", "This trip can no longer be cancelled.");
         }
         setStatus(t, CANCELLED);
         t.put("_cancel_flag", c.get("flag"));
@@ -461,6 +488,30 @@ final class Api {
         return obj("status", "1", "next_limit", String.valueOf(from + page.size()), "data", new ArrayList<>(page));
     }
 
+    /** The vouchers sold for a cab operator in a city. */
+    private static Object vouchers(Server.Call c, Map<String, Object> s) {
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> v : items(s, "vouchers")) {
+            if (c.get("iCabOperatorId").equals(v.get("iCabOperatorId")) && c.get("iCityId").equals(v.get("iCityId"))) {
+                found.add(obj("iVoucherPrice", v.get("iVoucherPrice"), "iVoucherValue", v.get("iVoucherValue")));
+            }
+        }
+        return obj("Response", list(obj("success", found.isEmpty() ? "F" : "S", "data", found,
+                "message", found.isEmpty() ? "No vouchers for this operator and city." : "")));
+    }
+
+    /** A driver's recharges and deductions in one month ("year" yyyy, "month" MM). */
+    private static Object rechargeHistory(Server.Call c, Map<String, Object> s) {
+        String prefix = c.get("year") + "-" + c.get("month") + "-";
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> r : items(s, "recharges")) {
+            if (c.get("mobile").equals(r.get("_mobile")) && String.valueOf(r.get("_date")).startsWith(prefix)) {
+                found.add(r);
+            }
+        }
+        return obj("Response", list(obj("success", found.isEmpty() ? "F" : "S", "data", found)));
+    }
+
     // ---------------------------------------------------------------- messages and statements
 
     private static Object messages(Server.Call c, Map<String, Object> s) {
@@ -599,6 +650,71 @@ final class Api {
         reg.put("_step", 2L);
         return obj("Response", list(obj("success", "S", "sucess", "S", "message", "Registration complete.",
                 "mobilenum", reg.get("mobnum"), "cabid", c.get("iCabOperatorId"), "iCityid", reg.get("cityid"))));
+    }
+
+    /** Vehicle types run in a city (Response is an object here, as its caller reads it). */
+    private static Object vehicleTypes(Server.Call c, Map<String, Object> s) {
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> v : items(s, "vehicle_types")) {
+            if (c.get("cityid").equals(v.get("iCityId"))) {
+                found.add(obj("ivehicletypeid", v.get("ivehicletypeid"), "svehicletypecode", v.get("svehicletypecode"),
+                        "icaboperatorid", v.get("icaboperatorid"), "iSeatingCapacity", v.get("iSeatingCapacity")));
+            }
+        }
+        return obj("Response", obj("success", found.isEmpty() ? "F" : "S", "data", found));
+    }
+
+    private static Object vehicleModels(Server.Call c, Map<String, Object> s) {
+        List<Object> found = new ArrayList<>();
+        for (Map<String, Object> m : items(s, "vehicle_models")) {
+            if (c.get("iCabOperatorId").equals(m.get("icaboperatorid")) && c.get("cityid").equals(m.get("iCityId"))
+                    && c.get("vid").equals(m.get("ivehicletypeid"))) {
+                found.add(obj("ModelCode", m.get("ModelCode"), "Modelid", m.get("Modelid")));
+            }
+        }
+        return obj("Response", obj("success", found.isEmpty() ? "F" : "S", "data", found));
+    }
+
+    /**
+     * Whether a number may use the app: "V1" for a driver, "V2" for a number registered through
+     * the CRM, "NV" for any other; data[0] carries its city, cab operator and owner's phone.
+     */
+    private static Object verifyMobile(Server.Call c, Map<String, Object> s) {
+        Map<String, Object> d = driver(s, c.get("mobile"));
+        if (d != null) {
+            return obj("Response", obj("success", "V1", "data", list(obj("icityid", profile(d).get("iCityId"),
+                    "copid", profile(d).get("iCabOperatorId"), "mobilenumber", d.get("mobile"), "ownerphone", profile(d).get("owner_phone")))));
+        }
+        Map<String, Object> reg = Server.find(items(s, "registrations"), "mobnum", c.get("mobile"));
+        if (reg != null) {
+            return obj("Response", obj("success", "V2", "data", list(obj("icityid", reg.get("cityid"),
+                    "copid", reg.containsKey("iCabOperatorId") ? reg.get("iCabOperatorId") : "", "mobilenumber", reg.get("mobnum"), "ownerphone", ""))));
+        }
+        return obj("Response", obj("success", "NV", "data", list()));
+    }
+
+    /** "S" with the bank account when the driver has one, "NA" when not yet, "F" for an unknown number. */
+    @SuppressWarnings("unchecked")
+    private static Object isDriver(Server.Call c, Map<String, Object> s) {
+        Map<String, Object> d = driver(s, c.get("mobile"));
+        if (d == null) {
+            return obj("Response", list(obj("success", "F")));
+        }
+        Map<String, Object> bank = d.containsKey("_bank") ? (Map<String, Object>) d.get("_bank") : obj();
+        return obj("Response", list(obj("success", bank.isEmpty() ? "NA" : "S", "mobile", d.get("mobile"),
+                "driver_name", profile(d).get("driver_name"), "owner", profile(d).get("owner_phone"),
+                "ifsc", bank.containsKey("ifsc") ? bank.get("ifsc") : "", "sAccountNumber", bank.containsKey("account") ? bank.get("account") : "",
+                "bankname", bank.containsKey("bankname") ? bank.get("bankname") : "")));
+    }
+
+    /** Stores the driver's bank account once: "1" stored, "0" unknown driver or already there. */
+    private static Object bankDetail(Server.Call c, Map<String, Object> s) {
+        Map<String, Object> d = driver(s, c.get("mobile"));
+        if (d == null || d.containsKey("_bank")) {
+            return obj("status", "0", "msg", d == null ? "This mobile number is not registered." : "A bank account is already registered.");
+        }
+        d.put("_bank", new LinkedHashMap<>(c.p));
+        return obj("status", "1", "msg", "Bank account added.");
     }
 
     // ---------------------------------------------------------------- voice clips

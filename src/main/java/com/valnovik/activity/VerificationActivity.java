@@ -55,7 +55,7 @@ public class VerificationActivity extends BaseActivity {
 
         @Override
         protected void onPreExecute() {
-            dialog.setMessage(getString(R.string.loading));
+            dialog.setMessage(getString(R.string.msg_verifying));
             dialog.setCancelable(false);
             dialog.show();
         }
