@@ -36,7 +36,6 @@ final class Api {
     static void routes(Map<String, Server.Handler> t) {
         t.put(V2 + "login.php", Api::login);
         t.put(V2 + "driverstatus_update.php", Api::dutyStatus);
-        t.put(V2 + "driverstatus.php", Api::dutyStatus);
         t.put(V2 + "updatedriverstatus.php", Api::updateDutyStatus);
         t.put(V2 + "driver_profile.php", Api::profile);
         t.put(V2 + "triprequest.php", Api::tripRequest);
@@ -44,7 +43,6 @@ final class Api {
         t.put(V2 + "gcm_tripdetail.php", Api::tripDetail);
         t.put(V2 + "allocatedtrip.php", Api::allocatedTrips);
         t.put(V2 + "fare_test.php", Api::fare);
-        t.put(V2 + "fare.php", Api::fare);
         t.put(V2 + "customerTripRating.php", Api::rating);
         t.put(V2 + "customerTripRatingbycard.php", Api::rating);
         t.put(V2 + "get_sms.php", Api::messages);
@@ -97,12 +95,7 @@ final class Api {
         if (!String.valueOf(d.get("_password")).equals(c.get("password"))) {
             return obj("status", 200, "data", list(), "errmsg", "Wrong password.");
         }
-        Map<String, Object> profile = profile(d);
-        Map<String, Object> data = obj("mobile", d.get("mobile"), "driver_name", profile.get("driver_name"),
-                "meterStatus", d.get("meterStatus"), "onlineStatus", d.get("onlineStatus"), "appVersion", d.get("appVersion"),
-                "iCityId", profile.get("iCityId"), "sCityTimeZone", city(s, d).get("sCityTimeZone"),
-                "sCurrencyCode", city(s, d).get("sCurrencyCode"));
-        return obj("status", 200, "msg", "Login successful.", "data", list(data));
+        return obj("status", 200, "msg", "Login successful.", "data", list(duty(d)));
     }
 
     private static Object dutyStatus(Server.Call c, Map<String, Object> s) {
@@ -110,8 +103,13 @@ final class Api {
         if (d == null) {
             return obj("status", 200, "data", list(), "errmsg", "This mobile number is not registered.");
         }
-        return obj("status", 200, "data", list(obj("mobile", d.get("mobile"), "meterStatus", d.get("meterStatus"),
-                "appVersion", d.get("appVersion"), "onlineStatus", d.get("onlineStatus"))));
+        return obj("status", 200, "data", list(duty(d)));
+    }
+
+    /** What the app keeps of a driver at login and on every start: DriverLogin's fields. */
+    private static Map<String, Object> duty(Map<String, Object> d) {
+        return obj("mobile", d.get("mobile"), "meterStatus", d.get("meterStatus"), "appVersion", d.get("appVersion"),
+                "onlineStatus", d.get("onlineStatus"));
     }
 
     private static Object updateDutyStatus(Server.Call c, Map<String, Object> s) {

@@ -47,7 +47,6 @@ final class Json {
         return value;
     }
 
-    @SuppressWarnings("unchecked")
     static String write(Object value) {
         StringBuilder out = new StringBuilder();
         write(value, out);

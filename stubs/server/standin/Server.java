@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -197,13 +196,6 @@ public final class Server {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/form-data")) {
                 parseMultipart(body, type, call);
-            } else if (type != null && type.startsWith("application/json")) {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> json = (Map<String, Object>) Json.read(new InputStreamReader(
-                        new java.io.ByteArrayInputStream(body), StandardCharsets.UTF_8));
-                for (Map.Entry<String, Object> e : json.entrySet()) {
-                    call.p.put(e.getKey(), String.valueOf(e.getValue()));
-                }
             } else if (body.length > 0) {
                 parseForm(new String(body, StandardCharsets.UTF_8), call);
             }
