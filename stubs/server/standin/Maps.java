@@ -89,8 +89,8 @@ final class Maps {
 
     /**
      * A result in Google's shape for a position: street number and road from the coordinates,
-     * then block, ward, locality, district, state, country and postcode (always index 8) of the
-     * nearest city in the seed.
+     * then block, ward, locality, district, state, country and postcode of the nearest city in the
+     * seed. As with Google, a part the city has no name for is left out, so indices vary.
      */
     static Map<String, Object> address(Map<String, Object> s, double[] at) {
         Map<String, Object> city = null;
@@ -116,6 +116,7 @@ final class Maps {
                 component(city.get("state"), "administrative_area_level_1", "political"),
                 component(city.get("country"), "country", "political"),
                 component(city.get("postcode"), "postal_code"));
+        components.removeIf(part -> String.valueOf(((Map<?, ?>) part).get("long_name")).matches("|null"));
         String formatted = number + ", " + road + ", " + block + ", " + ward + ", " + city.get("name") + ", "
                 + city.get("state") + " " + city.get("postcode") + ", " + city.get("country");
         return Api.obj("formatted_address", formatted, "address_components", components,

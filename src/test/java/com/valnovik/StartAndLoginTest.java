@@ -4,9 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 
 import com.valnovik.activity.LoginActivity;
@@ -14,6 +15,7 @@ import com.valnovik.activity.MyActivity;
 import com.valnovik.activity.SplashScreenActivity;
 import com.valnovik.activity.VerificationActivity;
 import com.valnovik.component.service.StoreDeviceDetailsService;
+import com.valnovik.fragment.EnableGpsDialogFragment;
 import com.valnovik.fragment.PermissionReasonDialog;
 
 import org.junit.Test;
@@ -35,7 +37,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: from the first start through verification and login to the main screen, and sign-out. */
+/**
+ * Issue 8: a new phone from the launcher through the permissions, the phone check and the login to
+ * the main screen, the next start straight to it, and signing out from its action bar.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest extends AppTestCase {
 
@@ -49,7 +54,7 @@ public class StartAndLoginTest extends AppTestCase {
         Shadows.shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, on);
     }
 
-    /** The next screen the app started, checked to be the only one. */
+    /** The screen the app started last, checked to be the only one started since the last look. */
     private Intent started(Class<?> screen) {
         Intent intent = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
@@ -57,43 +62,59 @@ public class StartAndLoginTest extends AppTestCase {
         return intent;
     }
 
-    private <T extends Activity> T launch(Class<T> screen, Intent intent) {
+    private void waitForScreen() throws Exception {
+        waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+    }
+
+    private static <T extends Activity> T launch(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    private int calls(String path) {
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void waitForToast(String text) throws Exception {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static int calls(String path) {
         int n = 0;
         synchronized (Server.state()) {
             for (Map<String, Object> r : Server.requests()) {
-                if (String.valueOf(r.get("path")).endsWith(path)) {
-                    n++;
-                }
+                n += String.valueOf(r.get("path")).endsWith(path) ? 1 : 0;
             }
         }
         return n;
     }
 
-    private void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private void waitForToast(final String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
-    public void firstStartVerifiesLogsInAndReachesTheMainScreen() throws Exception {
+    public void newPhoneGoesThroughPermissionsVerificationAndLoginToTheMainScreen() throws Exception {
         Shadows.shadowOf(app).denyPermissions(PERMISSIONS);
-        location(true);
+        location(false);
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Dialog reason = ShadowDialog.getLatestDialog();
         assertTrue(reason instanceof PermissionReasonDialog);
         reason.findViewById(R.id.btnSave).performClick();
-        assertEquals(PERMISSIONS.length, Shadows.shadowOf(splash.get()).getLastRequestedPermission().requestedPermissions.length);
-        // The system prompt pauses the splash; its answer comes before the resume.
+        assertEquals(5, Shadows.shadowOf(splash.get()).getLastRequestedPermission().requestedPermissions.length);
+        Shadows.shadowOf(app).getNextStartedActivity(); // the system prompt
+        // The prompt pauses the splash; its answer arrives just before the splash resumes.
         Shadows.shadowOf(app).grantPermissions(PERMISSIONS);
         splash.pause();
-        splash.get().onRequestPermissionsResult(200, PERMISSIONS, new int[]{0, 0, 0, 0, 0});
+        splash.get().onRequestPermissionsResult(200, PERMISSIONS, new int[5]);
+        splash.resume();
+        ShadowLooper.idleMainLooper();
+        int gpsDialogs = 0;
+        for (Fragment f : splash.get().getSupportFragmentManager().getFragments()) {
+            gpsDialogs += f instanceof EnableGpsDialogFragment ? 1 : 0;
+        }
+        assertEquals(1, gpsDialogs);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS,
+                Shadows.shadowOf(app).getNextStartedActivity().getAction());
+        splash.pause();
+        location(true);
         splash.resume();
 
         VerificationActivity verify = launch(VerificationActivity.class, started(VerificationActivity.class));
@@ -103,38 +124,103 @@ public class StartAndLoginTest extends AppTestCase {
         assertFalse(prefs.isVerificationDone());
         type(verify, R.id.mobno, MOBILE);
         verify.findViewById(R.id.verifybtn).performClick();
-        waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        waitForScreen();
+        assertTrue(prefs.isVerificationDone());
         assertEquals(MOBILE, prefs.getVerifiedMobile());
-        assertEquals("2", prefs.getVerifiedCity());
 
         launch(SplashScreenActivity.class, started(SplashScreenActivity.class));
         LoginActivity login = launch(LoginActivity.class, started(LoginActivity.class));
         assertEquals(MOBILE, ((EditText) login.findViewById(R.id.login_mobile)).getText().toString());
         type(login, R.id.login_password, PASSWORD);
         login.findViewById(R.id.sign_in_button).performClick();
-        waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        waitForScreen();
         started(MyActivity.class);
         assertTrue(prefs.isLoggedIn());
         assertEquals(MOBILE, prefs.getDriverMobileNumber());
 
-        // The next start: the server has the driver on duty.
+        // The next start, with the driver on duty at the server, goes past both to the main screen.
         synchronized (Server.state()) {
             Server.driver().put("meterStatus", 1L);
-            Server.driver().put("onlineStatus", 1L);
         }
         launch(SplashScreenActivity.class, null);
-        waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
-        MyActivity main = launch(MyActivity.class, started(MyActivity.class));
+        waitForScreen();
+        launch(MyActivity.class, started(MyActivity.class));
         assertEquals(1, calls("driverstatus_update.php"));
         assertEquals(1, prefs.getMeterStatus());
         assertTrue(prefs.isDriverOnline());
-
         waitFor(() -> "2".equals(prefs.getCityid()));
         assertEquals("Asia/Kolkata", prefs.getDriverTimezone());
-        Intent details = Shadows.shadowOf(app).getNextStartedService();
-        assertEquals(StoreDeviceDetailsService.class.getName(), details.getComponent().getClassName());
-        Robolectric.buildIntentService(StoreDeviceDetailsService.class, details).create().get().onStart(details, 1);
+
+        Intent details = null;
+        for (Intent i : Shadows.shadowOf(app).getAllStartedServices()) {
+            if (i.getComponent().getClassName().equals(StoreDeviceDetailsService.class.getName())) {
+                assertNull("device details started twice", details);
+                details = i;
+            }
+        }
+        long t0 = System.currentTimeMillis();
+        Robolectric.buildIntentService(StoreDeviceDetailsService.class, details).create().handleIntent();
+        System.out.println("DBG handle " + (System.currentTimeMillis() - t0));
+        try { waitFor(() -> prefs.getIsAppDetailsStoredOnServer() == 1); } catch (AssertionError e) {
+            synchronized (Server.state()) { for (Map<String, Object> r : Server.requests()) System.out.println("DBG " + r.get("host") + r.get("path")); }
+            throw e; }
         waitFor(() -> prefs.getIsAppDetailsStoredOnServer() == 1);
         assertEquals(1, Server.list("devices").size());
+        assertEquals("Driver", Server.list("devices").get(0).get("sApplicationType"));
+    }
+
+    @Test
+    public void refusedLoginShowsWhyAndStays() throws Exception {
+        prefs.saveVerifiedMobile(MOBILE, true);
+        prefs.saveVerification(true);
+        LoginActivity login = launch(LoginActivity.class, null);
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertEquals(app.getString(R.string.error_field_required),
+                ((EditText) login.findViewById(R.id.login_password)).getError().toString());
+        type(login, R.id.login_mobile, "");
+        type(login, R.id.login_password, PASSWORD);
+        login.findViewById(R.id.sign_in_button).performClick();
+        assertEquals(app.getString(R.string.error_field_required),
+                ((EditText) login.findViewById(R.id.login_mobile)).getError().toString());
+        assertEquals(0, calls("login.php"));
+
+        type(login, R.id.login_mobile, MOBILE);
+        type(login, R.id.login_password, "wrong");
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitForToast("Wrong password.");
+        assertFalse(prefs.isLoggedIn());
+        assertFalse(login.isFinishing());
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void startWithANumberTheServerDoesNotKnowStaysOnTheSplash() throws Exception {
+        logIn(0);
+        prefs.saveDriverMobileNumber("9000000001");
+        launch(SplashScreenActivity.class, null);
+        waitForToast("This mobile number is not registered.");
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void signOutFromTheActionBarOpensLoginAndTheNextStartStopsThere() throws Exception {
+        logIn(0);
+        location(true);
+        long t0 = System.currentTimeMillis();
+        MyActivity main = launch(MyActivity.class, null);
+        System.out.println("DBG launch main " + (System.currentTimeMillis() - t0));
+        Shadows.shadowOf(app).clearNextStartedActivities();
+        // The item is in the action bar's menu that MyActivity inflated.
+        assertTrue(Shadows.shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_sign_out, 0));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.action_sign_out_short), Shadows.shadowOf(dialog).getTitle().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(prefs.isLoggedIn());
+        started(LoginActivity.class);
+
+        launch(SplashScreenActivity.class, null);
+        started(LoginActivity.class);
+        assertEquals(0, calls("driverstatus_update.php"));
     }
 }

@@ -19,6 +19,7 @@ import android.view.Window;
 
 import com.valnovik.R;
 import com.valnovik.component.broadcastreceiver.CacheClearReceiver;
+import com.valnovik.component.service.LocationUpdateService;
 import com.valnovik.component.service.StoreDeviceDetailsService;
 import com.valnovik.entity.MapTripEntity;
 import com.valnovik.entity.TripEntity;
@@ -36,6 +37,7 @@ import com.valnovik.fragment.UpcomingFragment;
 import com.valnovik.fragment.tabs.fragment.CompletedTripListFragment;
 import com.valnovik.fragment.tabs.fragment.TripListFragment;
 import com.valnovik.fragment.tabs.fragment.UpComingTripListFragment;
+import com.valnovik.utils.Constant;
 import com.valnovik.utils.MyVolleyRequest;
 import com.valnovik.utils.PrefsManager;
 
@@ -97,6 +99,7 @@ public class MyActivity extends BaseActivity implements NavigationDrawerFragment
             Intent in = new Intent(this, StoreDeviceDetailsService.class);
             startService(in);
         }
+        if (prefsManager.isDriverOnline()) startService(new Intent(this, LocationUpdateService.class));
 
         // The drawer fragment comes from the inflated layout, so this lookup and setUp must follow
         // setContentView.
@@ -215,6 +218,11 @@ public class MyActivity extends BaseActivity implements NavigationDrawerFragment
             if (!isGpsOn && !isNetGpsOn)
                 finish();
             startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        }
+
+        if (item.getItemId() == R.id.action_sign_out) {
+            Constant.getLogoutDialog(this).show();
+            return true;
         }
 
         return super.onOptionsItemSelected(item);

@@ -146,14 +146,14 @@ public class MyMessagesActivity extends BaseActivity implements LoaderManager.Lo
                 JSONArray mJsonArray = mJsonObject.getJSONArray("data");
                 if (mJsonArray.length() > 0) {
                     Gson gson = new Gson();
-                    // Records are appended to the current list without clearing it, so a refresh
-                    // that returns the same records adds them to the list again.
+                    // Records are appended to the current list without clearing it; the loader
+                    // then reloads the stored rows, where a record stored before is replaced.
                     for (int i = 0; i < mJsonArray.length(); i++) {
                         Message message = gson.fromJson(mJsonArray.getJSONObject(i).toString(), Message.class);
                         messages.add(message);
                         ContentValues values = new ContentValues();
                         values.put("trip_id", message.getTripId());
-                        values.put("from_loc", message.getDestName());
+                        values.put("from_loc", message.getSourceName());
                         values.put("to_loc", message.getDestName());
                         // Pickup date and time are stored through the txt_text_short format
                         // string, not as the raw values.
@@ -161,8 +161,9 @@ public class MyMessagesActivity extends BaseActivity implements LoaderManager.Lo
                         values.put("pick_up_time", getString(R.string.txt_text_short, message.getPickuptime()));
                         values.put("customer_number", message.getMobileCustomer());
                         values.put("is_ac", String.valueOf(message.getIsAC()));
-                        values.put("is_allocated_sms", TextUtils.isEmpty(String.valueOf(message.getTripId())) ? "3" : "1");
+                        values.put("is_allocated_sms", message.getTripId() == 0 ? "3" : "1");
                         values.put("message", message.getMessage());
+                        getContentResolver().delete(MessageTable.CONTENT_URI, "trip_id=? AND message=?", new String[]{String.valueOf(message.getTripId()), String.valueOf(message.getMessage())});
                         getContentResolver().insert(MessageTable.CONTENT_URI, values);
                     }
                     messageAdapter.notifyDataSetChanged();

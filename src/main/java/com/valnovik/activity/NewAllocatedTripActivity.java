@@ -205,8 +205,8 @@ public class NewAllocatedTripActivity extends Activity implements
                     bundle.putLong(KEY_TRAVEL_TIME, ((MeterEntity) msg.obj).travel_time);
                     bundle.putLong(KEY_WAITING_TIME, ((MeterEntity) msg.obj).waiting_time);
                     bundle.putDouble(KEY_DIS, ((MeterEntity) msg.obj).dis);
-                    // An empty or missing AC flag or vehicle type defaults to 1. The city id has
-                    // no such default and must be a numeric string, or parseInt throws.
+                    // An empty or missing AC flag or vehicle type defaults to 1, an empty city id
+                    // (a ride booked before the driver's profile arrived) to 0.
                     bundle.putInt(KEY_IS_AC,
                             Integer.parseInt(TextUtils.isEmpty(mGetIntent.getStringExtra(KEY_IS_AC))
                                     ? "1" : mGetIntent.getStringExtra(KEY_IS_AC)));
@@ -216,7 +216,8 @@ public class NewAllocatedTripActivity extends Activity implements
                             Integer.parseInt(TextUtils.isEmpty(mGetIntent.getStringExtra(KEY_IS_V_TYPE))
                                     ? "1" : mGetIntent.getStringExtra(KEY_IS_V_TYPE)));
 
-                    bundle.putInt(KEY_CITY_ID, Integer.parseInt(mGetIntent.getStringExtra(KEY_CITY_ID)));
+                    bundle.putInt(KEY_CITY_ID, Integer.parseInt(TextUtils.isEmpty(mGetIntent.getStringExtra(KEY_CITY_ID))
+                            ? "0" : mGetIntent.getStringExtra(KEY_CITY_ID)));
                     bundle.putString(KEY_PKG_CAT_ID, "3");
                     bundle.putString(KEY_FARE_TERMS, UpcomingFragment.getFareTerms());
                     bundle.putString(KEY_PICK_UP_TIME, mGetIntent.getStringExtra(KEY_PICK_UP_TIME));
@@ -267,7 +268,7 @@ public class NewAllocatedTripActivity extends Activity implements
 
                     //Trip in progress: restore the saved meter values
                     String columns[] = {"_id", "travel_time",
-                            "waiting_time", "distance"};
+                            "waiting_time", "distance", "trip_id"};
 
                     Cursor c = getContentResolver().query(MainTable.CONTENT_URI, columns, "_id=?",
                             new String[]{"777"}, null);
@@ -278,6 +279,10 @@ public class NewAllocatedTripActivity extends Activity implements
                         String dis_str = c.getString(c.getColumnIndex("distance"));
                         String travel_time_str = c.getString(c.getColumnIndex("travel_time"));
                         String waiting_time_str = c.getString(c.getColumnIndex("waiting_time"));
+                        // A new ride finds the previous trip's totals in the row: it starts from zero.
+                        if (!getIntent().getStringExtra(KEY_TRIP).equals(c.getString(c.getColumnIndex("trip_id")))) {
+                            dis_str = travel_time_str = waiting_time_str = "0";
+                        }
                         // The fields must be filled before startTrip, which hands travel_time,
                         // waiting_time and dis to the service as starting values, and before
                         // cancel, which sets the switch from isTripStarted.

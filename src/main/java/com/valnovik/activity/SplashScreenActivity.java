@@ -255,29 +255,8 @@ public class SplashScreenActivity extends BaseActivity implements MyVolleyReques
                             storageWrite && storageRead && phoneState) {
                         Toast.makeText(this, "Permission Granted, now you can access application.",
                                 Toast.LENGTH_LONG).show();
-                        //after permission granted first check the gps availability
-                        LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                        // Either the GPS provider or the network provider is enough. The
-                        // non-cancelable enable dialog is shown only when both are off.
-                        boolean gpsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                        boolean isNetworkProvider = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-                        if (!gpsEnabled && !isNetworkProvider) {
-                            EnableGpsDialogFragment gpsDialog = new EnableGpsDialogFragment();
-                            gpsDialog.setCancelable(false);
-                            gpsDialog.show(getSupportFragmentManager(), "enableGpsDialog");
-                        } else if (!prefsManager.isVerificationDone()) {
-                            Intent intent = new Intent(this, VerificationActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(intent);
-                        } else {
-                            if (prefsManager.isLoggedIn()) {
-                                showProgress(true);
-                                //get driver status
-                                doCheckDutyTask();
-                            } else {
-                                prefsManager.checkLogin();
-                            }
-                        }
+                        // The onResume that follows the system prompt runs the GPS, verification
+                        // and login checks, so they are not run here a second time.
                     } else {
                         requestPermission();
                     }

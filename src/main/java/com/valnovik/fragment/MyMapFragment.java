@@ -27,6 +27,7 @@ import com.valnovik.activity.MyActivity;
 import com.valnovik.activity.MyMessagesActivity;
 import com.valnovik.activity.NewtripActivity;
 import com.valnovik.activity.SosActivity;
+import com.valnovik.component.service.NotifySOSService;
 import com.valnovik.entity.MapTripEntity;
 import com.valnovik.utils.MyVolleyRequest;
 import com.valnovik.utils.PrefsManager;
@@ -340,6 +341,7 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 	}
 
 	public void addSOS() {
+		getActivity().startService(new Intent(getActivity(), NotifySOSService.class));
 		startActivity(new Intent(getActivity(), SosActivity.class));
 	}
 
@@ -413,13 +415,16 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 	}
 
 	/**
-	 * This relies on the fields set by the add methods for the current position. Any exception
-	 * from the bookings refresh, including when that screen was never created, is ignored.
+	 * This relies on the fields set by the add methods for the current position. Position 0
+	 * refreshes like the action bar's refresh, which shows only while online: the duty screen has
+	 * no map. Any exception from the bookings refresh, including when that screen was never
+	 * created, is ignored.
 	 */
 	public void doWorkForSelectedItem(int position) {
 		switch (position) {
 		case 0:
-			mMapFragment.setup();
+			if (prefsManager.isDriverOnline())
+				refreshMap();
 			break;
 		case 1:
 			mProfileFragment.showToast(position);

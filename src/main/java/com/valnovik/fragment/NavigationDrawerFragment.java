@@ -14,15 +14,13 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valnovik.R;
-import com.valnovik.utils.Constant;
 
 /**
  * The drawer of MyActivity. Row n is MyMapFragment's position n, and a tap hands that position to
- * the host. The sign-out row is a footer, so the list's adapter is a HeaderViewListAdapter and the
- * row positions stay equal to the drawer positions.
+ * the host. The list has an empty footer, so its adapter is a HeaderViewListAdapter and the row
+ * positions stay equal to the drawer positions.
  */
 public class NavigationDrawerFragment extends Fragment {
 
@@ -45,16 +43,9 @@ public class NavigationDrawerFragment extends Fragment {
         mTitles = getResources().getStringArray(R.array.drawer_titles);
         mDrawerListView = (ListView) inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        View signOut = inflater.inflate(R.layout.drawer_list_item, mDrawerListView, false);
-        ((TextView) signOut.findViewById(android.R.id.text1)).setText(R.string.action_sign_out_short);
-        signOut.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Constant.getLogoutDialog(getActivity()).show();
-            }
-        });
-        // Footers must be added before setAdapter for the list to wrap the adapter.
-        mDrawerListView.addFooterView(signOut, null, false);
+        // An empty footer, added before setAdapter, makes the list wrap the adapter in the
+        // HeaderViewListAdapter that MyMapFragment casts to.
+        mDrawerListView.addFooterView(new View(getActivity()), null, false);
         mDrawerListView.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.drawer_list_item,
                 android.R.id.text1, mTitles));
         mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -501,9 +501,9 @@ public class ProfileFragment extends Fragment implements MyVolleyRequest.Respons
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The first call comes from the initial selection, not from the user
-            if(isLaunched){
+            if(isLaunched){Thread.dumpStack();
                 isLaunched=false;
-            }else {
+            }else {Thread.dumpStack();
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 SharedPreferences.Editor editor = settings.edit();
                 if (chooseLanguage.getSelectedItemPosition() == 0) {

@@ -100,7 +100,7 @@ public class RechargeMonthFragment extends Fragment {
 				}
 			});
 		} 
-		else 
+		else if (view.getParent() != null)
 		{
 			((ViewGroup) view.getParent()).removeView(view);
 		}

@@ -104,13 +104,14 @@ public class RegisterDriverFragment extends Fragment {
 
     /**
      * This needs view to be inflated already, since every lookup goes through it. The geocoding
-     * request starts first so the address can arrive while the listeners are set up.
+     * request starts first, from the fix just taken, so the address can arrive while the
+     * listeners are set up.
      */
     public void init() {
+        mGpsLocationTracker = new GpsLocationTracker(getActivity());
         getLocationAsync = new GetLocationAsync();
         getLocationAsync.execute();
         dialog = new ProgressDialog(getActivity());
-        mGpsLocationTracker = new GpsLocationTracker(getActivity());
         mNextbtn = (Button) view.findViewById(R.id.nextbtn);
         mFname = (EditText)view.findViewById(R.id.Fname);
         mLname = (EditText)view.findViewById(R.id.Lname);
@@ -529,10 +530,12 @@ public class RegisterDriverFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 connectionDetector = new ConnectionDetector(getActivity());
-                // The inner chain runs only when the first name is empty or the mobile number is
-                // not exactly 10 characters. It shows a single message for the first check that
-                // fails.
-                if (mFname.getText().length() == 0 || mMobnum.getText().length() != 10) {
+                // The inner chain runs when the first name, the address or a registration part is
+                // empty or the mobile number is not exactly 10 characters. It shows a single
+                // message for the first check that fails.
+                if (mFname.getText().length() == 0 || mMobnum.getText().length() != 10 || mBusinessaddress.getText().toString().trim().length() == 0
+                        || mVregnum1.getText().toString().trim().length() == 0 || mVregnum2.getText().toString().trim().length() == 0
+                        || mVregnum3.getText().toString().trim().length() == 0 || mVregnum4.getText().toString().trim().length() == 0) {
                     if (mFname.getText().length() == 0 || mFname.getText().toString().trim().equals("")) {
                         Toast.makeText(getActivity(), "Please fill first name.", Toast.LENGTH_LONG).show();
                     } else if (mMobnum.getText().length() == 0 || mMobnum.getText().toString().trim().equals("") || mMobnum.getText().length() < 10) {
@@ -887,9 +890,10 @@ public class RegisterDriverFragment extends Fragment {
                 JSONArray jsonArrayData = jsonObject.getJSONArray("address_components");
                 for(int l =0;l<jsonArrayData.length();l++)
                 {
-                    // The postal code is read from the ninth address component
-                    JSONObject objJsondata = jsonArrayData.getJSONObject(8);
+                    // The postal code is read from the component whose types hold postal_code
+                    JSONObject objJsondata = jsonArrayData.getJSONObject(l);
                     try {
+                        if (objJsondata.optJSONArray("types").toString().contains("\"postal_code\""))
                         Zipcode = objJsondata.getString("long_name");
                         Log.d("Zipcode",Zipcode);
                         if (!Zipcode.isEmpty() && Zipcode != null) {

@@ -121,9 +121,9 @@ public class TimeHandler {
 
             }
 
-            // Reposts itself with zero delay, so ticks continue until stopTime removes the
+            // Reposts itself a second later, so ticks continue until stopTime removes the
             // callback.
-            customHandler.postDelayed(this, 0);
+            customHandler.postDelayed(this, 1000);
         }
     };
 
@@ -146,7 +146,7 @@ public class TimeHandler {
 
             }
             // Keeps ticking until stopWaitingTime removes this callback.
-            waitTimeHandler.postDelayed(this,0);
+            waitTimeHandler.postDelayed(this,1000);
 
         }
 

@@ -133,11 +133,11 @@ public class LocationUpdateService extends Service {
         } else
             previous_loc = AppConstant.location;
 
-        // A null result means the fix was not better. Nothing is sent, and the service stays
-        // registered for more fixes.
+        // isBetterLocation gives previous_loc back when the fix is not better. Nothing is sent
+        // then, and the service stays registered for more fixes.
         Location n_location = Utils.isBetterLocation(location, previous_loc);
 
-        if (n_location != null) {
+        if (n_location != previous_loc) {
             // Getting correct latitude and longitude values
             String lat = Utils.getLatOrLng(this, n_location.getLatitude());
             String lng = Utils.getLatOrLng(this, n_location.getLongitude());

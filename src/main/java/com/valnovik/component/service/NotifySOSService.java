@@ -157,7 +157,7 @@ public class NotifySOSService extends IntentService implements Response.ErrorLis
 
     public void sendLongSMS(String phoneNo) {
         PrefsManager prefsManager = new PrefsManager(this);
-        String msg = "SOS! Your friend" + prefsManager.getDriverMobileNumber() + ", travelling with " + prefsManager.getOnGoingTripCustName() + " in Examplecab is in need of your";
+        String msg = "SOS! Your friend " + prefsManager.getDriverMobileNumber() + ", travelling with " + prefsManager.getOnGoingTripCustName() + " in Examplecab is in need of your help.";
         SmsManager smsManager = SmsManager.getDefault();
         // The text is split into SMS-sized parts and sent as one multipart message.
         ArrayList<String> parts = smsManager.divideMessage(msg);

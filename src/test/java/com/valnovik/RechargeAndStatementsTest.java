@@ -1,0 +1,248 @@
+package com.valnovik;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valnovik.activity.BalanceRechargeActivity;
+import com.valnovik.activity.EStatementListActivity;
+import com.valnovik.activity.MyActivity;
+import com.valnovik.activity.RechargeStatementActivity;
+import com.valnovik.entity.DSR;
+import com.valnovik.entity.TripEntity;
+import com.valnovik.fragment.EStatementFragment;
+import com.valnovik.fragment.MobileVerificationFragment;
+import com.valnovik.fragment.MyMapFragment;
+import com.valnovik.fragment.PaymentRedirectFragment;
+import com.valnovik.fragment.RechargeFragment;
+import com.valnovik.fragment.RechargeMonthFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+
+import standin.Server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Recharging the balance through the payment gateway, and the trip and recharge statements. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeAndStatementsTest extends AppTestCase {
+
+    /** Robolectric's WebView loads nothing: this keeps what the payment page was posted. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        static String url;
+        static byte[] form;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            PostingWebView.url = url;
+            form = postData;
+        }
+    }
+
+    private BalanceRechargeActivity recharge(String mobile) {
+        logIn(0);
+        BalanceRechargeActivity activity = Robolectric.buildActivity(BalanceRechargeActivity.class,
+                new Intent(app, BalanceRechargeActivity.class).putExtra("IS_FROM_MENU", 1)).setup().get();
+        ((EditText) activity.findViewById(R.id.mobno)).setText(mobile);
+        activity.findViewById(R.id.verifybtn).performClick();
+        return activity;
+    }
+
+    private static Fragment shown(BalanceRechargeActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Verifies the driver's number, shows the vouchers, picks one and pays: the gateway leaves it unpaid. */
+    private BalanceRechargeActivity vouchers() throws Exception {
+        final BalanceRechargeActivity activity = recharge(MOBILE);
+        waitFor(() -> shown(activity) instanceof RechargeFragment);
+        final ListView list = (ListView) activity.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null);
+        return activity;
+    }
+
+    private static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    @Config(shadows = PostingWebView.class)
+    public void rechargeOpensTheGatewayWhichLeavesTheBalance() throws Exception {
+        final BalanceRechargeActivity activity = vouchers();
+        assertEquals(MOBILE, text(activity, R.id.mobile));
+        ListView list = (ListView) activity.findViewById(R.id.listview);
+        assertEquals(3, list.getAdapter().getCount());
+        Shadows.shadowOf(list).performItemClick(1);
+        assertEquals("500", text(activity, R.id.vAmount));
+        assertEquals("520", text(activity, R.id.vValue));
+
+        activity.findViewById(R.id.pay).performClick();
+        waitFor(() -> shown(activity) instanceof PaymentRedirectFragment);
+        assertNotNull(activity.findViewById(R.id.webView));
+        assertEquals("https://webapp.cabservice.example/cabportal/index.php?r=Payment/checkout", PostingWebView.url);
+        String form = new String(PostingWebView.form, "UTF-8");
+        assertTrue(form, form.startsWith("mobile=" + MOBILE + "&vAmount=500&vValue=520&cityid=2&"));
+
+        // The page the WebView shows for that form.
+        HttpURLConnection page = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
+        page.setDoOutput(true);
+        page.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = page.getOutputStream()) {
+            out.write(PostingWebView.form);
+        }
+        String html = new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html, html.contains("unpaid") && html.contains("payment of 500 was not made"));
+        List<Map<String, Object>> attempts = Server.list("payment_attempts");
+        assertEquals(MOBILE, attempts.get(0).get("mobile"));
+        assertEquals("unpaid", attempts.get(0).get("result"));
+        assertEquals("450.00", Server.driver().get("balance"));
+    }
+
+    @Test
+    public void rechargeRefusesAShortOrUnknownNumber() throws Exception {
+        final BalanceRechargeActivity activity = recharge("98765");
+        EditText number = (EditText) activity.findViewById(R.id.mobno);
+        assertEquals("Please enter 10 digit mobile number", String.valueOf(number.getError()));
+
+        number.setText("9000000001");
+        activity.findViewById(R.id.verifybtn).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Your number is not registered.", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) instanceof MobileVerificationFragment);
+        assertEquals(1, Server.requests().size());
+    }
+
+    @Test
+    public void payWantsAVoucherAndAnActivePaymentMethod() throws Exception {
+        final BalanceRechargeActivity activity = vouchers();
+        int before = Server.requests().size();
+        activity.findViewById(R.id.pay).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(before, Server.requests().size());
+
+        ((Map<String, Object>) Server.state().get("gateway")).put("active", false);
+        Shadows.shadowOf((ListView) activity.findViewById(R.id.listview)).performItemClick(0);
+        activity.findViewById(R.id.pay).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("There is sme problem, Please try again!", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(activity) instanceof RechargeFragment);
+    }
+
+    private MyActivity statements() {
+        logIn(0);
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.onNavigationDrawerItemSelected(4);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The statements tab's month list: 0 the trip statement, 1 the recharge statement. */
+    private static ListView months(MyActivity activity, int tab) {
+        Fragment statements = activity.getSupportFragmentManager().findFragmentByTag("FRAG_CONTAINER")
+                .getChildFragmentManager().findFragmentByTag(MyMapFragment.E_STATEMENT_FRAGMENT_TAG);
+        for (Fragment f : statements.getChildFragmentManager().getFragments()) {
+            if (tab == 0 ? f instanceof EStatementFragment : f instanceof RechargeMonthFragment) {
+                return (ListView) f.getView().findViewById(R.id.listview);
+            }
+        }
+        throw new AssertionError("no tab " + tab);
+    }
+
+    private EStatementListActivity tripStatement(MyActivity activity, int month) throws Exception {
+        Shadows.shadowOf(months(activity, 0)).performItemClick(month);
+        final EStatementListActivity list = Robolectric.buildActivity(EStatementListActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> list.findViewById(R.id.txtTripCount).isShown());
+        return list;
+    }
+
+    private RechargeStatementActivity rechargeStatement(MyActivity activity, int month) throws Exception {
+        Shadows.shadowOf(months(activity, 1)).performItemClick(month);
+        final RechargeStatementActivity statement = Robolectric.buildActivity(RechargeStatementActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((ListView) statement.findViewById(R.id.listview)).getAdapter() != null
+                || ShadowToast.getTextOfLatestToast() != null);
+        return statement;
+    }
+
+    @Test
+    public void tripStatementOfAMonth() throws Exception {
+        MyActivity activity = statements();
+        assertEquals(4, months(activity, 0).getCount());
+        EStatementListActivity list = tripStatement(activity, 1);
+        // Last month's trips 1022 (fare 420) and 1023 (fare 374), commission 42 + 36.
+        assertEquals("Trips: 2", text(list, R.id.txtTripCount));
+        assertEquals("Fare: 794.00", text(list, R.id.txtTotalFare));
+        assertEquals("Revenue: 78.00", text(list, R.id.txtTotalRevenue));
+        ListView trips = ((ListFragment) list.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        assertEquals("1022", ((TripEntity) trips.getItemAtPosition(1)).getTripID());
+        Map<String, Object> call = Server.requests().get(Server.requests().size() - 1);
+        assertTrue(String.valueOf(call), String.valueOf(call.get("path")).endsWith("driver_trip_e_statement.php"));
+
+        Shadows.shadowOf(list).clickMenuItem(android.R.id.home);
+        assertEquals(MyActivity.class.getName(), Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rechargeStatementOfAMonthNewestFirst() throws Exception {
+        RechargeStatementActivity statement = rechargeStatement(statements(), 0);
+        ListView list = (ListView) statement.findViewById(R.id.listview);
+        // This month: the recharge (1st), two commissions (2nd, 5th); the late fine (4th) is left out.
+        assertEquals(3, list.getCount());
+        assertEquals("-29.00", ((DSR) list.getItemAtPosition(0)).getAmt_recharge());
+        assertEquals("recharge", ((DSR) list.getItemAtPosition(2)).getPayment_type());
+    }
+
+    @Test
+    public void anEmptyMonthSaysSo() throws Exception {
+        synchronized (Server.state()) {
+            Server.list("trips").removeIf(t -> "120".equals(String.valueOf(t.get("trip_status"))));
+            Server.list("recharges").clear();
+        }
+        MyActivity activity = statements();
+        EStatementListActivity list = tripStatement(activity, 0);
+        assertEquals("Trips: 0", text(list, R.id.txtTripCount));
+        ListView trips = ((ListFragment) list.getSupportFragmentManager().findFragmentById(R.id.container)).getListView();
+        assertTrue(trips.getEmptyView().isShown());
+        assertEquals("No statement for this month", ((TextView) trips.getEmptyView()).getText().toString());
+
+        rechargeStatement(activity, 0);
+        assertEquals("No data found for this month", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void statementMonthsComeBackAfterAnotherScreen() throws Exception {
+        MyActivity activity = statements();
+        activity.onNavigationDrawerItemSelected(1);
+        ShadowLooper.idleMainLooper();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, months(activity, 1).getCount());
+        assertTrue(months(activity, 1).isShown());
+    }
+}
