@@ -705,11 +705,14 @@ final class Api {
                 "bankname", bank.containsKey("bankname") ? bank.get("bankname") : "")));
     }
 
-    /** Stores the driver's bank account once: "1" stored, "0" unknown driver or already there. */
+    /** Stores the driver's bank account once: "1" stored, "0" unknown driver, a blank bank field or already there. */
     private static Object bankDetail(Server.Call c, Map<String, Object> s) {
         Map<String, Object> d = driver(s, c.get("mobile"));
         if (d == null || d.containsKey("_bank")) {
             return obj("status", "0", "msg", d == null ? "This mobile number is not registered." : "A bank account is already registered.");
+        }
+        if (c.get("bankname").trim().isEmpty() || c.get("account").trim().isEmpty() || c.get("ifsc").trim().isEmpty()) {
+            return obj("status", "0", "msg", "Bank name, account number and IFSC are required.");
         }
         d.put("_bank", new LinkedHashMap<>(c.p));
         return obj("status", "1", "msg", "Bank account added.");

@@ -1,28 +1,40 @@
 package com.valnovik;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.IBinder;
+import android.os.Parcelable;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.valnovik.activity.AllocatedUpcomingTrip;
+import com.valnovik.activity.FareActivity;
 import com.valnovik.activity.MyActivity;
+import com.valnovik.activity.SplashScreenActivity;
 import com.valnovik.activity.TripAllocatedActivity;
 import com.valnovik.component.provider.MainTable;
+import com.google.android.gms.location.DetectedActivity;
+import com.valnovik.component.service.ActivityRecognitionIntentService;
 import com.valnovik.component.service.LocationReportingService;
 import com.valnovik.component.service.MeterService;
 import com.valnovik.entity.TripEntity;
-import com.valnovik.fragment.MyBookingFragment;
+import com.valnovik.fragment.tabs.fragment.CompletedTripListFragment;
+import com.valnovik.fragment.tabs.fragment.TripListFragment;
+import com.valnovik.fragment.tabs.fragment.UpComingTripListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -39,9 +52,11 @@ import java.util.concurrent.TimeUnit;
 import standin.Server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 11: my bookings, and an allocated trip run from pickup to fare and rating. */
+/** Issue 11: my bookings, and an allocated trip run from pickup through the meter to fare and rating. */
 @RunWith(RobolectricTestRunner.class)
 public class AllocatedTripTest extends AppTestCase {
 
@@ -52,18 +67,38 @@ public class AllocatedTripTest extends AppTestCase {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeterService.class), binder);
     }
 
-    private Intent tripIntent(String tripId) {
+    /** The trip screen as MyActivity opens it for one of the server's trips. */
+    private AllocatedUpcomingTrip openTrip(String tripId) {
         String json;
         synchronized (Server.state()) {
             json = new Gson().toJson(Server.trip(tripId));
         }
         Intent intent = new Intent(app, AllocatedUpcomingTrip.class);
-        intent.putExtra("KEY_TRIP_ENTITY", (android.os.Parcelable) new Gson().fromJson(json, TripEntity.class));
-        return intent;
+        intent.putExtra("KEY_TRIP_ENTITY", (Parcelable) new Gson().fromJson(json, TripEntity.class));
+        AllocatedUpcomingTrip trip = Robolectric.buildActivity(AllocatedUpcomingTrip.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return trip;
     }
 
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+    /** The switch, its confirmation and yes: the server starts the trip and the meter runs. */
+    private Switch startMeter(final AllocatedUpcomingTrip trip) throws Exception {
+        Switch meter = (Switch) trip.findViewById(R.id.map_switch);
+        dialogAfter(meter::performClick).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> trip.findViewById(R.id.viewGoneView).getVisibility() == View.VISIBLE);
+        return meter;
+    }
+
+    private Intent stopMeter(Switch meter) throws Exception {
+        dialogAfter(meter::performClick).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        return Shadows.shadowOf(app).getNextStartedActivity();
+    }
+
+    /** What activity recognition reports to the service MeterService asked it to call. */
+    private void detected(int activityType) {
+        Intent result = new Intent(app, ActivityRecognitionIntentService.class).putExtra("activity_type", activityType);
+        Robolectric.buildIntentService(ActivityRecognitionIntentService.class, result).create().handleIntent();
+        ShadowLooper.idleMainLooper();
     }
 
     private AlertDialog dialogAfter(Runnable tap) throws Exception {
@@ -73,28 +108,107 @@ public class AllocatedTripTest extends AppTestCase {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static Object status(String tripId) {
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static Object trip(String tripId, String field) {
         synchronized (Server.state()) {
-            return ((Number) Server.trip(tripId).get("trip_status")).longValue();
+            return Server.trip(tripId).get(field);
         }
     }
 
+    private static long status(String tripId) {
+        return ((Number) trip(tripId, "trip_status")).longValue();
+    }
+
+    private Activity started(Class<? extends Activity> screen) throws Exception {
+        waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    private static <T extends ListFragment> T tab(Fragment bookings, Class<T> type) {
+        for (Fragment f : bookings.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    private static void tap(ListFragment list, int position) {
+        ListView view = list.getListView();
+        view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+    }
+
+    private static TripEntity row(ListFragment list, int position) {
+        return (TripEntity) list.getListAdapter().getItem(position);
+    }
+
+    /** The fare screen as AllocatedUpcomingTrip opens it once the meter stopped. */
+    private FareActivity fareFor(String tripId, String pkgCat, int vehicleType, String fareEst) {
+        Intent intent = new Intent(app, FareActivity.class);
+        intent.putExtra("key_trip", tripId);
+        intent.putExtra("key_pkg_id", 1);
+        intent.putExtra("key_travel_time", 600000L);
+        intent.putExtra("key_waiting_time", 5L);
+        intent.putExtra("key_dis", 4.0);
+        intent.putExtra("key_is_ac", 0);
+        intent.putExtra("key_customer_mobile", "9000000010");
+        intent.putExtra("key_vehicle_type", vehicleType);
+        intent.putExtra("key_city_id", 2);
+        intent.putExtra("key_pkg_cat_id", pkgCat);
+        intent.putExtra("key_fare_terms", "₹50 base + ₹12/km");
+        intent.putExtra("key_fare_est", fareEst);
+        intent.putExtra("key_lat", "28.6328");
+        intent.putExtra("key_long", "77.2197");
+        return Robolectric.buildActivity(FareActivity.class, intent).setup().get();
+    }
+
     @Test
-    public void tripRunsWithTheMeter() throws Exception {
+    public void bookingsListTheDriversTripsAndATapOpensTheirScreen() throws Exception {
+        logIn(1);
+        MyActivity main = Robolectric.buildActivity(MyActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView drawer = main.getNavigationDrawerFragment().getDrawerListView();
+        drawer.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        final Fragment bookings = main.getMyMapFragment().getChildFragmentManager().findFragmentById(R.id.content);
+        final UpComingTripListFragment upcoming = tab(bookings, UpComingTripListFragment.class);
+        final TripListFragment other = tab(bookings, TripListFragment.class);
+        final CompletedTripListFragment completed = tab(bookings, CompletedTripListFragment.class);
+        waitFor(() -> upcoming.getListAdapter().getCount() == 2 && other.getListAdapter().getCount() == 1
+                && completed.getListAdapter().getCount() == 6);
+        assertEquals("1030", row(other, 0).getTripID());
+
+        tap(upcoming, 0);
+        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(AllocatedUpcomingTrip.class.getName(), next.getComponent().getClassName());
+        assertEquals(row(upcoming, 0).getTripID(), ((TripEntity) next.getParcelableExtra("KEY_TRIP_ENTITY")).getTripID());
+
+        for (int i = 0; i < 6; i++) {
+            if (row(completed, i).getTripID().equals("1020")) {
+                tap(completed, i);
+            }
+        }
+        Activity done = started(TripAllocatedActivity.class);
+        assertEquals("₹ " + trip("1020", "fare"), text(done, R.id.revenue));
+        assertEquals("Completed", text(done, R.id.txtStatus));
+    }
+
+    @Test
+    public void allocatedTripRunsFromPickupThroughTheMeterToTheFare() throws Exception {
         logIn(2);
         meterService();
-        fix(28.6300, 77.2190);
-        final AllocatedUpcomingTrip trip = Robolectric.buildActivity(AllocatedUpcomingTrip.class, tripIntent("1010")).setup().get();
-        ShadowLooper.idleMainLooper();
+        final AllocatedUpcomingTrip trip = openTrip("1010");
         trip.findViewById(R.id.notifyCustomerButton).performClick();
         waitFor(() -> trip.findViewById(R.id.map_switch).getVisibility() == View.VISIBLE);
         assertEquals(100L, status("1010"));
-        final Switch meter = (Switch) trip.findViewById(R.id.map_switch);
-        AlertDialog start = dialogAfter(meter::performClick);
-        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> trip.findViewById(R.id.viewGoneView).getVisibility() == View.VISIBLE);
+
+        Switch meter = startMeter(trip);
         assertEquals(110L, status("1010"));
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         fix(28.6328, 77.2197);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Thread.sleep(1050);
@@ -104,30 +218,179 @@ public class AllocatedTripTest extends AppTestCase {
         fix(28.6334, 77.2197);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("0.07 km", text(trip, R.id.txtDistance));
-        assertEquals("00:00:14", text(trip, R.id.txtTravelTime));
+        assertEquals("00:00:12", text(trip, R.id.txtTravelTime));
+        detected(DetectedActivity.STILL);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        detected(DetectedActivity.IN_VEHICLE);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("00:00:03", text(trip, R.id.txtWaitingTime));
+        assertEquals("00:00:18", text(trip, R.id.txtTravelTime));
+
+        // Each good fix goes to LocationReportingService: the meter row and the server get it.
+        int reports = 0;
         for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(LocationReportingService.class.getName())) {
                 Robolectric.buildIntentService(LocationReportingService.class, i).create().handleIntent();
+                reports++;
             }
         }
-        android.database.Cursor row = app.getContentResolver().query(MainTable.CONTENT_URI, null, "_id=?", new String[]{"777"}, null);
-        row.moveToFirst();
-        System.out.println("row " + android.database.DatabaseUtils.dumpCurrentRowToString(row));
-        synchronized (Server.state()) {
-            System.out.println("route " + Server.trip("1010").get("_route") + " " + Server.list("locations"));
+        assertEquals(2, reports);
+        try (Cursor row = app.getContentResolver().query(MainTable.CONTENT_URI, null, "_id=?", new String[]{"777"}, null)) {
+            row.moveToFirst();
+            assertEquals("1010", row.getString(row.getColumnIndex("trip_id")));
+            assertEquals(66.7, row.getDouble(row.getColumnIndex("distance")), 0.1);
         }
+        assertEquals("[28.633100,77.219700, 28.633400,77.219700]", String.valueOf(trip("1010", "_route")));
+
         trip.findViewById(R.id.addMore).performClick();
         ShadowLooper.idleMainLooper();
-        Dialog more = ((android.support.v4.app.DialogFragment) trip.getSupportFragmentManager().findFragmentByTag("MORE_DIALOG_FRAGMENT")).getDialog();
+        Dialog more = ((DialogFragment) trip.getSupportFragmentManager().findFragmentByTag("MORE_DIALOG_FRAGMENT")).getDialog();
         ((EditText) more.findViewById(R.id.tollCharges)).setText("50");
-        ((EditText) more.findViewById(R.id.parkingCharges)).setText("20");
         ((EditText) more.findViewById(R.id.waitingTime)).setText("5");
         more.findViewById(R.id.btnSubmit).performClick();
         ((EditText) trip.findViewById(R.id.distance_pkg3)).setText("3.5");
-        AlertDialog stop = dialogAfter(meter::performClick);
-        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
-        Intent fare = Shadows.shadowOf(app).getNextStartedActivity();
-        System.out.println("fare " + fare + " " + fare.getExtras());
+        Intent fare = stopMeter(meter);
+        assertEquals(FareActivity.class.getName(), fare.getComponent().getClassName());
+        assertEquals("1010", fare.getStringExtra("key_trip"));
+        assertEquals(18000L, fare.getLongExtra("key_travel_time", 0));
+        assertEquals(5L, fare.getLongExtra("key_waiting_time", 0));
+        assertEquals(3.5, fare.getDoubleExtra("key_dis", 0), 0);
+        assertEquals("50", fare.getStringExtra("key_toll_charges"));
+        assertNull(fare.getStringExtra("key_parking_charges"));
+    }
+
+    @Test
+    public void cancelOnTheTripScreenCancelsTheTripAndClosesIt() throws Exception {
+        logIn(2);
+        meterService();
+        AllocatedUpcomingTrip trip = openTrip("1011");
+        AlertDialog confirm = dialogAfter(trip.findViewById(R.id.cancelTrip)::performClick);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        started(SplashScreenActivity.class);
+        assertEquals(130L, status("1011"));
+        assertEquals("CBD", trip("1011", "_cancel_flag"));
+    }
+
+    @Test
+    public void fareIsShownWithItsTermsAndTheRatingEndsTheTrip() throws Exception {
+        logIn(2);
+        final FareActivity fare = fareFor("1010", "1", 3, "");
+        waitFor(() -> text(fare, R.id.fare_msg).length() > 0);
+        // 50 base + 12 x 4 km + 1 x 10 min + 2 x 5 min waiting
+        assertEquals("118.0", text(fare, R.id.fare_msg));
+        assertEquals("Please collect fare from customer as Cash", text(fare, R.id.txtRemark));
+        assertEquals(120L, status("1010"));
+
+        AlertDialog terms = dialogAfter(fare.findViewById(R.id.fare_help)::performClick);
+        assertEquals("₹50 base + ₹12/km", Shadows.shadowOf(terms).getMessage().toString());
+        terms.dismiss();
+
+        ((RatingBar) fare.findViewById(R.id.ratingBar2)).setRating(4);
+        fare.onSubmit(null);
+        started(SplashScreenActivity.class);
+        assertEquals(4.0, ((Number) trip("1010", "_customer_rating")).doubleValue(), 0);
+        assertEquals("9000000010", trip("1010", "_rated_customer"));
+        assertEquals("", prefs.getAllocatedTripID());
+    }
+    @Test
+    public void stopRefusesAnEmptyOrTooLargeDistanceAndAnEmptyFare() throws Exception {
+        logIn(2);
+        meterService();
+        synchronized (Server.state()) {
+            Server.trip("1010").put("trip_status", 100L);
+            Server.trip("1011").put("trip_status", 100L);
+            Server.trip("1011").put("iSourceCityId", 1L);
+        }
+        AllocatedUpcomingTrip trip = openTrip("1010");
+        Switch meter = startMeter(trip);
+        EditText distance = (EditText) trip.findViewById(R.id.distance_pkg3);
+        meter.performClick();
+        assertEquals("Please enter distance", ShadowToast.getTextOfLatestToast());
+        distance.setText("5000.5");
+        meter.performClick();
+        assertEquals("Please enter correct value. You Can not enter value more than 5000.", ShadowToast.getTextOfLatestToast());
+        ShadowLooper.idleMainLooper();
+        assertFalse("the meter still runs", meter.isChecked());
+        assertNull(trip.getFragmentManager().findFragmentByTag("trip_allocation_dialog"));
+
+        // City 1 and a listed package: the driver types the fare, which may not be empty.
+        trip = openTrip("1011");
+        meter = startMeter(trip);
+        assertEquals(View.GONE, trip.findViewById(R.id.distance_pkg3).getVisibility());
+        meter.performClick();
+        assertEquals("Please enter Fare", ShadowToast.getTextOfLatestToast());
+        ((EditText) trip.findViewById(R.id.fare_pkg3)).setText("380");
+        assertEquals("380", stopMeter(meter).getStringExtra("key_fare_est"));
+    }
+
+    @Test
+    public void refusalsOfTheServerLeaveTheTripWhereItWas() throws Exception {
+        logIn(2);
+        meterService();
+        synchronized (Server.state()) {
+            Server.trip("1010").put("_driver", "9000000099");
+            Server.trip("1011").put("_driver", "9000000099");
+            Server.trip("1011").put("trip_status", 100L);
+        }
+        final AllocatedUpcomingTrip reach = openTrip("1010");
+        reach.findViewById(R.id.notifyCustomerButton).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Something went wrong.Please Try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, reach.findViewById(R.id.map_switch).getVisibility());
+        assertEquals(30L, status("1010"));
+
+        final AllocatedUpcomingTrip start = openTrip("1011");
+        Switch meter = (Switch) start.findViewById(R.id.map_switch);
+        dialogAfter(meter::performClick).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.getString(R.string.txt_error_cant_start_trip).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("the switch is back at start", meter.isChecked());
+        assertEquals(View.GONE, start.findViewById(R.id.viewGoneView).getVisibility());
+        assertEquals(100L, status("1011"));
+    }
+
+    @Test
+    public void aStartedTripReopenedResumesTheMeterFromItsRow() throws Exception {
+        logIn(2);
+        meterService();
+        synchronized (Server.state()) {
+            Server.trip("1010").put("trip_status", 110L);
+        }
+        ContentValues saved = new ContentValues();
+        saved.put("trip_id", "1010");
+        saved.put("distance", "1500");
+        saved.put("travel_time", 600000L);
+        saved.put("waiting_time", 60000L);
+        app.getContentResolver().update(MainTable.CONTENT_URI, saved, "_id=?", new String[]{"777"});
+        final AllocatedUpcomingTrip trip = openTrip("1010");
+        waitFor(() -> trip.findViewById(R.id.viewGoneView).getVisibility() == View.VISIBLE);
+        fix(28.6328, 77.2197);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(1050);
+        fix(28.6331, 77.2197);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("1.53 km", text(trip, R.id.txtDistance));
+        assertEquals("00:10:03", text(trip, R.id.txtTravelTime));
+    }
+
+    @Test
+    public void aMeteredFareIsTheServersAndARefusedOneShowsWhy() throws Exception {
+        logIn(2);
+        meterService();
+        synchronized (Server.state()) {
+            Server.trip("1003").put("_driver", MOBILE);
+            Server.trip("1003").put("trip_status", 100L);
+        }
+        AllocatedUpcomingTrip trip = openTrip("1003");
+        Switch meter = startMeter(trip);
+        assertEquals(View.GONE, trip.findViewById(R.id.distance_pkg3).getVisibility());
+        assertEquals(View.GONE, trip.findViewById(R.id.fare_pkg3).getVisibility());
+        final Activity fare = Robolectric.buildActivity(FareActivity.class, stopMeter(meter)).setup().get();
+        waitFor(() -> status("1003") == 120L && text(fare, R.id.fare_msg).length() > 0);
+        assertEquals(trip("1003", "fare") + ".0", text(fare, R.id.fare_msg));
+
+        final FareActivity refused = fareFor("1001", "1", 3, "");
+        waitFor(() -> refused.findViewById(R.id.error_form).getVisibility() == View.VISIBLE);
+        assertEquals("This trip is not allocated to you.", text(refused, R.id.error_msg));
+        assertEquals(10L, status("1001"));
     }
 }

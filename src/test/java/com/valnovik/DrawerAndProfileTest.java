@@ -1,54 +1,336 @@
 package com.valnovik;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
 
+import com.valnovik.activity.AddBankDetailActivity;
+import com.valnovik.activity.BalanceRechargeActivity;
 import com.valnovik.activity.MyActivity;
-import com.valnovik.fragment.MyMapFragment;
+import com.valnovik.activity.MyMessagesActivity;
+import com.valnovik.activity.NewtripActivity;
+import com.valnovik.activity.SosActivity;
+import com.valnovik.activity.SplashScreenActivity;
+import com.valnovik.component.service.LocationUpdateService;
+import com.valnovik.component.service.WindowLauncherService;
+import com.valnovik.fragment.DutyFragment;
+import com.valnovik.fragment.ERStatementFragment;
+import com.valnovik.fragment.MyBookingFragment;
+import com.valnovik.fragment.ProfileFragment;
+import com.valnovik.fragment.RegisterDriverFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import standin.Server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+/** Issue 9: the main screen's drawer and menu, the profile, language, easy launcher and bank details. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAndProfileTest extends AppTestCase {
 
+    private static final String SPINNER = "robolectric.useRealSpinnerSelection";
     private MyActivity main;
+    private Locale locale;
 
-    private MyActivity launchMain(int meterStatus) {
-        logIn(meterStatus);
-        main = Robolectric.buildActivity(MyActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return main;
+    @Before
+    public void phoneSpinner() {
+        // Robolectric's spinner would also report setSelection at once; a phone reports it on layout only.
+        System.setProperty(SPINNER, "true");
+        locale = Locale.getDefault();
     }
 
+    @After
+    public void restore() {
+        System.clearProperty(SPINNER);
+        Locale.setDefault(locale);
+    }
+
+    private void launchMain(int meterStatus) {
+        logIn(meterStatus);
+        main = Robolectric.buildActivity(MyActivity.class).setup().get();
+        idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+    }
+
+    /** Opens the drawer and taps a row, as a driver does. */
     private void drawer(int position) {
+        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(GravityCompat.START);
+        idle();
         ListView list = main.getNavigationDrawerFragment().getDrawerListView();
         list.performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
+        idle();
     }
 
     private Fragment content() {
         return main.getMyMapFragment().getChildFragmentManager().findFragmentById(R.id.content);
     }
 
-    @Test
-    public void explore() throws Exception {
-        launchMain(0);
-        System.out.println("content " + content() + " title " + main.getActionBar().getTitle());
-        for (int i = 0; i < 9; i++) {
-            drawer(i);
-            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
-            System.out.println(i + " content " + content() + " title " + main.getActionBar().getTitle() + " started " + next
-                    + " pos " + main.getMyMapFragment().getLastSelectedPosition());
+    private Intent started() {
+        return Shadows.shadowOf(app).getNextStartedActivity();
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private static int calls(String path) {
+        int n = 0;
+        synchronized (Server.state()) {
+            for (Map<String, Object> r : Server.requests()) {
+                n += String.valueOf(r.get("path")).endsWith(path) ? 1 : 0;
+            }
         }
+        return n;
+    }
+
+    private ProfileFragment openProfile() throws Exception {
+        drawer(1);
+        waitFor(() -> text(R.id.txtBalance).equals("450.00"));
+        idle();
+        return (ProfileFragment) content();
+    }
+
+    /** The next start of WindowLauncherService, past the other services the app started. */
+    private Intent launcherStart() {
+        Intent start;
+        do {
+            start = Shadows.shadowOf(app).getNextStartedService();
+        } while (!WindowLauncherService.class.getName().equals(start.getComponent().getClassName()));
+        return start;
+    }
+
+    private List<View> windows() {
+        ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        return wm.getViews();
+    }
+
+    @Test
+    public void drawerOpensEachPositionAndBackPopsToTheLastScreen() {
+        launchMain(0);
+        assertTrue(content() instanceof DutyFragment);
+        assertEquals("Home", main.getActionBar().getTitle());
+        String[] titles = app.getResources().getStringArray(R.array.drawer_titles);
+        Class<?>[] screens = {DutyFragment.class, ProfileFragment.class, MyBookingFragment.class, MyMessagesActivity.class,
+                ERStatementFragment.class, BalanceRechargeActivity.class, NewtripActivity.class, SosActivity.class,
+                RegisterDriverFragment.class};
+        for (int i = 1; i < screens.length; i++) {
+            drawer(i);
+            Intent next = started();
+            if (Fragment.class.isAssignableFrom(screens[i])) {
+                assertNull(next);
+                assertEquals(screens[i], content().getClass());
+                assertEquals(titles[i], main.getActionBar().getTitle());
+                assertTrue(main.getNavigationDrawerFragment().getDrawerListView().isItemChecked(i));
+            } else {
+                assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            }
+            if (i == 5) {
+                assertEquals(1, next.getIntExtra("IS_FROM_MENU", 0));
+            }
+        }
+        main.onBackPressed();
+        idle();
+        assertTrue(content() instanceof ERStatementFragment);
+        assertEquals(4, main.getMyMapFragment().getLastSelectedPosition());
+        assertFalse(main.isFinishing());
         drawer(0);
+        assertTrue(content() instanceof DutyFragment);
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void reselectingAnItemRepeatsItsWorkAndOfflineHomeDoesNothing() throws Exception {
+        launchMain(0);
         drawer(0);
+        assertTrue(content() instanceof DutyFragment);
+        drawer(2);
+        int before = calls("");
+        drawer(2);
+        assertTrue(calls("") > before);
+    }
+
+    @Test
+    public void profileShowsWhatTheServerHasForTheDriver() throws Exception {
+        launchMain(0);
+        openProfile();
+        assertEquals("Delhi\nRavi Kumar", text(R.id.txtName));
+        assertEquals("DL-01-AB-1234", text(R.id.txtTaxiNumber));
+        assertEquals(MOBILE, text(R.id.txtPhoneNumber));
+        assertEquals("9811122233", text(R.id.txtOwnerNumber));
+        assertEquals("\u20B9", text(R.id.txt_default_rupees));
+        assertEquals("AC/Sedan", text(R.id.txtTaxiType));
+        assertEquals("Sedan LX", text(R.id.txtModelName));
+        assertEquals("128", text(R.id.txtRatingCount));
+        assertEquals("70", text(R.id.txtFiveRatingCount));
+        assertEquals("Lower level vehicle types: 1  ", text(R.id.txtReferDriver));
+        assertEquals("INR", prefs.getDriverCurrencyCode());
+        assertEquals("My Profile", main.getActionBar().getTitle());
+    }
+
+    @Test
+    public void languageIsStoredAndTheAppRestartsInIt() throws Exception {
+        launchMain(0);
+        openProfile();
+        assertNull(started());
+        Spinner language = (Spinner) main.findViewById(R.id.chooseLanguage);
+        language.setSelection(1);
+        idle();
+        assertEquals("hi", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_locale", ""));
+        Intent restart = started();
+        assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, restart).create().get();
+        assertEquals("hi", splash.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void comingBackToTheProfileDoesNotRestartTheApp() throws Exception {
+        launchMain(0);
+        openProfile();
+        drawer(2);
+        main.onBackPressed();
+        idle();
+        assertTrue(content() instanceof ProfileFragment);
+        assertNull(started());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_locale", ""));
+    }
+
+    @Test
+    public void easyLauncherSwitchShowsAndRemovesTheLauncher() throws Exception {
+        launchMain(0);
+        openProfile();
+        ((Switch) main.findViewById(R.id.enableDisableEasyLauncher)).setChecked(true);
+        assertTrue(prefs.isEasyLauncherEnabled());
+        Intent on = launcherStart();
+        assertEquals("com.valnovik.ACTION_APP_GOES_IN_BACKGROUND", on.getAction());
+        ServiceController<WindowLauncherService> service = Robolectric.buildService(WindowLauncherService.class, on)
+                .create().startCommand(0, 1);
+        assertEquals(1, windows().size());
+        View launcher = windows().get(0);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ((WindowManager.LayoutParams) launcher.getLayoutParams()).type);
+        launcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(MyActivity.class.getName(), started().getComponent().getClassName());
+
+        ((Switch) main.findViewById(R.id.enableDisableEasyLauncher)).setChecked(false);
+        assertFalse(prefs.isEasyLauncherEnabled());
+        Intent off = launcherStart();
+        assertEquals("com.valnovik.ACTION_SWITCH_OF_EASY_LAUNCHER", off.getAction());
+        service.withIntent(off).startCommand(0, 2);
+        assertTrue(Shadows.shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void locationFixesKeepOneLauncherThatDrawsItsIcon() {
+        prefs.enableEasyLauncher(true);
+        LocationUpdateService location = Robolectric.buildService(LocationUpdateService.class).create().get();
+        ServiceController<WindowLauncherService> service = null;
+        for (int i = 0; i < 2; i++) {
+            location.updateUILocation(fix(28.61, 77.20));
+            Intent start = launcherStart();
+            service = service == null ? Robolectric.buildService(WindowLauncherService.class, start).create() : service.withIntent(start);
+            service.startCommand(0, i + 1);
+        }
+        assertEquals(1, windows().size());
+        assertFalse(windows().get(0).willNotDraw());
+        service.destroy();
+        assertTrue(windows().isEmpty());
+    }
+
+    private AddBankDetailActivity openBankDetails() throws Exception {
+        main.findViewById(R.id.txtAddBankAccountDetails).performClick();
+        Intent intent = started();
+        assertEquals(AddBankDetailActivity.class.getName(), intent.getComponent().getClassName());
+        final AddBankDetailActivity bank = Robolectric.buildActivity(AddBankDetailActivity.class, intent).setup().get();
+        waitFor(() -> bank.findViewById(R.id.insertlayout).getVisibility() == View.VISIBLE);
+        return bank;
+    }
+
+    private static void type(AddBankDetailActivity bank, String name, String account, String ifsc) {
+        ((EditText) bank.findViewById(R.id.bankname)).setText(name);
+        ((EditText) bank.findViewById(R.id.accountnumber)).setText(account);
+        ((EditText) bank.findViewById(R.id.ifsccode)).setText(ifsc);
+    }
+
+    @Test
+    public void bankDetailsAreSentOnceAndThenShowReadOnly() throws Exception {
+        launchMain(0);
+        openProfile();
+        fix(28.6139, 77.209);
+        AddBankDetailActivity bank = openBankDetails();
+        assertEquals("Ravi", ((TextView) bank.findViewById(R.id.fName)).getText().toString());
+        assertEquals("Kumar", ((TextView) bank.findViewById(R.id.lName)).getText().toString());
+        assertTrue(bank.findViewById(R.id.accountnumber).isEnabled());
+        type(bank, "State Bank", "123456789012", "SBIN0000123");
+        bank.findViewById(R.id.submitbtn).performClick();
+        final AddBankDetailActivity sent = bank;
+        waitFor(sent::isFinishing);
+        assertEquals("your acount is added successfully..", ShadowToast.getTextOfLatestToast());
+        @SuppressWarnings("unchecked")
+        Map<String, Object> account = (Map<String, Object>) Server.driver().get("_bank");
+        assertEquals("123456789012", account.get("account"));
+        assertEquals("SBIN0000123", account.get("ifsc"));
+        assertEquals("State Bank", account.get("bankname"));
+        assertEquals("Ravi", account.get("fname"));
+        assertEquals("9811122233", account.get("owner_phone"));
+
+        bank = openBankDetails();
+        EditText number = (EditText) bank.findViewById(R.id.accountnumber);
+        assertEquals("123456789012", number.getText().toString());
+        assertFalse(number.isEnabled());
+        assertEquals("Added Account", ((Button) bank.findViewById(R.id.submitbtn)).getText().toString());
+    }
+
+    @Test
+    public void anEmptyBankFieldIsRefused() throws Exception {
+        launchMain(0);
+        openProfile();
+        final AddBankDetailActivity bank = openBankDetails();
+        type(bank, "State Bank", "", "SBIN0000123");
+        bank.findViewById(R.id.submitbtn).performClick();
+        waitFor(() -> "Already registered data..".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(bank.isFinishing());
+        assertNull(Server.driver().get("_bank"));
     }
 }

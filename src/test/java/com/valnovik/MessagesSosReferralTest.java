@@ -17,6 +17,8 @@ import com.valnovik.component.service.GcmIntentService;
 import com.valnovik.component.service.NotifySOSService;
 import com.valnovik.component.service.SOSService;
 import com.android.internal.telephony.ISms;
+import com.android.internal.telephony.ISmsImplBase;
+import com.valnovik.fragment.RechargeFragment;
 import com.valnovik.utils.AppConstant;
 import com.zalneren.messages.MessageTable;
 import com.zalneren.sos.SosTable;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
 import standin.Server;
@@ -102,69 +105,119 @@ public class MessagesSosReferralTest extends AppTestCase {
     @Test
     public void sosContactsAreSavedAndTheAlertReachesThem() throws Exception {
         logIn(0);
-        System.err.println("T " + System.currentTimeMillis() + " logIn(0);");
         SosActivity sos = Robolectric.buildActivity(SosActivity.class).setup().get();
-        System.err.println("T " + System.currentTimeMillis() + " SosActivity sos = Robolectric.buildActiv");
         View form = sos.findViewById(R.id.container);
-        System.err.println("T " + System.currentTimeMillis() + " View form = sos.findViewById(R.id.contai");
         type(form, R.id.sos_email1, "asha@mail.example");
-        System.err.println("T " + System.currentTimeMillis() + " type(form, R.id.sos_email1, 'asha@mail.e");
         type(form, R.id.sos_phone1, "9000000001");
-        System.err.println("T " + System.currentTimeMillis() + " type(form, R.id.sos_phone1, '9000000001'");
         type(form, R.id.sos_email2, "ravi@mail.example");
-        System.err.println("T " + System.currentTimeMillis() + " type(form, R.id.sos_email2, 'ravi@mail.e");
         type(form, R.id.sos_phone2, "9000000002");
-        System.err.println("T " + System.currentTimeMillis() + " type(form, R.id.sos_phone2, '9000000002'");
         form.findViewById(R.id.sos_add).performClick();
-        System.err.println("T " + System.currentTimeMillis() + " form.findViewById(R.id.sos_add).performC");
         assertTrue(sos.isFinishing());
-        System.err.println("T " + System.currentTimeMillis() + " assertTrue(sos.isFinishing());");
         assertEquals(1, rows(SosTable.CONTENT_URI, "mobile=? AND mobile2=?", "9000000001", "9000000002"));
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(1, rows(SosTable.CONTENT_UR");
         Intent saved = Shadows.shadowOf(app).getNextStartedService();
-        System.err.println("T " + System.currentTimeMillis() + " Intent saved = Shadows.shadowOf(app).get");
         assertEquals(SOSService.class.getName(), saved.getComponent().getClassName());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(SOSService.class.getName(),");
         Robolectric.buildService(SOSService.class, saved).create().startCommand(0, 1);
-        System.err.println("T " + System.currentTimeMillis() + " Robolectric.buildService(SOSService.clas");
         waitFor(() -> sosContacts() != null);
-        System.err.println("T " + System.currentTimeMillis() + " waitFor(() -> sosContacts() != null);");
         assertEquals("ravi@mail.example", sosContacts().get("email_id_ref1"));
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals('ravi@mail.example', sosCon");
 
         MyActivity main = Robolectric.buildActivity(MyActivity.class).setup().get();
-        System.err.println("T " + System.currentTimeMillis() + " MyActivity main = Robolectric.buildActiv");
         main.onNavigationDrawerItemSelected(7);
-        System.err.println("T " + System.currentTimeMillis() + " main.onNavigationDrawerItemSelected(7);");
         assertEquals(SosActivity.class.getName(), Shadows.shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals(SosActivity.class.getName()");
         Intent alert = null;
-        System.err.println("T " + System.currentTimeMillis() + " Intent alert = null;");
         for (Intent i; (i = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
             if (i.getComponent().getClassName().equals(NotifySOSService.class.getName())) {
                 alert = i;
             }
         }
         fix(28.6139, 77.209);
-        System.err.println("T " + System.currentTimeMillis() + " fix(28.6139, 77.209);");
-        ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default());
-        System.err.println("T " + System.currentTimeMillis() + " ShadowServiceManager.addBinderService('i");
+        ShadowServiceManager.addBinderService("isms", ISms.class, new ISmsImplBase() {
+            @Override
+            public int getPreferredSmsSubscription() {
+                return 1;
+            }
+
+            @Override
+            public boolean isImsSmsSupportedForSubscriber(int subId) {
+                return false;
+            }
+        });
         Robolectric.buildService(NotifySOSService.class, alert).create().startCommand(0, 1);
-        System.err.println("T " + System.currentTimeMillis() + " Robolectric.buildService(NotifySOSServic");
         ShadowSmsManager sms = Shadows.shadowOf(SmsManager.getDefault());
-        System.err.println("T " + System.currentTimeMillis() + " ShadowSmsManager sms = Shadows.shadowOf(");
         waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null);
-        System.err.println("T " + System.currentTimeMillis() + " waitFor(() -> sms.getLastSentMultipartTe");
         synchronized (Server.state()) {
             Map<String, Object> call = Server.list("sos_alerts").get(0);
             assertEquals("28.6139", call.get("nLatitude"));
             assertEquals("9000000002", call.get("sMobileNumberRef2"));
         }
         ShadowSmsManager.TextMultipartParams last = sms.getLastSentMultipartTextMessageParams();
-        System.err.println("T " + System.currentTimeMillis() + " ShadowSmsManager.TextMultipartParams las");
         assertEquals("9000000002", last.getDestinationAddress());
-        System.err.println("T " + System.currentTimeMillis() + " assertEquals('9000000002', last.getDesti");
         assertTrue(String.join("", last.getParts()).startsWith("SOS! Your friend 9876543210, travelling with"));
-        System.err.println("T " + System.currentTimeMillis() + " assertTrue(String.join('', last.getParts");
+    }
+
+    // ------------------------------------------------------------------------------ refer a driver
+
+    /** Opens Refer a Driver from the drawer, at a fix in Delhi that no screen has read before. */
+    private MyActivity referralForm() throws Exception {
+        AppConstant.LATITUDE1 = 0;
+        AppConstant.LONGITUDE1 = 0;
+        fix(28.6139, 77.209);
+        MyActivity main = Robolectric.buildActivity(MyActivity.class).setup().get();
+        main.onNavigationDrawerItemSelected(8);
+        settle(main, () -> text(main.getWindow().getDecorView(), R.id.zip).length() > 0);
+        return main;
+    }
+
+    /** Idles the main looper, frames included, until the condition holds. */
+    private static void settle(android.app.Activity screen, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.call();
+        });
+    }
+
+    @Test
+    public void referredDriverIsRegisteredInTwoStepsAndRechargeOpens() throws Exception {
+        logIn(0);
+        MyActivity main = referralForm();
+        View root = main.getWindow().getDecorView();
+        assertTrue(text(root, R.id.businessaddress).contains("Delhi"));
+        assertEquals("110001", text(root, R.id.zip));
+        ((Spinner) root.findViewById(R.id.city)).setSelection(1);
+        Spinner model = root.findViewById(R.id.model);
+        settle(main, () -> model.getAdapter() != null && model.getAdapter().getCount() == 1);
+        type(root, R.id.Fname, "Sunil");
+        type(root, R.id.Lname, "Verma");
+        type(root, R.id.mobnum, "9123456780");
+        type(root, R.id.email, "sunil@mail.example");
+        type(root, R.id.Vregnum1, "DL");
+        type(root, R.id.Vregnum2, "01");
+        type(root, R.id.Vregnum3, "AB");
+        type(root, R.id.Vregnum4, "1234");
+        root.findViewById(R.id.Ac).performClick();
+        root.findViewById(R.id.nextbtn).performClick();
+        settle(main, () -> main.findViewById(R.id.registerbtn) != null);
+        Map<String, Object> reg;
+        synchronized (Server.state()) {
+            reg = Server.list("registrations").get(0);
+            assertEquals("2", reg.get("cityid"));
+            assertEquals("11", reg.get("mid"));
+            assertEquals("DL-01-AB-1234", reg.get("vregnum"));
+            assertEquals("110001", reg.get("businesspincode"));
+            assertEquals("28.6139,77.209", reg.get("businesslatlong"));
+            assertEquals("1", reg.get("ac"));
+        }
+
+        View step2 = main.getWindow().getDecorView();
+        type(step2, R.id.bankaccountnum, "123456789012");
+        type(step2, R.id.Ifsccode, "BANK0001234");
+        step2.findViewById(R.id.registerbtn).performClick();
+        settle(main, () -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RechargeFragment);
+        assertEquals("Successful Registration.", ShadowToast.getTextOfLatestToast());
+        synchronized (Server.state()) {
+            assertEquals(2L, reg.get("_step"));
+            assertEquals("123456789012", reg.get("account"));
+            assertEquals("BANK0001234", reg.get("ifsc"));
+            System.err.println("REG " + reg);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
+import android.view.Window;
 import android.widget.EditText;
 
 import com.valnovik.activity.LoginActivity;
@@ -158,15 +159,15 @@ public class StartAndLoginTest extends AppTestCase {
                 details = i;
             }
         }
-        long t0 = System.currentTimeMillis();
         Robolectric.buildIntentService(StoreDeviceDetailsService.class, details).create().handleIntent();
-        System.out.println("DBG handle " + (System.currentTimeMillis() - t0));
-        try { waitFor(() -> prefs.getIsAppDetailsStoredOnServer() == 1); } catch (AssertionError e) {
-            synchronized (Server.state()) { for (Map<String, Object> r : Server.requests()) System.out.println("DBG " + r.get("host") + r.get("path")); }
-            throw e; }
         waitFor(() -> prefs.getIsAppDetailsStoredOnServer() == 1);
         assertEquals(1, Server.list("devices").size());
         assertEquals("Driver", Server.list("devices").get(0).get("sApplicationType"));
+        Shadows.shadowOf(app).clearStartedServices();
+        launch(MyActivity.class, null);
+        for (Intent i : Shadows.shadowOf(app).getAllStartedServices()) {
+            assertFalse(i.getComponent().getClassName().equals(StoreDeviceDetailsService.class.getName()));
+        }
     }
 
     @Test
@@ -206,12 +207,10 @@ public class StartAndLoginTest extends AppTestCase {
     public void signOutFromTheActionBarOpensLoginAndTheNextStartStopsThere() throws Exception {
         logIn(0);
         location(true);
-        long t0 = System.currentTimeMillis();
         MyActivity main = launch(MyActivity.class, null);
-        System.out.println("DBG launch main " + (System.currentTimeMillis() - t0));
         Shadows.shadowOf(app).clearNextStartedActivities();
         // The item is in the action bar's menu that MyActivity inflated.
-        assertTrue(Shadows.shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.action_sign_out, 0));
+        assertTrue(main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_sign_out, 0));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.action_sign_out_short), Shadows.shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -46,6 +46,7 @@ import com.valnovik.component.provider.MainTable;
 import com.valnovik.component.service.MeterService;
 import com.valnovik.entity.MeterEntity;
 import com.valnovik.entity.TripEntity;
+import com.valnovik.fragment.CancelTripDialogFragment;
 import com.valnovik.fragment.MoreDialogFragment;
 import com.valnovik.fragment.UpcomingFragment;
 import com.valnovik.fragment.tabs.fragment.StartTripConfirmationDialog;
@@ -253,7 +254,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
                     bundle.putString(KEY_PKG_CAT_ID, UpcomingFragment.getPkgId());
                     bundle.putString(KEY_FARE_TERMS, UpcomingFragment.getFareTerms());
 
-                    bundle.putString(KEY_FARE_EST, TextUtils.isEmpty((fareEdit.getText().toString())) ? "0" : fareEdit.getText().toString());
+                    bundle.putString(KEY_FARE_EST, TextUtils.isEmpty((fareEdit.getText().toString())) ? "" : fareEdit.getText().toString());
 
                     // The pickup date and time are joined with one space and parsed as a 12-hour
                     // clock with an AM/PM marker, then re-emitted on a 24-hour clock; for example
@@ -1082,6 +1083,10 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
     }
 
     public void onCallPhone(View view) {
+    }
+
+    public void onCancelTrip(View view) {
+        CancelTripDialogFragment.newInstance(tripEntity.getTripID()).show(getFragmentManager(), "cancel_trip");
     }
 
     /**

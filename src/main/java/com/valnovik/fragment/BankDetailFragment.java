@@ -406,8 +406,9 @@ public class BankDetailFragment extends Fragment
                             .getDefault());
                     List<Address> addresses = geocoder.getFromLocation(
                             latitude, longitude, 1);
-                    Address = addresses.get(0).getAddressLine(0) + "\n"
-                            + addresses.get(0).getAddressLine(1);
+                    // A one-line address (index 0 only) has no second line to add.
+                    Address = addresses.get(0).getAddressLine(0) + (addresses.get(0).getMaxAddressLineIndex() > 0 ? "\n"
+                            + addresses.get(0).getAddressLine(1) : "");
                 } catch (Exception e)
                 {
 

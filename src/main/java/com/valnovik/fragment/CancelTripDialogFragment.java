@@ -15,7 +15,8 @@ import com.valnovik.activity.AllocatedUpcomingTrip;
  */
 public class CancelTripDialogFragment extends DialogFragment {
     /**
-     * The fare is kept in the arguments so it survives the dialog being re-created.
+     * The trip id to cancel is kept in the arguments (under "FARE") so it survives the dialog
+     * being re-created.
      */
     public static CancelTripDialogFragment newInstance(String fare) {
         CancelTripDialogFragment frag = new CancelTripDialogFragment();
@@ -37,8 +38,8 @@ public class CancelTripDialogFragment extends DialogFragment {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int which) {
-                                // The dialog is closed first, then the stored fare is handed to
-                                // the host.
+                                // The dialog is closed first, then the stored trip id is handed
+                                // to the host.
                                 getDialog().cancel();
                                 ((AllocatedUpcomingTrip) getActivity())
                                         .onCancelled(getArguments().getString("FARE"));

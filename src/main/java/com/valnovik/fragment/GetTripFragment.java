@@ -41,9 +41,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the trips passed in through newInstance under a header of sort buttons, and takes a
- * location fix when shown. The host activity must implement OnGetTripFragmentListener, or onAttach
- * throws.
+ * Shows the trips passed in through newInstance under a header of sort buttons, and loads them
+ * again near the driver's location fix when shown. The host activity must implement
+ * OnGetTripFragmentListener, or onAttach throws.
  */
 public class GetTripFragment extends ListFragment implements MyVolleyRequest.ResponseListener {
 
@@ -56,13 +56,13 @@ public class GetTripFragment extends ListFragment implements MyVolleyRequest.Res
 
 
     /**
-     * The cast needs the caller to pass an ArrayList. Any other List type throws
-     * ClassCastException here.
+     * The list is copied, so sorting and reloading here leave the map screen's list, which its
+     * markers and detail button index, as it is.
      */
     public static GetTripFragment newInstance(List<MapTripEntity> entities) {
         GetTripFragment fragment = new GetTripFragment();
         Bundle args = new Bundle();
-        args.putParcelableArrayList(TRIP_ENTITY_KEY, (ArrayList) entities);
+        args.putParcelableArrayList(TRIP_ENTITY_KEY, new ArrayList<>(entities));
         fragment.setArguments(args);
         return fragment;
     }
@@ -162,14 +162,14 @@ public class GetTripFragment extends ListFragment implements MyVolleyRequest.Res
     public void onResume() {
         super.onResume();
         ((MyActivity) getActivity()).onSectionAttached(-1);
-        // Runs on every resume, so the location is read again each time the screen returns.
+        // Runs on every resume, so the trips are loaded again each time the screen returns.
         setup();
     }
 
     /**
      * Removes the listener first so it is never registered twice, then registers it on every
      * enabled provider and reads their last known fixes. It removes the listener again at the end,
-     * so no updates continue after this call.
+     * so no updates continue after this call, and asks for the trips near the better fix.
      */
     public void setup() {
         initialiseLocationManagerIfNeeded();
@@ -179,14 +179,16 @@ public class GetTripFragment extends ListFragment implements MyVolleyRequest.Res
         final Location networkLocation = requestUpdatesFromProvider(
                 LocationManager.NETWORK_PROVIDER, R.string.not_support_network);
         // With both fixes they are compared; with only one, that one is used. With neither,
-        // nothing is passed on.
+        // the trips are asked for without a location.
+        Location location = null;
         if (null != gpsLocation && null != networkLocation)
-            Utils.getBetterLocation(gpsLocation, networkLocation);
+            location = Utils.getBetterLocation(gpsLocation, networkLocation);
         else if (null != networkLocation)
-            Utils.getBetterLocation_new(networkLocation);
+            location = Utils.getBetterLocation_new(networkLocation);
         else if (null != gpsLocation)
-            Utils.getBetterLocation_new(gpsLocation);
+            location = Utils.getBetterLocation_new(gpsLocation);
         mLocationManager.removeUpdates(listener);
+        refresh(location);
     }
 
 
@@ -328,7 +330,7 @@ public class GetTripFragment extends ListFragment implements MyVolleyRequest.Res
 
     /**
      * Home pops the parent fragment's child back stack, so this fragment must be nested in a
-     * parent fragment. Reload fetches the location again.
+     * parent fragment. Reload loads the trips again.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -15,7 +15,7 @@ import com.valnovik.fragment.tabs.fragment.TripListFragment;
 import com.valnovik.fragment.tabs.fragment.UpComingTripListFragment;
 
 /**
- * The driver's bookings in three tabs: current, upcoming and completed trips. Each tab is a list
+ * The driver's bookings in three tabs: other, upcoming and completed trips. Each tab is a list
  * of the allocatedtrip endpoint and hands a tapped trip to MyActivity.
  */
 public class MyBookingFragment extends Fragment {

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.valnovik.R;
 import com.valnovik.activity.MyActivity;
 import com.valnovik.activity.SplashScreenActivity;
+import com.valnovik.component.service.WindowLauncherService;
 import com.valnovik.entity.DriverDetailEntity;
 import com.valnovik.utils.AppConstant;
 import com.valnovik.utils.GpsLocationTracker;
@@ -201,7 +202,9 @@ public class ProfileFragment extends Fragment implements MyVolleyRequest.Respons
            }
        });
         // The listener is attached before setSelection, so it receives that initial selection;
-        // isLaunched swallows exactly that one callback.
+        // isLaunched swallows exactly that one callback, for every new view (coming back to the
+        // profile from the back stack builds a new view without a new attach).
+        isLaunched = true;
         chooseLanguage.setOnItemSelectedListener(onLanguageChooseListener);
         txtAddBankAccountDetails.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,15 +251,15 @@ public class ProfileFragment extends Fragment implements MyVolleyRequest.Respons
     }
 
     private void switchLauncher(boolean isChecked, PrefsManager manager) {
-        // The preference is written before the broadcast is sent, so anything reading it on
-        // receipt gets the new value.
+        // The preference is written before WindowLauncherService is started with the action, so
+        // it reads the new value.
         if (isChecked) {
             manager.enableEasyLauncher(true);
-            getActivity().sendBroadcast(new Intent("com.valnovik.ACTION_APP_GOES_IN_BACKGROUND"));
+            getActivity().startService(new Intent("com.valnovik.ACTION_APP_GOES_IN_BACKGROUND", null, getActivity(), WindowLauncherService.class));
 
         } else {
             manager.enableEasyLauncher(false);
-            getActivity().sendBroadcast(new Intent("com.valnovik.ACTION_SWITCH_OF_EASY_LAUNCHER"));
+            getActivity().startService(new Intent("com.valnovik.ACTION_SWITCH_OF_EASY_LAUNCHER", null, getActivity(), WindowLauncherService.class));
 
         }
     }
@@ -501,9 +504,9 @@ public class ProfileFragment extends Fragment implements MyVolleyRequest.Respons
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             // The first call comes from the initial selection, not from the user
-            if(isLaunched){Thread.dumpStack();
+            if(isLaunched){
                 isLaunched=false;
-            }else {Thread.dumpStack();
+            }else {
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
                 SharedPreferences.Editor editor = settings.edit();
                 if (chooseLanguage.getSelectedItemPosition() == 0) {

@@ -447,7 +447,8 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
     /**
      * Removes the listener first, then registers it again for each enabled provider. It places the
      * current marker from whichever last-known fixes exist, which may be none. The first trip load
-     * runs only while the list is empty and no priority button has been pressed.
+     * runs only while the list is empty and no priority button has been pressed; a refresh of the
+     * resumed screen always reloads.
      */
     public void setup() {
         mLocationManager.removeUpdates(listener);
@@ -465,8 +466,9 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
             updateUILocation(location);
         }
         // buttonVal stops this automatic load from replacing a filter the driver chose with a
-        // button.
-        if (mapTripEntityList.isEmpty() && !buttonVal) {
+        // button. Once the screen is resumed, setup comes from the action bar's refresh (or the
+        // drawer), which always reloads.
+        if (isResumed() || mapTripEntityList.isEmpty() && !buttonVal) {
             refresh(location);
         }
     }

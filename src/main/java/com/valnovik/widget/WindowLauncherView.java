@@ -16,6 +16,8 @@ public class WindowLauncherView extends ViewGroup {
 		
 		super(context);
 		this.kangoo = bitmap;
+		// A ViewGroup skips onDraw unless told otherwise.
+		setWillNotDraw(false);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.valnovik.R;
+import com.valnovik.activity.MyActivity;
 import com.valnovik.utils.Constant;
 import com.valnovik.utils.MyVolleyRequest;
 import com.valnovik.utils.PrefsManager;
@@ -19,7 +20,8 @@ import org.json.JSONObject;
  * Sends the driver's answer to an offered trip to the server: extras response_code
  * (Constant.RESPONSE_YES, RESPONSE_NO or RESPONSE_TIME_OUT), trip_id and FROM (the screen the
  * answer came from). When the server takes an acceptance, the trip is now allocated to this
- * driver, which is announced with Constant.ACTION_TRIP_ALLOCATED.
+ * driver, which is announced with Constant.ACTION_TRIP_ALLOCATED, and the main screen opens on the
+ * bookings.
  */
 public class AllocateTripService extends Service {
 
@@ -47,6 +49,10 @@ public class AllocateTripService extends Service {
             public void onResponse(JSONObject response) {
                 if (responseCode == Constant.RESPONSE_YES && response.optInt("status") == 200) {
                     sendBroadcast(new Intent(Constant.ACTION_TRIP_ALLOCATED));
+                    // As for an allocated trip's notification, the main screen opens on the
+                    // bookings, where the trip now is.
+                    startActivity(new Intent(AllocateTripService.this, MyActivity.class).putExtra("IS_FROM_GCM", true)
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 }
                 stopSelf(startId);
             }

@@ -326,9 +326,6 @@ public class GcmIntentService extends IntentService {
                             .bigText(msg))
                     .setSound(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION)).setContentText(msg);
             yourNotification.setContentIntent(contentIntent);
-            // This replaces the builder's 10003, so on Android O and later this notification is
-            // posted on channel 10001.
-            yourNotification.setChannelId(NOTIFICATION_CHANNEL_ID);
             // The channel must exist before notify below. These light and vibration settings go to
             // the channel created with CHANNEL_ID.
             mNotificationManager.createNotificationChannel(mChannel);
@@ -501,15 +498,14 @@ public class GcmIntentService extends IntentService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addParentStack(GcmTripDetailActivity.class);
         stackBuilder.addNextIntent(i);
+        PendingIntent pIntent = null;
         try {
-            stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+            pIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
         } catch (Exception e1) {
-            PendingIntent pIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
-            storeMyMessages(String.format(Locale.getDefault(), gcmMessage, msg), "1");
-            NotificationCompat.Builder mBuilder12 = null;
-            mBuilder12.setContentIntent(pIntent);
+            pIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         }
+        storeMyMessages(gcmMessage, "1");
         NotificationCompat.Builder mBuilder1 = null;
 
 
@@ -531,9 +527,6 @@ public class GcmIntentService extends IntentService {
                     .setSound(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION))
                     .setContentText(gcmMessage)
                     .setAutoCancel(true);
-            // This replaces the builder's 10004, so on Android O and later it posts on channel
-            // 10001.
-            mBuilder1.setChannelId(NOTIFICATION_CHANNEL_ID);
             mNotificationManager.createNotificationChannel(mChannel);
 
         } else {
@@ -547,6 +540,7 @@ public class GcmIntentService extends IntentService {
                             .setContentText(gcmMessage)
                             .setAutoCancel(true);
         }
+        mBuilder1.setContentIntent(pIntent);
         Notification yourNotification = mBuilder1.build();
         yourNotification.sound = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
         yourNotification.defaults = Notification.DEFAULT_VIBRATE
@@ -589,9 +583,7 @@ public class GcmIntentService extends IntentService {
             pIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
         }
-        // gcmMessage is itself the format pattern, so any '%' sequence in msg is read as a format
-        // specifier rather than stored literally.
-        storeMyMessages(String.format(Locale.getDefault(), gcmMessage, msg), "1");
+        storeMyMessages(gcmMessage, "1");
         NotificationCompat.Builder mBuilder1 = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String CHANNEL_ID = "10003"; // Id should be unique and final
@@ -613,9 +605,6 @@ public class GcmIntentService extends IntentService {
                     .setSound(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION))
                     .setContentText(gcmMessage)
                     .setAutoCancel(true);
-            // This replaces the builder's 10003, so on Android O and later it posts on channel
-            // 10001.
-            mBuilder1.setChannelId(NOTIFICATION_CHANNEL_ID);
 
         } else {
             mBuilder1 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID2)
@@ -673,8 +662,7 @@ public class GcmIntentService extends IntentService {
 
         }
         NotificationCompat.Builder mBuilder1 = null;
-        // As in sendPaymentNotification, gcmMessage acts as the format pattern for msg.
-        storeMyMessages(String.format(Locale.getDefault(), gcmMessage, msg), "1");
+        storeMyMessages(gcmMessage, "1");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String CHANNEL_ID = "10002"; // Id should be unique and final
@@ -696,9 +684,6 @@ public class GcmIntentService extends IntentService {
                     .setSound(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION))
                     .setContentText(gcmMessage)
                     .setAutoCancel(true);
-            // This replaces the builder's 10002, so on Android O and later it posts on channel
-            // 10001.
-            mBuilder1.setChannelId(NOTIFICATION_CHANNEL_ID);
 
         } else {
             mBuilder1 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID1)

@@ -118,9 +118,9 @@ public class LocationUpdateService extends Service {
 
     public void updateUILocation(Location location) {
 
-        // This broadcast goes out on every call, even when the new fix is rejected below.
-        Intent intent = new Intent("com.valnovik.ACTION_APP_GOES_IN_BACKGROUND");
-        sendBroadcast(intent);
+        // WindowLauncherService is started on every call, even when the new fix is rejected below.
+        Intent intent = new Intent("com.valnovik.ACTION_APP_GOES_IN_BACKGROUND", null, this, WindowLauncherService.class);
+        startService(intent);
 
         Location previous_loc = new Location("");
 

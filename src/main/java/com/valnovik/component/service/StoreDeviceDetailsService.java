@@ -112,10 +112,11 @@ public class StoreDeviceDetailsService extends IntentService implements Response
             jsonParams.put("sDeviceModel", Build.MODEL);
             jsonParams.put("sOSVersion", Build.VERSION.RELEASE);
             // getLine1Number and getDeviceId need the phone-state permission; the annotation above
-            // only silences lint.
-            jsonParams.put("sDeviceMobileNo", systemService.getLine1Number());
+            // only silences lint. Either is null when the phone has none, and Volley refuses a null
+            // value, so that is sent as "".
+            jsonParams.put("sDeviceMobileNo", systemService.getLine1Number() == null ? "" : systemService.getLine1Number());
             jsonParams.put("sDownloadAddress", CityName);
-            jsonParams.put("sIMEI", systemService.getDeviceId());
+            jsonParams.put("sIMEI", systemService.getDeviceId() == null ? "" : systemService.getDeviceId());
             // Sent as "latitude,longitude", e.g. "12.9,77.6".
             jsonParams.put("sDownloadLatLong", clsLocation.getLatitude() + "," + clsLocation.getLongitude());
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -46,14 +47,18 @@ public class WindowLauncherService extends Service {
      */
     @SuppressWarnings("deprecation")
     private void showEasyLauncher() {
+        // One launcher at a time: every start with the enabled preference comes here.
+        if (mView != null)
+            return;
         try {
             final Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_message_black_48dp);
-            // The window is exactly the icon bitmap's size. TYPE_SYSTEM_ALERT draws over other
-            // apps, and a refused addView is swallowed by the catch below.
+            // The window is exactly the icon bitmap's size. TYPE_SYSTEM_ALERT (TYPE_APPLICATION_OVERLAY
+            // from API 26, which refuses the older type) draws over other apps, and a refused
+            // addView is swallowed by the catch below.
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     bitmap.getWidth(),
                     bitmap.getHeight(),
-                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH |
                             WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
@@ -87,8 +92,10 @@ public class WindowLauncherService extends Service {
                         } else {
                             nextIntent = new Intent(WindowLauncherService.this, SplashScreenActivity.class);
                         }
-                        // NEW_TASK is required when starting an activity from a service context.
-                        nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                        // NEW_TASK is required when starting an activity from a service context;
+                        // REORDER_TO_FRONT brings the running screen back instead of stacking a new
+                        // one without its extras.
+                        nextIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         startActivity(nextIntent);
                     }
                     // Returning false lets WindowLauncherView's own touch handling see the event

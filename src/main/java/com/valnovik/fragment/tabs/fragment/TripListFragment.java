@@ -25,9 +25,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the driver's current trips from the allocatedtrip endpoint, like UpComingTripListFragment
- * does for the upcoming ones. A tap hands the trip to the host. CompletedTripListFragment reuses
- * this with its own trip type, empty text and listener.
+ * Lists the driver's other (cancelled) trips from the allocatedtrip endpoint, like
+ * UpComingTripListFragment does for the upcoming ones. A tap hands the trip to the host.
+ * CompletedTripListFragment reuses this with its own trip type, empty text and listener.
  */
 public class TripListFragment extends ListFragment implements MyVolleyRequest.ResponseListener {
 
@@ -49,7 +49,7 @@ public class TripListFragment extends ListFragment implements MyVolleyRequest.Re
      * Sent as "triptype" with the request.
      */
     protected String getTripType() {
-        return "current";
+        return "other";
     }
 
     protected int getEmptyText() {
