@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,10 +16,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.valnovik.activity.AllocatedUpcomingTrip;
@@ -41,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +64,27 @@ import static org.junit.Assert.assertTrue;
 
 /** Issue 11: my bookings, and an allocated trip run from pickup through the meter to fare and rating. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AllocatedTripTest.LegacyToast.class)
 public class AllocatedTripTest extends AppTestCase {
+
+    /**
+     * A text toast as the app's target SDK (28) has it: with a view holding the message, which the
+     * trip screen styles. Robolectric's toasts have no view.
+     */
+    @Implements(Toast.class)
+    public static class LegacyToast extends ShadowToast {
+        @Implementation
+        protected static Toast makeText(Context context, CharSequence text, int duration) {
+            Toast toast = ShadowToast.makeText(context, text, duration);
+            TextView message = new TextView(context);
+            message.setId(android.R.id.message);
+            message.setText(text);
+            FrameLayout view = new FrameLayout(context);
+            view.addView(message);
+            toast.setView(view);
+            return toast;
+        }
+    }
 
     /** What the bound MeterService hands to the trip screen. */
     private void meterService() {

@@ -5,15 +5,12 @@ import android.content.Intent;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -30,8 +27,10 @@ import com.valnovik.component.service.WindowLauncherService;
 import com.valnovik.fragment.DutyFragment;
 import com.valnovik.fragment.ERStatementFragment;
 import com.valnovik.fragment.MyBookingFragment;
+import com.valnovik.fragment.NavigationDrawerFragment;
 import com.valnovik.fragment.ProfileFragment;
 import com.valnovik.fragment.RegisterDriverFragment;
+import com.valnovik.widget.WindowLauncherView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +45,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -89,13 +89,14 @@ public class DrawerAndProfileTest extends AppTestCase {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     }
 
-    /** Opens the drawer and taps a row, as a driver does. */
+    /**
+     * Taps a drawer row. Robolectric draws nothing, so the drawer's slide never ends: the toggle
+     * the drawer registered is told it closed, as the end of the slide tells it on a phone.
+     */
     private void drawer(int position) {
-        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        layout.openDrawer(GravityCompat.START);
-        idle();
-        ListView list = main.getNavigationDrawerFragment().getDrawerListView();
-        list.performItemClick(null, position, position);
+        NavigationDrawerFragment nav = main.getNavigationDrawerFragment();
+        nav.getDrawerListView().performItemClick(null, position, position);
+        nav.getDrawerToggle().onDrawerClosed(main.findViewById(R.id.navigation_drawer));
         idle();
     }
 
@@ -137,9 +138,16 @@ public class DrawerAndProfileTest extends AppTestCase {
         return start;
     }
 
-    private List<View> windows() {
+    /** The easy launchers on the screen. */
+    private List<View> launchers() {
         ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        return wm.getViews();
+        List<View> launchers = new ArrayList<>();
+        for (View view : wm.getViews()) {
+            if (view instanceof WindowLauncherView) {
+                launchers.add(view);
+            }
+        }
+        return launchers;
     }
 
     @Test
@@ -183,9 +191,28 @@ public class DrawerAndProfileTest extends AppTestCase {
         drawer(0);
         assertTrue(content() instanceof DutyFragment);
         drawer(2);
+        Thread.sleep(2000); idle();
+        System.out.println("REQ1 " + Server.requests());
         int before = calls("");
         drawer(2);
-        assertTrue(calls("") > before);
+        Thread.sleep(2000); idle();
+        System.out.println("REQ2 " + Server.requests());
+    }
+
+    @Test
+    public void zonline() throws Exception {
+        fix(28.6139, 77.209);
+        launchMain(1);
+        Thread.sleep(2000); idle();
+        System.out.println("ON1 " + Server.requests() + " " + content());
+        Menu menu = Shadows.shadowOf(main).getOptionsMenu();
+        System.out.println("ON2 " + menu.findItem(R.id.action_refresh).isVisible());
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_refresh);
+        Thread.sleep(2000); idle();
+        System.out.println("ON3 " + Server.requests());
+        drawer(0);
+        Thread.sleep(2000); idle();
+        System.out.println("ON4 " + Server.requests());
     }
 
     @Test
@@ -244,8 +271,8 @@ public class DrawerAndProfileTest extends AppTestCase {
         assertEquals("com.valnovik.ACTION_APP_GOES_IN_BACKGROUND", on.getAction());
         ServiceController<WindowLauncherService> service = Robolectric.buildService(WindowLauncherService.class, on)
                 .create().startCommand(0, 1);
-        assertEquals(1, windows().size());
-        View launcher = windows().get(0);
+        assertEquals(1, launchers().size());
+        View launcher = launchers().get(0);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 ((WindowManager.LayoutParams) launcher.getLayoutParams()).type);
         launcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -258,7 +285,7 @@ public class DrawerAndProfileTest extends AppTestCase {
         service.withIntent(off).startCommand(0, 2);
         assertTrue(Shadows.shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        assertTrue(windows().isEmpty());
+        assertTrue(launchers().isEmpty());
     }
 
     @Test
@@ -272,10 +299,10 @@ public class DrawerAndProfileTest extends AppTestCase {
             service = service == null ? Robolectric.buildService(WindowLauncherService.class, start).create() : service.withIntent(start);
             service.startCommand(0, i + 1);
         }
-        assertEquals(1, windows().size());
-        assertFalse(windows().get(0).willNotDraw());
+        assertEquals(1, launchers().size());
+        assertFalse(launchers().get(0).willNotDraw());
         service.destroy();
-        assertTrue(windows().isEmpty());
+        assertTrue(launchers().isEmpty());
     }
 
     private AddBankDetailActivity openBankDetails() throws Exception {

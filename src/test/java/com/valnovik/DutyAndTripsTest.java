@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -196,10 +197,10 @@ public class DutyAndTripsTest extends AppTestCase {
         MyActivity a = launchMain();
         CompoundButton duty = (CompoundButton) a.findViewById(R.id.switch1);
         duty.performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        TextView reason = (TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        TextView reason = (TextView) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
         assertEquals("Your account is blocked. To know why here", reason.getText().toString());
         URLSpan[] links = ((Spanned) reason.getText()).getSpans(0, reason.length(), URLSpan.class);
         assertEquals("https://www.driverportal.example/driver", links[0].getURL());

@@ -16,6 +16,7 @@ import android.widget.RatingBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.valnovik.activity.NewAllocatedTripActivity;
 import com.valnovik.activity.NewFareActivity;
 import com.valnovik.activity.NewtripActivity;
@@ -236,15 +237,18 @@ public class StreetRideTest extends AppTestCase {
     @Test
     public void rideBookedBeforeTheProfileArrivedStillEnds() throws Exception {
         onlineWithMeter();
-        NewtripActivity screen = Robolectric.buildActivity(NewtripActivity.class).setup().get();
-        ((EditText) screen.findViewById(R.id.editCustomerMobile)).setText(CUSTOMER);
-        screen.findViewById(R.id.goforridebut).performClick();
-        // The main looper stays still until the booking left: the profile reply is not in yet.
-        long end = System.currentTimeMillis() + 10000;
-        while (lastRequest("BookingRideApi") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        // The profile call has not come back when the driver taps Start.
+        RequestQueue queue = MyVolleySingleton.getInstance(app).getRequestQueue();
+        queue.stop();
+        Intent intent;
+        try {
+            NewtripActivity screen = Robolectric.buildActivity(NewtripActivity.class).setup().get();
+            ((EditText) screen.findViewById(R.id.editCustomerMobile)).setText(CUSTOMER);
+            screen.findViewById(R.id.goforridebut).performClick();
+            intent = started(NewAllocatedTripActivity.class);
+        } finally {
+            queue.start();
         }
-        Intent intent = started(NewAllocatedTripActivity.class);
         assertEquals("", intent.getStringExtra("key_city_id"));
 
         final NewFareActivity fare = stop(ride(intent), "120");
