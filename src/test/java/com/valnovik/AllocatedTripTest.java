@@ -27,6 +27,7 @@ import com.google.gson.Gson;
 import com.valnovik.activity.AllocatedUpcomingTrip;
 import com.valnovik.activity.FareActivity;
 import com.valnovik.activity.MyActivity;
+import com.valnovik.activity.NewAllocatedTripActivity;
 import com.valnovik.activity.SplashScreenActivity;
 import com.valnovik.activity.TripAllocatedActivity;
 import com.valnovik.component.provider.MainTable;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -144,6 +146,20 @@ public class AllocatedTripTest extends AppTestCase {
         }
     }
 
+    /** The origin and destination of every directions request, in order. */
+    private static List<String> directions() {
+        List<String> found = new ArrayList<>();
+        synchronized (Server.state()) {
+            for (Map<String, Object> r : Server.requests()) {
+                if (String.valueOf(r.get("path")).endsWith("/directions/json")) {
+                    Map<?, ?> p = (Map<?, ?>) r.get("params");
+                    found.add(p.get("origin") + " " + p.get("destination"));
+                }
+            }
+        }
+        return found;
+    }
+
     private static long status(String tripId) {
         return ((Number) trip(tripId, "trip_status")).longValue();
     }
@@ -196,6 +212,9 @@ public class AllocatedTripTest extends AppTestCase {
     @Test
     public void bookingsListTheDriversTripsAndATapOpensTheirScreen() throws Exception {
         logIn(1);
+        synchronized (Server.state()) {
+            Server.trip("1011").put("sCallMode", "ANDROID_RIDE");
+        }
         MyActivity main = Robolectric.buildActivity(MyActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         ListView drawer = main.getNavigationDrawerFragment().getDrawerListView();
@@ -209,10 +228,14 @@ public class AllocatedTripTest extends AppTestCase {
                 && completed.getListAdapter().getCount() == 6);
         assertEquals("1030", row(other, 0).getTripID());
 
-        tap(upcoming, 0);
-        Intent next = Shadows.shadowOf(app).getNextStartedActivity();
-        assertEquals(AllocatedUpcomingTrip.class.getName(), next.getComponent().getClassName());
-        assertEquals(row(upcoming, 0).getTripID(), ((TripEntity) next.getParcelableExtra("KEY_TRIP_ENTITY")).getTripID());
+        for (int i = 0; i < 2; i++) {
+            tap(upcoming, i);
+            Intent next = Shadows.shadowOf(app).getNextStartedActivity();
+            boolean ride = row(upcoming, i).getTripID().equals("1011");
+            assertEquals((ride ? NewAllocatedTripActivity.class : AllocatedUpcomingTrip.class).getName(),
+                    next.getComponent().getClassName());
+            assertEquals(row(upcoming, i).getTripID(), ((TripEntity) next.getParcelableExtra("KEY_TRIP_ENTITY")).getTripID());
+        }
 
         for (int i = 0; i < 6; i++) {
             if (row(completed, i).getTripID().equals("1020")) {
@@ -229,12 +252,18 @@ public class AllocatedTripTest extends AppTestCase {
         logIn(2);
         meterService();
         final AllocatedUpcomingTrip trip = openTrip("1010");
+        fix(28.6300, 77.2190);
+        waitFor(() -> directions().size() == 1);
+        assertEquals("28.63,77.219 28.6328,77.2197", directions().get(0));
         trip.findViewById(R.id.notifyCustomerButton).performClick();
         waitFor(() -> trip.findViewById(R.id.map_switch).getVisibility() == View.VISIBLE);
         assertEquals(100L, status("1010"));
+        assertEquals("28.63,77.219", trip("1010", "_reached_latlng"));
 
         Switch meter = startMeter(trip);
         assertEquals(110L, status("1010"));
+        assertEquals("28.63,77.219", trip("1010", "_start_latlng"));
+        assertEquals("28.63,77.219 28.6506,77.2303", directions().get(1));
         fix(28.6328, 77.2197);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         Thread.sleep(1050);

@@ -96,6 +96,7 @@ public class DrawerAndProfileTest extends AppTestCase {
     private void drawer(int position) {
         NavigationDrawerFragment nav = main.getNavigationDrawerFragment();
         nav.getDrawerListView().performItemClick(null, position, position);
+        idle();
         nav.getDrawerToggle().onDrawerClosed(main.findViewById(R.id.navigation_drawer));
         idle();
     }
@@ -205,7 +206,8 @@ public class DrawerAndProfileTest extends AppTestCase {
         launchMain(1);
         Thread.sleep(2000); idle();
         System.out.println("ON1 " + Server.requests() + " " + content());
-        Menu menu = Shadows.shadowOf(main).getOptionsMenu();
+        Menu menu = new org.robolectric.fakes.RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
         System.out.println("ON2 " + menu.findItem(R.id.action_refresh).isVisible());
         Shadows.shadowOf(main).clickMenuItem(R.id.action_refresh);
         Thread.sleep(2000); idle();

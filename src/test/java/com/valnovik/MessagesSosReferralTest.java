@@ -147,7 +147,9 @@ public class MessagesSosReferralTest extends AppTestCase {
                 return false;
             }
         });
-        return Shadows.shadowOf(SmsManager.getDefault());
+        ShadowSmsManager sms = Shadows.shadowOf(SmsManager.getDefault());
+        sms.clearLastSentMultipartTextMessageParams();
+        return sms;
     }
 
     private static void run(Class<? extends android.app.Service> service, Intent intent) {

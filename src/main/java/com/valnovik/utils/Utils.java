@@ -19,6 +19,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Static helpers for media files, location choice, address text and hashing.
@@ -79,7 +80,7 @@ public final class Utils {
     public static final int MEDIA_TYPE_IMAGE = 1;
     public static final int MEDIA_TYPE_VIDEO = 2;
     public static String getLatOrLng(Context context, double value) {
-        return context.getString(R.string.lat_lng_short, value);
+        return String.format(Locale.ENGLISH, context.getString(R.string.lat_lng_short), value);
     }
 
     /** Determines whether one Location reading is better than the current Location fix

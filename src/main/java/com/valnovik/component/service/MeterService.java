@@ -37,6 +37,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 /**
  * <p/>
@@ -439,8 +440,9 @@ public class MeterService extends Service implements TimeHandler.TimeListener, L
         // sum stays in meters. Only the derived distanceInKm is rounded.
         sum = sum + distanceBetween;
         // Rounds by formatting with a string resource and parsing the result back. For example, a
-        // sum of 12345 m gives 12.345 before rounding.
-        distanceInKm = Double.parseDouble(getString(R.string.txt_text_short_2_float, (sum / 1000)));
+        // sum of 12345 m gives 12.345 before rounding. The digits are English so that they parse
+        // under any app language.
+        distanceInKm = Double.parseDouble(String.format(Locale.ENGLISH, getString(R.string.txt_text_short_2_float), (sum / 1000)));
         mCurrentLocation = location;
 		float _accuracy = location.getAccuracy();
         Message.obtain(mHandler, REPORT_DISTANCE, distanceInKm).sendToTarget();
