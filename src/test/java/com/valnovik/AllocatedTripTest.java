@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.IBinder;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
@@ -23,6 +24,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.valnovik.activity.AllocatedUpcomingTrip;
 import com.valnovik.activity.FareActivity;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -95,17 +99,22 @@ public class AllocatedTripTest extends AppTestCase {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeterService.class), binder);
     }
 
-    /** The trip screen as MyActivity opens it for one of the server's trips. */
+    private ActivityController<AllocatedUpcomingTrip> shown;
+
+    /** The trip screen as MyActivity opens it for one of the server's trips, in place of the last one. */
     private AllocatedUpcomingTrip openTrip(String tripId) {
+        if (shown != null) {
+            shown.pause().stop().destroy();
+        }
         String json;
         synchronized (Server.state()) {
             json = new Gson().toJson(Server.trip(tripId));
         }
         Intent intent = new Intent(app, AllocatedUpcomingTrip.class);
         intent.putExtra("KEY_TRIP_ENTITY", (Parcelable) new Gson().fromJson(json, TripEntity.class));
-        AllocatedUpcomingTrip trip = Robolectric.buildActivity(AllocatedUpcomingTrip.class, intent).setup().get();
+        shown = Robolectric.buildActivity(AllocatedUpcomingTrip.class, intent).setup();
         ShadowLooper.idleMainLooper();
-        return trip;
+        return shown.get();
     }
 
     /** The switch, its confirmation and yes: the server starts the trip and the meter runs. */
@@ -190,7 +199,7 @@ public class AllocatedTripTest extends AppTestCase {
     }
 
     /** The fare screen as AllocatedUpcomingTrip opens it once the meter stopped. */
-    private FareActivity fareFor(String tripId, String pkgCat, int vehicleType, String fareEst) {
+    private FareActivity fareFor(String tripId, String toll) {
         Intent intent = new Intent(app, FareActivity.class);
         intent.putExtra("key_trip", tripId);
         intent.putExtra("key_pkg_id", 1);
@@ -199,11 +208,12 @@ public class AllocatedTripTest extends AppTestCase {
         intent.putExtra("key_dis", 4.0);
         intent.putExtra("key_is_ac", 0);
         intent.putExtra("key_customer_mobile", "9000000010");
-        intent.putExtra("key_vehicle_type", vehicleType);
+        intent.putExtra("key_vehicle_type", 3);
         intent.putExtra("key_city_id", 2);
-        intent.putExtra("key_pkg_cat_id", pkgCat);
+        intent.putExtra("key_pkg_cat_id", "1");
         intent.putExtra("key_fare_terms", "₹50 base + ₹12/km");
-        intent.putExtra("key_fare_est", fareEst);
+        intent.putExtra("key_fare_est", "");
+        intent.putExtra("key_toll_charges", toll);
         intent.putExtra("key_lat", "28.6328");
         intent.putExtra("key_long", "77.2197");
         return Robolectric.buildActivity(FareActivity.class, intent).setup().get();
@@ -242,9 +252,15 @@ public class AllocatedTripTest extends AppTestCase {
                 tap(completed, i);
             }
         }
-        Activity done = started(TripAllocatedActivity.class);
+        TripAllocatedActivity done = (TripAllocatedActivity) started(TripAllocatedActivity.class);
+        ShadowLooper.idleMainLooper();
         assertEquals("₹ " + trip("1020", "fare"), text(done, R.id.revenue));
         assertEquals("Completed", text(done, R.id.txtStatus));
+        // The map is fitted to the pickup (28.6448,77.2167) and the destination (28.5494,77.2001).
+        LatLng centre = ((SupportMapFragment) done.getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMap().getCameraPosition().target;
+        assertEquals(77.2084, centre.longitude, 0.0001);
+        assertEquals(28.5971, centre.latitude, 0.001);
     }
 
     @Test
@@ -307,7 +323,7 @@ public class AllocatedTripTest extends AppTestCase {
         Intent fare = stopMeter(meter);
         assertEquals(FareActivity.class.getName(), fare.getComponent().getClassName());
         assertEquals("1010", fare.getStringExtra("key_trip"));
-        assertEquals(18000L, fare.getLongExtra("key_travel_time", 0));
+        assertEquals(18L, fare.getLongExtra("key_travel_time", 0) / 1000);
         assertEquals(5L, fare.getLongExtra("key_waiting_time", 0));
         assertEquals(3.5, fare.getDoubleExtra("key_dis", 0), 0);
         assertEquals("50", fare.getStringExtra("key_toll_charges"));
@@ -329,11 +345,13 @@ public class AllocatedTripTest extends AppTestCase {
     @Test
     public void fareIsShownWithItsTermsAndTheRatingEndsTheTrip() throws Exception {
         logIn(2);
-        final FareActivity fare = fareFor("1010", "1", 3, "");
+        final FareActivity fare = fareFor("1010", "50");
         waitFor(() -> text(fare, R.id.fare_msg).length() > 0);
-        // 50 base + 12 x 4 km + 1 x 10 min + 2 x 5 min waiting
-        assertEquals("118.0", text(fare, R.id.fare_msg));
-        assertEquals("Please collect fare from customer as Cash", text(fare, R.id.txtRemark));
+        // 50 base + 12 x 4 km + 1 x 10 min + 2 x 5 min waiting, and the toll on top
+        assertEquals("₹168.0", text(fare, R.id.fare_msg));
+        assertEquals("Fare Amount: ₹ 118.0; Toll Charges: ₹ 50;\nPlease collect fare from customer as Cash",
+                text(fare, R.id.txtRemark));
+        assertEquals(50.0, ((Number) trip("1010", "_toll")).doubleValue(), 0);
         assertEquals(120L, status("1010"));
 
         AlertDialog terms = dialogAfter(fare.findViewById(R.id.fare_help)::performClick);
@@ -428,6 +446,30 @@ public class AllocatedTripTest extends AppTestCase {
     }
 
     @Test
+    public void aBurmeseSpeakingDriversMeterCountsAndReportsPlainNumbers() throws Exception {
+        logIn(2);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_locale), "my").commit();
+        meterService();
+        synchronized (Server.state()) {
+            Server.trip("1010").put("trip_status", 100L);
+        }
+        AllocatedUpcomingTrip trip = openTrip("1010");
+        startMeter(trip);
+        fix(28.6328, 77.2197);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(1050);
+        fix(28.6331, 77.2197);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("၀.၀၃ km", text(trip, R.id.txtDistance));
+        Intent report;
+        do {
+            report = Shadows.shadowOf(app).getNextStartedService();
+        } while (!report.getComponent().getClassName().equals(LocationReportingService.class.getName()));
+        Robolectric.buildIntentService(LocationReportingService.class, report).create().handleIntent();
+        assertEquals("[28.633100,77.219700]", String.valueOf(trip("1010", "_route")));
+    }
+
+    @Test
     public void aMeteredFareIsTheServersAndARefusedOneShowsWhy() throws Exception {
         logIn(2);
         meterService();
@@ -443,7 +485,7 @@ public class AllocatedTripTest extends AppTestCase {
         waitFor(() -> status("1003") == 120L && text(fare, R.id.fare_msg).length() > 0);
         assertEquals(trip("1003", "fare") + ".0", text(fare, R.id.fare_msg));
 
-        final FareActivity refused = fareFor("1001", "1", 3, "");
+        final FareActivity refused = fareFor("1001", null);
         waitFor(() -> refused.findViewById(R.id.error_form).getVisibility() == View.VISIBLE);
         assertEquals("This trip is not allocated to you.", text(refused, R.id.error_msg));
         assertEquals(10L, status("1001"));

@@ -2,8 +2,9 @@ package com.valnovik;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import com.valnovik.fragment.ERStatementFragment;
 import com.valnovik.fragment.MyBookingFragment;
 import com.valnovik.fragment.NavigationDrawerFragment;
 import com.valnovik.fragment.ProfileFragment;
+import com.valnovik.fragment.RawMapFragment;
 import com.valnovik.fragment.RegisterDriverFragment;
 import com.valnovik.widget.WindowLauncherView;
 
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -113,11 +116,12 @@ public class DrawerAndProfileTest extends AppTestCase {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    private static int calls(String path) {
+    /** Requests whose path and params contain the text. */
+    private static int calls(String text) {
         int n = 0;
         synchronized (Server.state()) {
             for (Map<String, Object> r : Server.requests()) {
-                n += String.valueOf(r.get("path")).endsWith(path) ? 1 : 0;
+                n += (r.get("path") + "?" + r.get("params")).contains(text) ? 1 : 0;
             }
         }
         return n;
@@ -191,30 +195,52 @@ public class DrawerAndProfileTest extends AppTestCase {
         launchMain(0);
         drawer(0);
         assertTrue(content() instanceof DutyFragment);
+        openProfile();
+        int profiles = calls("driver_profile.php");
+        drawer(1);
+        assertTrue(content() instanceof ProfileFragment);
+        assertEquals(profiles, calls("driver_profile.php"));
         drawer(2);
-        Thread.sleep(2000); idle();
-        System.out.println("REQ1 " + Server.requests());
-        int before = calls("");
+        waitFor(() -> calls("triptype=completed") == 1);
         drawer(2);
-        Thread.sleep(2000); idle();
-        System.out.println("REQ2 " + Server.requests());
+        waitFor(() -> calls("triptype=completed") == 2);
+        assertTrue(content() instanceof MyBookingFragment);
+    }
+
+    private Menu menu() {
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     @Test
-    public void zonline() throws Exception {
+    public void actionBarRefreshesTheMapAndOpensLocationSettings() throws Exception {
         fix(28.6139, 77.209);
         launchMain(1);
-        Thread.sleep(2000); idle();
-        System.out.println("ON1 " + Server.requests() + " " + content());
-        Menu menu = new org.robolectric.fakes.RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
-        System.out.println("ON2 " + menu.findItem(R.id.action_refresh).isVisible());
-        Shadows.shadowOf(main).clickMenuItem(R.id.action_refresh);
-        Thread.sleep(2000); idle();
-        System.out.println("ON3 " + Server.requests());
+        waitFor(() -> calls("triprequest.php") == 1);
+        assertTrue(content() instanceof RawMapFragment);
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.action_refresh).isVisible());
+        assertEquals(R.drawable.ic_gps_on, Shadows.shadowOf(menu.findItem(R.id.action_gps).getIcon()).getCreatedFromResId());
+        main.onOptionsItemSelected(menu.findItem(R.id.action_refresh));
+        waitFor(() -> calls("triprequest.php") == 2);
         drawer(0);
-        Thread.sleep(2000); idle();
-        System.out.println("ON4 " + Server.requests());
+        waitFor(() -> calls("triprequest.php") == 3);
+
+        main.onOptionsItemSelected(menu.findItem(R.id.action_gps));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started().getAction());
+        assertFalse(main.isFinishing());
+        drawer(1);
+        assertFalse(menu().findItem(R.id.action_refresh).isVisible());
+        // With every provider off the item closes the main screen on its way to the settings.
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Shadows.shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        menu = menu();
+        assertEquals(R.drawable.ic_gps_off, Shadows.shadowOf(menu.findItem(R.id.action_gps).getIcon()).getCreatedFromResId());
+        main.onOptionsItemSelected(menu.findItem(R.id.action_gps));
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started().getAction());
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -278,7 +304,9 @@ public class DrawerAndProfileTest extends AppTestCase {
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 ((WindowManager.LayoutParams) launcher.getLayoutParams()).type);
         launcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        assertEquals(MyActivity.class.getName(), started().getComponent().getClassName());
+        Intent tap = started();
+        assertEquals(MyActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, tap.getFlags());
 
         ((Switch) main.findViewById(R.id.enableDisableEasyLauncher)).setChecked(false);
         assertFalse(prefs.isEasyLauncherEnabled());

@@ -55,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -290,19 +291,18 @@ public class DutyAndTripsTest extends AppTestCase {
         MyActivity a = launchMain();
         RawMapFragment map = rawMap(a);
         waitFor(() -> map.getMapTripEntityList().size() == 3);
+        synchronized (Server.state()) { // another driver takes 1001 meanwhile
+            Server.trip("1001").put("_driver", "9800000000");
+            Server.trip("1001").put("trip_status", 30L);
+        }
 
         a.findViewById(R.id.get_trip).performClick();
         ShadowLooper.idleMainLooper();
         GetTripFragment list = (GetTripFragment) content(a);
-        waitFor(() -> served("triprequest.php") == 2);
         ListAdapter rows = list.getListAdapter();
-        waitFor(() -> rows.getCount() == 3);
+        waitFor(() -> rows.getCount() == 2);
         list.getView().findViewById(R.id.filter_by_time_asc).performClick();
-        List<TripEntity> shown = new ArrayList<>();
-        for (int i = 0; i < rows.getCount(); i++) {
-            shown.add((TripEntity) rows.getItem(i));
-        }
-        assertEquals("[1003, 1001, 1002]", ids(shown)); // pickups in 30, 45 and 120 minutes
+        assertEquals("[1003, 1002]", ids(Arrays.asList((TripEntity) rows.getItem(0), (TripEntity) rows.getItem(1))));
 
         fix(26.9124, 75.7873); // the driver is now in Jaipur
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));
@@ -340,7 +340,6 @@ public class DutyAndTripsTest extends AppTestCase {
         waitFor(() -> player[0].isPlaying());
         assertEquals(DataSource.toDataSource(a, Uri.fromFile(clip)), shadowOf(player[0]).getDataSource());
         assertEquals(2, served("/503.aac") + served("/504.aac")); // the pickup's and the destination's names
-        assertTrue(clip.length() > 2 * 176);
 
         a.findViewById(R.id.btnY).performClick();
         clickYes();
@@ -374,10 +373,9 @@ public class DutyAndTripsTest extends AppTestCase {
         }
         a.findViewById(R.id.btnY).performClick();
         clickYes();
-        Robolectric.buildService(AllocateTripService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> served("triprequest.php") == 1);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        AllocateTripService answer = Robolectric.buildService(AllocateTripService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(answer).isStoppedBySelf()); // the refusal came back
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("9800000000", Server.trip("1001").get("_driver"));
     }

@@ -71,12 +71,15 @@ public class StreetRideTest extends AppTestCase {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MeterService.class), binder);
     }
 
-    /** Drawer → new trip: books a ride once the profile arrived; returns the ride screen's intent. */
+    /** The new-trip screen books a ride once the profile arrived; returns the ride screen's intent. */
     private Intent book() throws Exception {
         final List<Object> finished = new CopyOnWriteArrayList<>();
-        MyVolleySingleton.getInstance(app).getRequestQueue().addRequestFinishedListener(r -> finished.add(r));
+        RequestQueue.RequestFinishedListener<Object> profile = finished::add;
+        RequestQueue queue = MyVolleySingleton.getInstance(app).getRequestQueue();
+        queue.addRequestFinishedListener(profile);
         NewtripActivity screen = Robolectric.buildActivity(NewtripActivity.class).setup().get();
         waitFor(() -> !finished.isEmpty());
+        queue.removeRequestFinishedListener(profile);
         ((EditText) screen.findViewById(R.id.editCustomerMobile)).setText(CUSTOMER);
         screen.findViewById(R.id.goforridebut).performClick();
         return started(NewAllocatedTripActivity.class);
@@ -254,7 +257,9 @@ public class StreetRideTest extends AppTestCase {
         final NewFareActivity fare = stop(ride(intent), "120");
         assertEquals(0, fare.getIntent().getIntExtra("key_city_id", -1));
         waitFor(() -> "120".equals(text(fare, R.id.fare_msg)));
-        assertEquals(120L, ((Number) Server.trip(intent.getStringExtra("key_trip")).get("trip_status")).longValue());
+        synchronized (Server.state()) {
+            assertEquals(120L, ((Number) Server.trip(intent.getStringExtra("key_trip")).get("trip_status")).longValue());
+        }
     }
 
     @Test

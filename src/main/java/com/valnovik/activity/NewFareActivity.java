@@ -511,7 +511,9 @@ public class NewFareActivity extends Activity implements
             // into an empty address.
             List<Address> addresses = geocoder.getFromLocation(gps.getLatitude(), gps.getLongitude(), 1);
 
-            google_drop_address = addresses.get(0).getAddressLine(0) + "\n" + addresses.get(0).getAddressLine(1);
+            // A one-line address (index 0 only) has no second line to add.
+            google_drop_address = addresses.get(0).getAddressLine(0) + (addresses.get(0).getMaxAddressLineIndex() > 0
+                    ? "\n" + addresses.get(0).getAddressLine(1) : "");
 
         } catch (Exception e) {
             google_drop_address = "";

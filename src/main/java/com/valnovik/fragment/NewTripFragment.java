@@ -432,8 +432,9 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
                     mLocationTracker.getLatitude(),
                     mLocationTracker.getLongitude(), 1);
             // An empty result list throws at get(0), which the catch turns into empty addresses.
-            addresss = mAddressList.get(0).getAddressLine(0) + " "
-                    + mAddressList.get(0).getAddressLine(1);
+            // A one-line address (index 0 only) has no second line to add.
+            addresss = mAddressList.get(0).getAddressLine(0) + (mAddressList.get(0).getMaxAddressLineIndex() > 0 ? " "
+                    + mAddressList.get(0).getAddressLine(1) : "");
             google_drop_address = addresss;
             pickup_address = addresss;
         } catch (Exception e) {
