@@ -221,22 +221,34 @@ public class AllocatedTripTest extends AppTestCase {
 
     @Test
     public void bookingsListTheDriversTripsAndATapOpensTheirScreen() throws Exception {
+        long T0 = System.currentTimeMillis();
         logIn(1);
+        System.out.println("T1 " + (System.currentTimeMillis() - T0));
         synchronized (Server.state()) {
             Server.trip("1011").put("sCallMode", "ANDROID_RIDE");
         }
         MyActivity main = Robolectric.buildActivity(MyActivity.class).setup().get();
+        System.out.println("T5 " + (System.currentTimeMillis() - T0));
         ShadowLooper.idleMainLooper();
+        System.out.println("T6 " + (System.currentTimeMillis() - T0));
         ListView drawer = main.getNavigationDrawerFragment().getDrawerListView();
+        System.out.println("T7 " + (System.currentTimeMillis() - T0));
         drawer.performItemClick(null, 2, 2);
+        System.out.println("T8 " + (System.currentTimeMillis() - T0));
         ShadowLooper.idleMainLooper();
+        System.out.println("T9 " + (System.currentTimeMillis() - T0));
         final Fragment bookings = main.getMyMapFragment().getChildFragmentManager().findFragmentById(R.id.content);
+        System.out.println("T10 " + (System.currentTimeMillis() - T0));
         final UpComingTripListFragment upcoming = tab(bookings, UpComingTripListFragment.class);
+        System.out.println("T11 " + (System.currentTimeMillis() - T0));
         final TripListFragment other = tab(bookings, TripListFragment.class);
+        System.out.println("T12 " + (System.currentTimeMillis() - T0));
         final CompletedTripListFragment completed = tab(bookings, CompletedTripListFragment.class);
+        System.out.println("T13 " + (System.currentTimeMillis() - T0));
         waitFor(() -> upcoming.getListAdapter().getCount() == 2 && other.getListAdapter().getCount() == 1
                 && completed.getListAdapter().getCount() == 6);
         assertEquals("1030", row(other, 0).getTripID());
+        System.out.println("T16 " + (System.currentTimeMillis() - T0));
 
         for (int i = 0; i < 2; i++) {
             tap(upcoming, i);
@@ -253,14 +265,20 @@ public class AllocatedTripTest extends AppTestCase {
             }
         }
         TripAllocatedActivity done = (TripAllocatedActivity) started(TripAllocatedActivity.class);
+        System.out.println("T32 " + (System.currentTimeMillis() - T0));
         ShadowLooper.idleMainLooper();
+        System.out.println("T33 " + (System.currentTimeMillis() - T0));
         assertEquals("₹ " + trip("1020", "fare"), text(done, R.id.revenue));
+        System.out.println("T34 " + (System.currentTimeMillis() - T0));
         assertEquals("Completed", text(done, R.id.txtStatus));
+        System.out.println("T35 " + (System.currentTimeMillis() - T0));
         // The map is fitted to the pickup (28.6448,77.2167) and the destination (28.5494,77.2001).
         LatLng centre = ((SupportMapFragment) done.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMap().getCameraPosition().target;
         assertEquals(77.2084, centre.longitude, 0.0001);
+        System.out.println("T39 " + (System.currentTimeMillis() - T0));
         assertEquals(28.5971, centre.latitude, 0.001);
+        System.out.println("T40 " + (System.currentTimeMillis() - T0));
     }
 
     @Test

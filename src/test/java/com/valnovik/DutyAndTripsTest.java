@@ -36,7 +36,6 @@ import com.valnovik.entity.MapTripEntity;
 import com.valnovik.entity.TripEntity;
 import com.valnovik.fragment.DutyFragment;
 import com.valnovik.fragment.GetTripFragment;
-import com.valnovik.fragment.MyMapFragment;
 import com.valnovik.fragment.RawMapFragment;
 import com.valnovik.utils.Constant;
 import com.valnovik.utils.VoiceDownloadTask;

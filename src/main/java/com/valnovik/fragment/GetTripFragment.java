@@ -56,8 +56,8 @@ public class GetTripFragment extends ListFragment implements MyVolleyRequest.Res
 
 
     /**
-     * The list is copied, so sorting and reloading here leave the map screen's list, which its
-     * markers and detail button index, as it is.
+     * The list is copied: sorting and reloading here leave alone the map screen's list, which its
+     * markers and detail button rely on.
      */
     public static GetTripFragment newInstance(List<MapTripEntity> entities) {
         GetTripFragment fragment = new GetTripFragment();
