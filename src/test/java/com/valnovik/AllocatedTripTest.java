@@ -24,6 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -34,7 +35,6 @@ import com.valnovik.activity.NewAllocatedTripActivity;
 import com.valnovik.activity.SplashScreenActivity;
 import com.valnovik.activity.TripAllocatedActivity;
 import com.valnovik.component.provider.MainTable;
-import com.google.android.gms.location.DetectedActivity;
 import com.valnovik.component.service.ActivityRecognitionIntentService;
 import com.valnovik.component.service.LocationReportingService;
 import com.valnovik.component.service.MeterService;
@@ -73,10 +73,7 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = AllocatedTripTest.LegacyToast.class)
 public class AllocatedTripTest extends AppTestCase {
 
-    /**
-     * A text toast as the app's target SDK (28) has it: with a view holding the message, which the
-     * trip screen styles. Robolectric's toasts have no view.
-     */
+    /** A text toast as on the app's target SDK 28: its view (styled by the trip screen) holds the text. */
     @Implements(Toast.class)
     public static class LegacyToast extends ShadowToast {
         @Implementation
@@ -169,6 +166,12 @@ public class AllocatedTripTest extends AppTestCase {
         return found;
     }
 
+    private static void put(String tripId, String field, Object value) {
+        synchronized (Server.state()) {
+            Server.trip(tripId).put(field, value);
+        }
+    }
+
     private static long status(String tripId) {
         return ((Number) trip(tripId, "trip_status")).longValue();
     }
@@ -221,34 +224,20 @@ public class AllocatedTripTest extends AppTestCase {
 
     @Test
     public void bookingsListTheDriversTripsAndATapOpensTheirScreen() throws Exception {
-        long T0 = System.currentTimeMillis();
         logIn(1);
-        System.out.println("T1 " + (System.currentTimeMillis() - T0));
-        synchronized (Server.state()) {
-            Server.trip("1011").put("sCallMode", "ANDROID_RIDE");
-        }
+        put("1011", "sCallMode", "ANDROID_RIDE");
         MyActivity main = Robolectric.buildActivity(MyActivity.class).setup().get();
-        System.out.println("T5 " + (System.currentTimeMillis() - T0));
         ShadowLooper.idleMainLooper();
-        System.out.println("T6 " + (System.currentTimeMillis() - T0));
         ListView drawer = main.getNavigationDrawerFragment().getDrawerListView();
-        System.out.println("T7 " + (System.currentTimeMillis() - T0));
         drawer.performItemClick(null, 2, 2);
-        System.out.println("T8 " + (System.currentTimeMillis() - T0));
         ShadowLooper.idleMainLooper();
-        System.out.println("T9 " + (System.currentTimeMillis() - T0));
         final Fragment bookings = main.getMyMapFragment().getChildFragmentManager().findFragmentById(R.id.content);
-        System.out.println("T10 " + (System.currentTimeMillis() - T0));
         final UpComingTripListFragment upcoming = tab(bookings, UpComingTripListFragment.class);
-        System.out.println("T11 " + (System.currentTimeMillis() - T0));
         final TripListFragment other = tab(bookings, TripListFragment.class);
-        System.out.println("T12 " + (System.currentTimeMillis() - T0));
         final CompletedTripListFragment completed = tab(bookings, CompletedTripListFragment.class);
-        System.out.println("T13 " + (System.currentTimeMillis() - T0));
         waitFor(() -> upcoming.getListAdapter().getCount() == 2 && other.getListAdapter().getCount() == 1
                 && completed.getListAdapter().getCount() == 6);
         assertEquals("1030", row(other, 0).getTripID());
-        System.out.println("T16 " + (System.currentTimeMillis() - T0));
 
         for (int i = 0; i < 2; i++) {
             tap(upcoming, i);
@@ -265,20 +254,14 @@ public class AllocatedTripTest extends AppTestCase {
             }
         }
         TripAllocatedActivity done = (TripAllocatedActivity) started(TripAllocatedActivity.class);
-        System.out.println("T32 " + (System.currentTimeMillis() - T0));
         ShadowLooper.idleMainLooper();
-        System.out.println("T33 " + (System.currentTimeMillis() - T0));
         assertEquals("₹ " + trip("1020", "fare"), text(done, R.id.revenue));
-        System.out.println("T34 " + (System.currentTimeMillis() - T0));
         assertEquals("Completed", text(done, R.id.txtStatus));
-        System.out.println("T35 " + (System.currentTimeMillis() - T0));
         // The map is fitted to the pickup (28.6448,77.2167) and the destination (28.5494,77.2001).
         LatLng centre = ((SupportMapFragment) done.getSupportFragmentManager().findFragmentById(R.id.map))
                 .getMap().getCameraPosition().target;
         assertEquals(77.2084, centre.longitude, 0.0001);
-        System.out.println("T39 " + (System.currentTimeMillis() - T0));
         assertEquals(28.5971, centre.latitude, 0.001);
-        System.out.println("T40 " + (System.currentTimeMillis() - T0));
     }
 
     @Test
@@ -383,15 +366,14 @@ public class AllocatedTripTest extends AppTestCase {
         assertEquals("9000000010", trip("1010", "_rated_customer"));
         assertEquals("", prefs.getAllocatedTripID());
     }
+
     @Test
     public void stopRefusesAnEmptyOrTooLargeDistanceAndAnEmptyFare() throws Exception {
         logIn(2);
         meterService();
-        synchronized (Server.state()) {
-            Server.trip("1010").put("trip_status", 100L);
-            Server.trip("1011").put("trip_status", 100L);
-            Server.trip("1011").put("iSourceCityId", 1L);
-        }
+        put("1010", "trip_status", 100L);
+        put("1011", "trip_status", 100L);
+        put("1011", "iSourceCityId", 1L);
         AllocatedUpcomingTrip trip = openTrip("1010");
         Switch meter = startMeter(trip);
         EditText distance = (EditText) trip.findViewById(R.id.distance_pkg3);
@@ -418,11 +400,9 @@ public class AllocatedTripTest extends AppTestCase {
     public void refusalsOfTheServerLeaveTheTripWhereItWas() throws Exception {
         logIn(2);
         meterService();
-        synchronized (Server.state()) {
-            Server.trip("1010").put("_driver", "9000000099");
-            Server.trip("1011").put("_driver", "9000000099");
-            Server.trip("1011").put("trip_status", 100L);
-        }
+        put("1010", "_driver", "9000000099");
+        put("1011", "_driver", "9000000099");
+        put("1011", "trip_status", 100L);
         final AllocatedUpcomingTrip reach = openTrip("1010");
         reach.findViewById(R.id.notifyCustomerButton).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -440,12 +420,11 @@ public class AllocatedTripTest extends AppTestCase {
     }
 
     @Test
-    public void aStartedTripReopenedResumesTheMeterFromItsRow() throws Exception {
+    public void aStartedTripReopenedResumesItsMeterAndABurmeseSpeakingDriversCountsToo() throws Exception {
         logIn(2);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_locale), "my").commit();
         meterService();
-        synchronized (Server.state()) {
-            Server.trip("1010").put("trip_status", 110L);
-        }
+        put("1010", "trip_status", 110L);
         ContentValues saved = new ContentValues();
         saved.put("trip_id", "1010");
         saved.put("distance", "1500");
@@ -459,26 +438,9 @@ public class AllocatedTripTest extends AppTestCase {
         Thread.sleep(1050);
         fix(28.6331, 77.2197);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("1.53 km", text(trip, R.id.txtDistance));
-        assertEquals("00:10:03", text(trip, R.id.txtTravelTime));
-    }
-
-    @Test
-    public void aBurmeseSpeakingDriversMeterCountsAndReportsPlainNumbers() throws Exception {
-        logIn(2);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_locale), "my").commit();
-        meterService();
-        synchronized (Server.state()) {
-            Server.trip("1010").put("trip_status", 100L);
-        }
-        AllocatedUpcomingTrip trip = openTrip("1010");
-        startMeter(trip);
-        fix(28.6328, 77.2197);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Thread.sleep(1050);
-        fix(28.6331, 77.2197);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals("၀.၀၃ km", text(trip, R.id.txtDistance));
+        // 1.50 + 0.03 km and 10:00 + 3 s, shown in Burmese digits
+        assertEquals("၁.၅၃ km", text(trip, R.id.txtDistance));
+        assertEquals("၀၀:၁၀:၀၃", text(trip, R.id.txtTravelTime));
         Intent report;
         do {
             report = Shadows.shadowOf(app).getNextStartedService();
@@ -491,10 +453,8 @@ public class AllocatedTripTest extends AppTestCase {
     public void aMeteredFareIsTheServersAndARefusedOneShowsWhy() throws Exception {
         logIn(2);
         meterService();
-        synchronized (Server.state()) {
-            Server.trip("1003").put("_driver", MOBILE);
-            Server.trip("1003").put("trip_status", 100L);
-        }
+        put("1003", "_driver", MOBILE);
+        put("1003", "trip_status", 100L);
         AllocatedUpcomingTrip trip = openTrip("1003");
         Switch meter = startMeter(trip);
         assertEquals(View.GONE, trip.findViewById(R.id.distance_pkg3).getVisibility());
@@ -502,6 +462,7 @@ public class AllocatedTripTest extends AppTestCase {
         final Activity fare = Robolectric.buildActivity(FareActivity.class, stopMeter(meter)).setup().get();
         waitFor(() -> status("1003") == 120L && text(fare, R.id.fare_msg).length() > 0);
         assertEquals(trip("1003", "fare") + ".0", text(fare, R.id.fare_msg));
+        assertEquals(View.VISIBLE, fare.findViewById(R.id.fare_msg).getVisibility());
 
         final FareActivity refused = fareFor("1001", null);
         waitFor(() -> refused.findViewById(R.id.error_form).getVisibility() == View.VISIBLE);

@@ -195,6 +195,7 @@ public class DrawerAndProfileTest extends AppTestCase {
         launchMain(0);
         drawer(0);
         assertTrue(content() instanceof DutyFragment);
+        assertEquals(1, calls(""));
         openProfile();
         int profiles = calls("driver_profile.php");
         drawer(1);
@@ -254,10 +255,14 @@ public class DrawerAndProfileTest extends AppTestCase {
         assertEquals("\u20B9", text(R.id.txt_default_rupees));
         assertEquals("AC/Sedan", text(R.id.txtTaxiType));
         assertEquals("Sedan LX", text(R.id.txtModelName));
+        assertEquals("4.3", text(R.id.txtAverageRating));
         assertEquals("128", text(R.id.txtRatingCount));
         assertEquals("70", text(R.id.txtFiveRatingCount));
         assertEquals("Lower level vehicle types: 1  ", text(R.id.txtReferDriver));
+        assertEquals("1", prefs.getVehiclePriorityOne());
         assertEquals("INR", prefs.getDriverCurrencyCode());
+        // The geocoder finds no address here, so the last location reads as unknown.
+        assertTrue(text(R.id.txtLastLocation).startsWith("Unknown\n"));
         assertEquals("My Profile", main.getActionBar().getTitle());
     }
 
