@@ -231,9 +231,8 @@ public class StreetRideTest extends AppTestCase {
         assertFalse("still running", meter.isChecked());
 
         final NewFareActivity fare = stop(ride, "180");
-        waitFor(() -> lastRequest("endRideTripApi") != null);
+        waitFor(() -> "180".equals(text(fare, R.id.fare_msg)));
         assertFalse(lastRequest("endRideTripApi").containsKey("code"));
-        assertEquals("180", text(fare, R.id.fare_msg));
         assertEquals("", text(fare, R.id.txtRemark));
     }
 
