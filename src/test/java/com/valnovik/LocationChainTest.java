@@ -1,13 +1,17 @@
 package com.valnovik;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.Window;
 
 import com.valnovik.activity.MyActivity;
+import com.valnovik.component.broadcastreceiver.LocationUpdateBroadcast;
 import com.valnovik.component.service.LocationUpdateService;
 import com.valnovik.component.service.ServerLocationUpdateService;
 import com.valnovik.utils.AppConstant;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -85,12 +90,18 @@ public class LocationChainTest extends AppTestCase {
         return c;
     }
 
-    /** Fires the alarm LocationUpdateBroadcast set and runs the service it starts. */
-    private ServiceController<LocationUpdateService> alarm() {
+    /** Fires the alarm LocationUpdateBroadcast set; the LocationUpdateService it starts, if any. */
+    private Intent fire() {
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertNotNull("no alarm set", next);
         alarms.fireAlarm(next);
-        return run(startedOne(LocationUpdateService.class));
+        ShadowLooper.idleMainLooper();
+        return startedOne(LocationUpdateService.class);
+    }
+
+    /** Fires the alarm and runs the service it starts. */
+    private ServiceController<LocationUpdateService> alarm() {
+        return run(fire());
     }
 
     /**
@@ -154,7 +165,7 @@ public class LocationChainTest extends AppTestCase {
         ServiceController<LocationUpdateService> service = run(startedOne(LocationUpdateService.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(60 * 1000, alarm.interval);
-        assertEquals(LocationUpdateService.class.getName(),
+        assertEquals(LocationUpdateBroadcast.class.getName(),
                 Shadows.shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 
         assertTrue(handOn(service));
@@ -169,6 +180,32 @@ public class LocationChainTest extends AppTestCase {
         synchronized (Server.state()) {
             assertEquals(12.9716, (Double) Server.driver().get("lat"), 1e-9);
             assertEquals(77.5946, (Double) Server.driver().get("lng"), 1e-9);
+        }
+    }
+
+    @Test
+    public void goingOnDutyStartsTheReportsAndGoingOffDutyOrSigningOutEndsThem() throws Exception {
+        logIn(0);
+        MyActivity main = Robolectric.buildActivity(MyActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        for (int round = 0; round < 2; round++) {
+            fix(LocationManager.GPS_PROVIDER, 12.9716 + round * 0.009, 77.5946, 5, -60 * round);
+            main.findViewById(R.id.switch1).performClick();
+            waitFor(() -> prefs.isDriverOnline());
+            assertTrue(handOn(run(startedOne(LocationUpdateService.class))));
+            assertEquals(round + 1, reports().size());
+            assertNotNull(alarms.peekNextScheduledAlarm());
+
+            if (round == 0) {
+                main.findViewById(R.id.switchForActionBar).performClick();
+                waitFor(() -> !prefs.isDriverOnline());
+            } else {
+                main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, R.id.action_sign_out, 0);
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            assertNull("started after the chain ended", fire());
+            assertNull("the alarm is still set", alarms.peekNextScheduledAlarm());
+            assertEquals(round + 1, reports().size());
         }
     }
 

@@ -457,6 +457,7 @@ public class MyActivity extends BaseActivity implements NavigationDrawerFragment
 
     @Override
     public void onDutyFragmentInteraction() {
+        startService(new Intent(this, LocationUpdateService.class));
         mMyMapFragment.setSwitchShouldVisible(true);
         invalidateOptionsMenu();
     }

@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.valnovik.component.service.LocationUpdateService;
+import com.valnovik.utils.PrefsManager;
 
 /**
  * Receives ACTION_SET_ALARM, which LocationUpdateService sends from onCreate, and sets the alarm
- * that starts LocationUpdateService again, so the driver's position is taken once a minute.
+ * that comes back here to start LocationUpdateService again, so the driver's position is taken
+ * once a minute while he is signed in and on duty. Off duty or signed out, the chain ends.
  */
 public class LocationUpdateBroadcast extends BroadcastReceiver {
 
@@ -25,12 +27,20 @@ public class LocationUpdateBroadcast extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The same request code and intent give the same PendingIntent, so setting the alarm again
         // replaces the earlier one rather than adding another.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-                new Intent(context, LocationUpdateService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+                new Intent(context, LocationUpdateBroadcast.class), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Repeating, so the chain goes on even when the service is still running (and so has no
-        // onCreate) when the alarm fires.
-        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + INTERVAL, INTERVAL, pendingIntent);
+        PrefsManager prefsManager = new PrefsManager(context);
+        if (!prefsManager.isLoggedIn() || !prefsManager.isDriverOnline()) {
+            alarmManager.cancel(pendingIntent);
+        } else if (intent.getAction() == null) {
+            // The alarm itself.
+            context.startService(new Intent(context, LocationUpdateService.class));
+        } else {
+            // Repeating, so the chain goes on even when the service is still running (and so has
+            // no onCreate) when the alarm fires.
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+                    SystemClock.elapsedRealtime() + INTERVAL, INTERVAL, pendingIntent);
+        }
     }
 }
