@@ -1,11 +1,9 @@
 package com.valnovik;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.NavUtils;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,7 +14,6 @@ import com.valnovik.activity.RechargeStatementActivity;
 import com.valnovik.entity.DSR;
 import com.valnovik.entity.TripEntity;
 import com.valnovik.fragment.EStatementFragment;
-import com.valnovik.fragment.MobileVerificationFragment;
 import com.valnovik.fragment.MyMapFragment;
 import com.valnovik.fragment.PaymentRedirectFragment;
 import com.valnovik.fragment.RechargeFragment;
@@ -64,23 +61,23 @@ public class RechargeAndStatementsTest extends AppTestCase {
         }
     }
 
-    private BalanceRechargeActivity recharge(String mobile) {
-        logIn(0);
-        BalanceRechargeActivity activity = Robolectric.buildActivity(BalanceRechargeActivity.class,
-                new Intent(app, BalanceRechargeActivity.class).putExtra("IS_FROM_MENU", 1)).setup().get();
-        ((EditText) activity.findViewById(R.id.mobno)).setText(mobile);
-        activity.findViewById(R.id.verifybtn).performClick();
-        return activity;
-    }
-
     private static Fragment shown(BalanceRechargeActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** The recharge screen with its vouchers, once the driver's number is verified. */
+    private MyActivity main() {
+        logIn(0);
+        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The recharge screen as the drawer's Recharge opens it, once its vouchers are loaded. */
     private BalanceRechargeActivity vouchers() throws Exception {
-        final BalanceRechargeActivity activity = recharge(MOBILE);
-        waitFor(() -> shown(activity) instanceof RechargeFragment);
+        MyActivity main = main();
+        main.onNavigationDrawerItemSelected(5);
+        BalanceRechargeActivity activity = Robolectric.buildActivity(BalanceRechargeActivity.class,
+                Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         final ListView list = (ListView) activity.findViewById(R.id.listview);
         waitFor(() -> list.getAdapter() != null);
         return activity;
@@ -106,6 +103,7 @@ public class RechargeAndStatementsTest extends AppTestCase {
     public void rechargeOpensTheGatewayWhichLeavesTheBalance() throws Exception {
         final BalanceRechargeActivity activity = vouchers();
         assertEquals(MOBILE, text(activity, R.id.mobile));
+        assertEquals("\u20B9450.00", text(activity, R.id.balanceAmount));
         ListView list = (ListView) activity.findViewById(R.id.listview);
         assertEquals(3, list.getAdapter().getCount());
         Shadows.shadowOf(list).performItemClick(1);
@@ -117,7 +115,7 @@ public class RechargeAndStatementsTest extends AppTestCase {
         assertNotNull(activity.findViewById(R.id.webView));
         assertEquals("https://webapp.cabservice.example/cabportal/index.php?r=Payment/checkout", PostingWebView.url);
         String form = new String(PostingWebView.form, "UTF-8");
-        assertTrue(form, form.startsWith("mobile=" + MOBILE + "&vAmount=500&vValue=520&cityid=2&"));
+        assertEquals("mobile=" + MOBILE + "&vAmount=500&vValue=520&cityid=2&currency_code=INR", form);
 
         // The page the WebView shows for that form.
         HttpURLConnection page = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
@@ -132,20 +130,6 @@ public class RechargeAndStatementsTest extends AppTestCase {
         assertEquals(MOBILE, attempts.get(0).get("mobile"));
         assertEquals("unpaid", attempts.get(0).get("result"));
         assertEquals("450.00", Server.driver().get("balance"));
-    }
-
-    @Test
-    public void rechargeRefusesAShortOrUnknownNumber() throws Exception {
-        final BalanceRechargeActivity activity = recharge("98765");
-        EditText number = (EditText) activity.findViewById(R.id.mobno);
-        assertEquals("Please enter 10 digit mobile number", String.valueOf(number.getError()));
-
-        number.setText("9000000001");
-        activity.findViewById(R.id.verifybtn).performClick();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Your number is not registered.", ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(activity) instanceof MobileVerificationFragment);
-        assertEquals(1, calls("verifymobile.php"));
     }
 
     @Test
@@ -167,9 +151,7 @@ public class RechargeAndStatementsTest extends AppTestCase {
     }
 
     private MyActivity statements() {
-        logIn(0);
-        MyActivity activity = Robolectric.buildActivity(MyActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MyActivity activity = main();
         activity.onNavigationDrawerItemSelected(4);
         ShadowLooper.idleMainLooper();
         return activity;

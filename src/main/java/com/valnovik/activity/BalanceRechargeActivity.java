@@ -5,9 +5,11 @@ import android.view.MenuItem;
 
 import com.valnovik.R;
 import com.valnovik.fragment.MobileVerificationFragment;
+import com.valnovik.fragment.RechargeFragment;
 
 /**
- * The recharge screen of drawer position 5. It starts with MobileVerificationFragment in
+ * The recharge screen. From the drawer (IS_FROM_MENU = 1) it hosts RechargeFragment in its menu
+ * mode, for the signed-in driver; otherwise it starts with MobileVerificationFragment in
  * R.id.container, which replaces itself there with RechargeFragment once the number is verified.
  */
 public class BalanceRechargeActivity extends BaseActivity {
@@ -21,8 +23,9 @@ public class BalanceRechargeActivity extends BaseActivity {
         getActionBar().setDisplayShowHomeEnabled(true);
         // After recreation the FragmentManager restores whichever fragment the container held.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, MobileVerificationFragment.newInstance(5)).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.container,
+                    getIntent().getIntExtra("IS_FROM_MENU", 0) == 1 ? RechargeFragment.newInstance(5)
+                            : MobileVerificationFragment.newInstance(5)).commit();
         }
     }
 
