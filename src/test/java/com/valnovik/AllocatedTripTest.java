@@ -269,6 +269,10 @@ public class AllocatedTripTest extends AppTestCase {
         logIn(2);
         meterService();
         final AllocatedUpcomingTrip trip = openTrip("1010");
+        trip.onCallPhone(null);
+        Intent dial = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:9000000010", dial.getDataString());
         fix(28.6300, 77.2190);
         waitFor(() -> directions().size() == 1);
         assertEquals("28.63,77.219 28.6328,77.2197", directions().get(0));

@@ -159,6 +159,10 @@ public class StreetRideTest extends AppTestCase {
 
         final NewAllocatedTripActivity ride = ride(intent);
         assertFalse("the meter runs", ((Switch) ride.findViewById(R.id.map_switch)).isChecked());
+        ride.onCallPhone(null);
+        Intent dial = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + CUSTOMER, dial.getDataString());
         drive();
         assertEquals("0.03 km", text(ride, R.id.txtDistance));
         assertEquals("00:00:12", text(ride, R.id.txtTravelTime));

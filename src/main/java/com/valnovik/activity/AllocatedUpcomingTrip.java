@@ -1083,6 +1083,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
     }
 
     public void onCallPhone(View view) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tripEntity.getMobileCustomer())));
     }
 
     public void onCancelTrip(View view) {

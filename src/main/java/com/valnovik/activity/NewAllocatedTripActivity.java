@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -730,8 +731,7 @@ public class NewAllocatedTripActivity extends Activity implements
 
 
     public void onCallPhone(View v) {
-
-
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getIntent().getStringExtra(KEY_CUSTOMER_MOBILE))));
     }
 
     @Override
