@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,8 @@ import com.valnovik.activity.SosActivity;
 import com.valnovik.component.service.GcmIntentService;
 import com.valnovik.component.service.NotifySOSService;
 import com.valnovik.component.service.SOSService;
+import com.valnovik.fragment.DutyFragment;
+import com.valnovik.fragment.ProfileFragment;
 import com.valnovik.fragment.RechargeFragment;
 import com.valnovik.utils.AppConstant;
 import com.zalneren.messages.MessageTable;
@@ -268,6 +271,10 @@ public class MessagesSosReferralTest extends AppTestCase {
         return main;
     }
 
+    private static Fragment content(MyActivity main) {
+        return main.getMyMapFragment().getChildFragmentManager().findFragmentById(R.id.content);
+    }
+
     private static void fillStepOne(View root, String mobile) {
         type(root, R.id.Fname, "Sunil");
         type(root, R.id.Lname, "Verma");
@@ -310,7 +317,7 @@ public class MessagesSosReferralTest extends AppTestCase {
         type(step2, R.id.bankaccountnum, "123456789012");
         type(step2, R.id.Ifsccode, "BANK0001234");
         step2.findViewById(R.id.registerbtn).performClick();
-        settle(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RechargeFragment);
+        settle(() -> content(main) instanceof RechargeFragment);
         assertEquals("Successful Registration.", ShadowToast.getTextOfLatestToast());
         synchronized (Server.state()) {
             assertEquals(2L, reg.get("_step"));
@@ -319,8 +326,16 @@ public class MessagesSosReferralTest extends AppTestCase {
             assertEquals("123456789012", reg.get("account"));
             assertEquals("BANK0001234", reg.get("ifsc"));
         }
-        RechargeFragment recharge = (RechargeFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        RechargeFragment recharge = (RechargeFragment) content(main);
         assertEquals("9123456780", recharge.getArguments().getString("Mobilenum"));
+        ListView vouchers = recharge.getView().findViewById(R.id.listview);
+        settle(() -> vouchers.getAdapter() != null);
+        assertEquals(3, vouchers.getCount());
+
+        main.onNavigationDrawerItemSelected(0);
+        settle(() -> content(main) instanceof DutyFragment);
+        main.onNavigationDrawerItemSelected(1);
+        settle(() -> content(main) instanceof ProfileFragment);
     }
 
     @Test

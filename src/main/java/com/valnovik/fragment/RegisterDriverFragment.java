@@ -1099,10 +1099,10 @@ public class RegisterDriverFragment extends Fragment {
             dialog.cancel();
             registrationEventListTask = null;
             // Only "S" moves on. It passes role, type id, model id, mobile number and operator id
-            // to the second step, replacing this fragment in R.id.container.
+            // to the second step, replacing this fragment in R.id.content.
             if (s.equals("S")) {
                 Bundle bundle = new Bundle();
-                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
                 Fragment secondstepRegisterFragment= new SecondstepRegisterFragment();
                 bundle.putString("role",sRid);
                 bundle.putString("vid",Vid);
@@ -1111,7 +1111,7 @@ public class RegisterDriverFragment extends Fragment {
                 bundle.putString("caboperator",caboperator);
                 secondstepRegisterFragment.setArguments(bundle);
                 //replacing the details fragment
-                ft.replace(R.id.container, secondstepRegisterFragment);
+                ft.replace(R.id.content, secondstepRegisterFragment);
                 ft.commit();
 
             } else {

@@ -1107,13 +1107,15 @@ public class SecondstepRegisterFragment extends Fragment {
             // RegistrationsaveData. The dialog is dismissed on both paths.
             if (s.equals("S")) {
                 Bundle bundle = new Bundle();
-                final FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                final FragmentTransaction ft = getFragmentManager().beginTransaction();
                 Fragment secondstepRegisterFragment = new RechargeFragment();
                 bundle.putString("Mobilenum", Mobilenum);
                 bundle.putString("cabid", cabid);
                 bundle.putString("iCityid", iCityid);
+                // Still the Refer a Driver section, so the drawer's other entries open their screens.
+                bundle.putInt("section_number", 8);
                 secondstepRegisterFragment.setArguments(bundle);
-                ft.replace(R.id.container, secondstepRegisterFragment);
+                ft.replace(R.id.content, secondstepRegisterFragment);
                 ft.commit();
                 Toast.makeText(getActivity(), "Successful Registration.", Toast.LENGTH_LONG).show();
             } else {
