@@ -206,15 +206,20 @@ public class UpComingTripListFragment extends ListFragment implements MyVolleyRe
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
-        // The listener is detached so a response arriving after detach never reaches this
-        // fragment.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener is detached so a response arriving after the list is gone never reaches
+        // this fragment.
         if (mRequest != null) {
             mRequest.setResponseListener(null);
             mRequest = null;
         }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        mListener = null;
     }
 
     @Override
