@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -269,17 +270,28 @@ public class DrawerAndProfileTest extends AppTestCase {
     @Test
     public void languageIsStoredAndTheAppRestartsInIt() throws Exception {
         launchMain(0);
-        openProfile();
-        assertNull(started());
-        Spinner language = (Spinner) main.findViewById(R.id.chooseLanguage);
-        language.setSelection(1);
-        idle();
-        assertEquals("hi", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_locale", ""));
-        Intent restart = started();
-        assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, restart).create().get();
-        assertEquals("hi", splash.getResources().getConfiguration().locale.getLanguage());
+        String[][] languages = {{"hi", "होम", "मेरी प्रोफ़ाइल"}, {"my", "ပင်မ", "ကျွန်ုပ်၏ ပရိုဖိုင်"}};
+        for (int position = 1; position <= 2; position++) {
+            String[] language = languages[position - 1];
+            openProfile();
+            assertNull(started());
+            ((Spinner) main.findViewById(R.id.chooseLanguage)).setSelection(position);
+            idle();
+            assertEquals(language[0], PreferenceManager.getDefaultSharedPreferences(app).getString("pref_locale", ""));
+            Intent restart = started();
+            assertEquals(SplashScreenActivity.class.getName(), restart.getComponent().getClassName());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
+            SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, restart).setup().get();
+            assertEquals(language[0], splash.getResources().getConfiguration().locale.getLanguage());
+            waitFor(() -> Shadows.shadowOf(app).peekNextStartedActivity() != null);
+            Intent home = started();
+            assertEquals(MyActivity.class.getName(), home.getComponent().getClassName());
+            main = Robolectric.buildActivity(MyActivity.class, home).setup().get();
+            idle();
+            ListView titles = main.getNavigationDrawerFragment().getDrawerListView();
+            assertEquals(language[1], titles.getAdapter().getItem(0));
+            assertEquals(language[2], titles.getAdapter().getItem(1));
+        }
     }
 
     @Test
