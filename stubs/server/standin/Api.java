@@ -12,8 +12,8 @@ import java.util.Map;
 /**
  * Stands in for the taxi operator's servers: the driver API (driver_apiv2 / driver_api on
  * driver-api.example and the base_url host), the booking web apps (travelokart, cabportal, app),
- * trip cancel, customer payments, the CRM registration steps, device details, the voice clips and
- * the pages the app opens. Every answer is computed from the state that the seed loads and that
+ * trip cancel, the CRM registration steps, device details, the voice clips and the payment page
+ * the app opens. Every answer is computed from the state that the seed loads and that
  * the app's own posts change.
  * <p>
  * Trip status codes: 10 new (open to every driver near), 30 allocated, 100 reached the pickup,
@@ -49,7 +49,6 @@ final class Api {
         t.put(V2 + "driver_trip_e_statement.php", Api::statement);
         t.put(V2 + "start_trip.php", Api::startTrip);
         t.put(V2 + "index.php?method=sos", Api::sos);
-        t.put(V2 + "index.php?method=call_sos", Api::callSos);
         t.put("sos.driverapp.example/Admin/Android/driver_apiv2/index.php?method=call_sos", Api::callSos);
         t.put(V1 + "receive_trip_location_new.php", Api::reachedPickup);
         t.put(V1 + "update_driver_location_test.php", Api::driverLocation);
@@ -64,7 +63,6 @@ final class Api {
         t.put("webapp.taxiservice.example/travelokart/index.php?r=Booking/BookingRideApi", Api::bookRide);
         t.put("webapp.taxiservice.example/travelokart/index.php?r=Booking/saveDriverLocation", Api::saveDriverLocation);
         t.put("webapp.bookmycab.com/travelokart/index.php?r=Booking/endRideTripApi", Api::endRide);
-        t.put("webapp.bookmycab.com/Admin/paytym/getPaymentDetail.php", Api::customerPayments);
         t.put("crm.driverapp.example/Admin/Android/payfare/registration.php", Api::register);
         t.put("crm.driverapp.example/Admin/Android/payfare/getvtype.php", Api::vehicleTypes);
         t.put("crm.driverapp.example/Admin/Android/payfare/getvehiclemodel.php", Api::vehicleModels);
@@ -75,13 +73,6 @@ final class Api {
         t.put("webapp.taxiservice.example/Admin/Android/payfare/rechargehistory.php", Api::rechargeHistory);
         t.put("crm.example/Admin/Android/payfare/accountandimage_submission.php", Api::registerAccount);
         t.put("app.ridehail.example/Admin/assets/location/", Api::voiceClip);
-        t.put("webapp.taxiservice.example/Admin/Android/payfare/verifymobile.html", (c, s) -> page("Verify mobile",
-                "<p>Enter the mobile number to pay a fare for.</p><form><input name=\"mobile\" type=\"tel\"/>"
-                        + "<button type=\"submit\">Verify</button></form>"));
-        t.put("www.driverportal.example/driver", (c, s) -> page("Driver portal",
-                "<p>Recharge your balance from the app's Recharge screen, or at any operator office.</p>"));
-        t.put("www.driverportal.example/tpay", (c, s) -> page("Recharge",
-                "<p>Choose a voucher in the app's Recharge screen and pay online.</p>"));
     }
 
     // ---------------------------------------------------------------- driver and duty
@@ -258,14 +249,13 @@ final class Api {
     }
 
     /**
-     * The driver's trips by triptype: "current" reached or started; "completed"; "other"
-     * cancelled; "upcoming" (and anything else) every trip not yet finished.
+     * The driver's trips by triptype: "completed"; "other" cancelled; "upcoming" (and anything
+     * else) every trip not yet finished.
      */
     private static Object allocatedTrips(Server.Call c, Map<String, Object> s) {
         String type = c.get("triptype");
         List<Long> statuses = type.equals("completed") ? Collections.singletonList(COMPLETED)
                 : type.equals("other") ? Collections.singletonList(CANCELLED)
-                : type.equals("current") ? Arrays.asList(REACHED, STARTED)
                 : Arrays.asList(ALLOCATED, REACHED, STARTED);
         List<Map<String, Object>> found = new ArrayList<>();
         for (Map<String, Object> t : trips(s)) {
@@ -467,23 +457,6 @@ final class Api {
         return page("Payment not completed", "<p id=\"result\">unpaid</p><p>The payment"
                 + (c.get("vAmount").isEmpty() ? "" : " of " + escape(c.get("vAmount")))
                 + " was not made. No money was taken and the balance is unchanged.</p>");
-    }
-
-    /** Customer payments to the driver, newest first, five a page from s_limit on. */
-    private static Object customerPayments(Server.Call c, Map<String, Object> s) {
-        List<Map<String, Object>> mine = new ArrayList<>();
-        for (Map<String, Object> p : items(s, "payments")) {
-            if (c.get("mobile_driver").equals(p.get("_mobile"))) {
-                mine.add(p);
-            }
-        }
-        mine.sort((a, b) -> String.valueOf(b.get("datetime")).compareTo(String.valueOf(a.get("datetime"))));
-        int from = (int) c.num("s_limit");
-        List<Map<String, Object>> page = mine.subList(Math.min(from, mine.size()), Math.min(from + 5, mine.size()));
-        if (page.isEmpty()) {
-            return obj("status", "0", "msg", "No Records", "next_limit", String.valueOf(from), "data", list());
-        }
-        return obj("status", "1", "next_limit", String.valueOf(from + page.size()), "data", new ArrayList<>(page));
     }
 
     /** The vouchers sold for a cab operator in a city. */

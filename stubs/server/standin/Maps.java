@@ -33,35 +33,16 @@ final class Maps {
         if (from == null || to == null) {
             return Api.obj("status", "NOT_FOUND", "routes", Api.list());
         }
-        double km = km(from[0], from[1], to[0], to[1]);
-        String points = encode(from, to);
-        Map<String, Object> step = Api.obj("distance", distance(km), "duration", duration(km),
-                "start_location", location(from), "end_location", location(to), "polyline", Api.obj("points", points),
-                "html_instructions", "Head straight to the destination", "travel_mode", "DRIVING");
-        Map<String, Object> leg = Api.obj("distance", distance(km), "duration", duration(km),
-                "start_address", address(s, from).get("formatted_address"), "end_address", address(s, to).get("formatted_address"),
-                "start_location", location(from), "end_location", location(to), "steps", Api.list(step));
-        Map<String, Object> route = Api.obj("summary", "Straight line", "legs", Api.list(leg),
-                "overview_polyline", Api.obj("points", points),
-                "bounds", Api.obj("northeast", location(new double[]{Math.max(from[0], to[0]), Math.max(from[1], to[1])}),
-                        "southwest", location(new double[]{Math.min(from[0], to[0]), Math.min(from[1], to[1])})));
-        return Api.obj("status", "OK", "routes", Api.list(route));
+        Map<String, Object> step = Api.obj("polyline", Api.obj("points", encode(from, to)));
+        return Api.obj("status", "OK", "routes", Api.list(Api.obj("legs", Api.list(Api.obj("steps", Api.list(step))))));
     }
 
     /** rows[i].elements[j]: from origins[i] to destinations[j] ("|"-separated). */
     private static Object distanceMatrix(Server.Call c, Map<String, Object> s) {
         List<Object> rows = new ArrayList<>();
-        List<Object> originAddresses = new ArrayList<>();
-        List<Object> destinationAddresses = new ArrayList<>();
-        String[] origins = c.get("origins").split("\\|");
         String[] destinations = c.get("destinations").split("\\|");
-        for (String d : destinations) {
-            double[] to = place(s, d);
-            destinationAddresses.add(to == null ? "" : address(s, to).get("formatted_address"));
-        }
-        for (String o : origins) {
+        for (String o : c.get("origins").split("\\|")) {
             double[] from = place(s, o);
-            originAddresses.add(from == null ? "" : address(s, from).get("formatted_address"));
             List<Object> elements = new ArrayList<>();
             for (String d : destinations) {
                 double[] to = place(s, d);
@@ -74,8 +55,7 @@ final class Maps {
             }
             rows.add(Api.obj("elements", elements));
         }
-        return Api.obj("status", "OK", "origin_addresses", originAddresses, "destination_addresses", destinationAddresses,
-                "rows", rows);
+        return Api.obj("status", "OK", "rows", rows);
     }
 
     /** latlng=... gives an address made from the position; address=... the position of a known place. */
@@ -119,13 +99,11 @@ final class Maps {
         components.removeIf(part -> String.valueOf(((Map<?, ?>) part).get("long_name")).matches("|null"));
         String formatted = number + ", " + road + ", " + block + ", " + ward + ", " + city.get("name") + ", "
                 + city.get("state") + " " + city.get("postcode") + ", " + city.get("country");
-        return Api.obj("formatted_address", formatted, "address_components", components,
-                "geometry", Api.obj("location", location(at), "location_type", "APPROXIMATE"),
-                "types", Api.list("street_address"));
+        return Api.obj("formatted_address", formatted, "address_components", components);
     }
 
     private static Map<String, Object> component(Object name, String... types) {
-        return Api.obj("long_name", name, "short_name", name, "types", Api.list((Object[]) types));
+        return Api.obj("long_name", name, "types", Api.list((Object[]) types));
     }
 
     /** "lat,lng", or the name of a city or of a trip's pickup or destination in the seed. */
@@ -176,20 +154,13 @@ final class Maps {
     }
 
     private static Map<String, Object> distance(double km) {
-        String text = km < 1 ? Math.round(km * 1000) + " m" : String.format(Locale.US, "%.1f km", km);
-        return Api.obj("text", text, "value", Math.round(km * 1000));
+        return Api.obj("text", km < 1 ? Math.round(km * 1000) + " m" : String.format(Locale.US, "%.1f km", km));
     }
 
     private static Map<String, Object> duration(double km) {
-        long seconds = Math.round(km / SPEED_KMH * 3600);
-        long minutes = Math.max(1, Math.round(seconds / 60.0));
-        String text = minutes < 60 ? minutes + (minutes == 1 ? " min" : " mins")
-                : minutes / 60 + (minutes / 60 == 1 ? " hour " : " hours ") + minutes % 60 + (minutes % 60 == 1 ? " min" : " mins");
-        return Api.obj("text", text, "value", seconds);
-    }
-
-    private static Map<String, Object> location(double[] at) {
-        return Api.obj("lat", at[0], "lng", at[1]);
+        long minutes = Math.max(1, Math.round(Math.round(km / SPEED_KMH * 3600) / 60.0));
+        return Api.obj("text", minutes < 60 ? minutes + (minutes == 1 ? " min" : " mins")
+                : minutes / 60 + (minutes / 60 == 1 ? " hour " : " hours ") + minutes % 60 + (minutes % 60 == 1 ? " min" : " mins"));
     }
 
     /** Google's encoded polyline format for the given points. */

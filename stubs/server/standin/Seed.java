@@ -17,7 +17,7 @@ import java.util.Map;
 
 /**
  * Stands in for the servers' databases: reads stubs/seed.json and turns its relative times
- * ("_pickup_in_min", "_months_ago" + "_day" + "_time", "_days_ago", "_minutes_ago") into the
+ * ("_pickup_in_min", "_months_ago" + "_day" + "_time", "_minutes_ago") into the
  * dates the app reads, counted from now.
  */
 final class Seed {
@@ -65,9 +65,6 @@ final class Seed {
             recharge.put("time_payment", format("dd-MM-yyyy hh:mm aa", when));
             recharge.put("_date", format("yyyy-MM-dd", when));
         }
-        for (Map<String, Object> payment : (List<Map<String, Object>>) state.get("payments")) {
-            payment.put("datetime", format("yyyy-MM-dd HH:mm:ss", when(payment)));
-        }
         return state;
     }
 
@@ -80,10 +77,6 @@ final class Seed {
         Calendar c = Calendar.getInstance();
         if (record.containsKey("_pickup_in_min")) {
             c.add(Calendar.MINUTE, ((Number) record.get("_pickup_in_min")).intValue());
-            return c.getTime();
-        }
-        if (record.containsKey("_days_ago")) {
-            c.add(Calendar.DAY_OF_MONTH, -((Number) record.get("_days_ago")).intValue());
             return c.getTime();
         }
         if (record.containsKey("_months_ago")) {

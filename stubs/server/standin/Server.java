@@ -332,11 +332,4 @@ public final class Server {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("[;\\s]" + name + "=\"([^\"]*)\"").matcher(headers);
         return m.find() ? m.group(1) : null;
     }
-
-    /** Checks the server standalone: starts it and keeps it up until the process is stopped. */
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("stand-in server on https://127.0.0.1:443 (host names in stubs/hosts)");
-        Thread.currentThread().join();
-    }
 }

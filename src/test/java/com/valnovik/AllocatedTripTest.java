@@ -68,7 +68,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 11: my bookings, and an allocated trip run from pickup through the meter to fare and rating. */
+/** My bookings, and an allocated trip run from pickup through the meter to fare and rating. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AllocatedTripTest.LegacyToast.class)
 public class AllocatedTripTest extends AppTestCase {

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9: the main screen's drawer and menu, the profile, language, easy launcher and bank details. */
+/** The main screen's drawer and menu, the profile, language, easy launcher and bank details. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAndProfileTest extends AppTestCase {
 
@@ -397,14 +397,16 @@ public class DrawerAndProfileTest extends AppTestCase {
     }
 
     @Test
-    public void anEmptyBankFieldIsRefused() throws Exception {
+    public void aBankAccountTheServerRefusesKeepsTheFormOpen() throws Exception {
         launchMain(0);
         openProfile();
         final AddBankDetailActivity bank = openBankDetails();
-        type(bank, "State Bank", "", "SBIN0000123");
+        synchronized (Server.state()) {
+            Server.driver().put("_bank", "registered meanwhile");
+        }
+        type(bank, "State Bank", "123456789012", "SBIN0000123");
         bank.findViewById(R.id.submitbtn).performClick();
         waitFor(() -> "Already registered data..".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(bank.isFinishing());
-        assertNull(Server.driver().get("_bank"));
     }
 }

@@ -41,9 +41,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 15: the background location chain. LocationUpdateService takes a fix and hands it to
+ * The background location chain. LocationUpdateService takes a fix and hands it to
  * ServerLocationBroadcast, which starts ServerLocationUpdateService to send it; LocationUpdateBroadcast
- * sets the alarm that starts LocationUpdateService again.
+ * sets the alarm that starts LocationUpdateService again while the driver is signed in and on duty.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationChainTest extends AppTestCase {

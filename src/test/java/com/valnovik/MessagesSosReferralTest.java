@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 14: messages, SOS contacts and the SOS alert, refer a driver. */
+/** Messages, SOS contacts and the SOS alert, refer a driver. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesSosReferralTest extends AppTestCase {
 

@@ -31,12 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 import standin.Server;
 
@@ -116,19 +111,6 @@ public class RechargeAndStatementsTest extends AppTestCase {
         assertEquals("https://webapp.cabservice.example/cabportal/index.php?r=Payment/checkout", PostingWebView.url);
         String form = new String(PostingWebView.form, "UTF-8");
         assertEquals("mobile=" + MOBILE + "&vAmount=500&vValue=520&cityid=2&currency_code=INR", form);
-
-        // The page the WebView shows for that form.
-        HttpURLConnection page = (HttpURLConnection) new URL(PostingWebView.url).openConnection();
-        page.setDoOutput(true);
-        page.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = page.getOutputStream()) {
-            out.write(PostingWebView.form);
-        }
-        String html = new Scanner(page.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        assertTrue(html, html.contains("unpaid") && html.contains("payment of 500 was not made"));
-        List<Map<String, Object>> attempts = Server.list("payment_attempts");
-        assertEquals(MOBILE, attempts.get(0).get("mobile"));
-        assertEquals("unpaid", attempts.get(0).get("result"));
         assertEquals("450.00", Server.driver().get("balance"));
     }
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8: a new phone from the launcher through the permissions, the phone check and the login to
+ * A new phone from the launcher through the permissions, the phone check and the login to
  * the main screen, the next start straight to it, and signing out from its action bar.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 12: a street ride, booked by the driver, metered from zero, settled and rated. */
+/** A street ride, booked by the driver, metered from zero, settled and rated. */
 @RunWith(RobolectricTestRunner.class)
 public class StreetRideTest extends AppTestCase {
 

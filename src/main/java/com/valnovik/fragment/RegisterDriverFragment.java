@@ -893,8 +893,9 @@ public class RegisterDriverFragment extends Fragment {
                     // The postal code is read from the component whose types hold postal_code
                     JSONObject objJsondata = jsonArrayData.getJSONObject(l);
                     try {
-                        if (objJsondata.optJSONArray("types").toString().contains("\"postal_code\""))
-                        Zipcode = objJsondata.getString("long_name");
+                        if (objJsondata.optJSONArray("types").toString().contains("\"postal_code\"")) {
+                            Zipcode = objJsondata.getString("long_name");
+                        }
                         Log.d("Zipcode",Zipcode);
                         if (!Zipcode.isEmpty() && Zipcode != null) {
                             if (Zipcode.equals("")) {

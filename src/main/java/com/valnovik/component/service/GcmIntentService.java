@@ -48,12 +48,12 @@ import org.joda.time.DateTime;
 public class GcmIntentService extends IntentService {
 
     /**
-     * Computed once, when the class loads, by truncating the millisecond clock to a non-negative
-     * int, so the random notification ids below spread over a wide range. Every use passes it to
-     * Random.nextInt, which throws IllegalArgumentException unless the bound is positive; only a
-     * zero clock value does that, which is why each use has a fallback.
+     * Computed once, when the class loads, by truncating the millisecond clock to int, so the
+     * value can be any int, including zero or a negative number. Every use below passes it to
+     * Random.nextInt, which throws IllegalArgumentException unless the bound is positive. That is
+     * why each use has a fallback.
      */
-    public static final int NOTIFICATION_ID = (int) System.currentTimeMillis() & Integer.MAX_VALUE;
+    public static final int NOTIFICATION_ID = (int) System.currentTimeMillis();
     public static final int NOTIFICATION_OFFERS = (int) System.currentTimeMillis();
     public static final String IS_FROM_NEW_TRIP = "is_from_new_trip";
     public static final String NOTIFICATION = "notification";
@@ -485,6 +485,8 @@ public class GcmIntentService extends IntentService {
         int notificationId = 0;
         try {
             int id = NOTIFICATION_ID;
+            // Unlike createNotification, a negative NOTIFICATION_ID is not made positive here, so
+            // it always lands in the 0 to 5 fallback.
             notificationId = new Random().nextInt(id);
         } catch (IllegalArgumentException e) {
             notificationId = new Random().nextInt(6);
@@ -560,7 +562,7 @@ public class GcmIntentService extends IntentService {
 
         int notificationId = 0;
         try {
-            // A zero NOTIFICATION_ID goes straight to the 0 to 5 fallback.
+            // A zero or negative NOTIFICATION_ID goes straight to the 0 to 5 fallback.
             int id = NOTIFICATION_ID;
             notificationId = new Random().nextInt(id);
         } catch (IllegalArgumentException e) {

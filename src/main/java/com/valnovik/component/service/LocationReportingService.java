@@ -66,8 +66,8 @@ public class LocationReportingService extends IntentService {
 	           Log.d("sLat",""+sLat+" / "+sLng);
        }else { 
     		   
-    		  // On the first call the current position becomes the saved baseline, while sLat and
-    		  // sLng stay "0" below, so this first position is reported too.
+    		  // On the first call the current position becomes the baseline, so it compares equal
+    		  // below and is not reported.
     		  saveMyLocation(""+lat, ""+lng);
        }
         
