@@ -6,8 +6,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import com.valnovik.utils.MyVolleySingleton;
 import com.valnovik.utils.PrefsManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -38,6 +40,12 @@ public abstract class AppTestCase {
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    /** A reply to this test's requests must not reach its screens during the next test. */
+    @After
+    public void cancelRequests() {
+        MyVolleySingleton.getInstance(app).getRequestQueue().cancelAll(request -> true);
     }
 
     /** The state VerificationActivity and LoginActivity leave for the seed driver. */

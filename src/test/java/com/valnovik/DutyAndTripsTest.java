@@ -415,16 +415,19 @@ public class DutyAndTripsTest extends AppTestCase {
                 announced[0]++;
             }
         }, new IntentFilter(Constant.ACTION_RECEIVE_NEW_MESSAGE));
-        push("flag", "4", "gcm_msg", "Trip 1010 was cancelled by the customer.");
-        push("flag", "6", "gcm_msg", "Paid 100% online for trip 1020.");
-        push("flag", "111", "gcm_msg", "Your balance is low.", "title", "Low balance");
-        push("global_msg", "Ride more this weekend.");
-
+        String[][] notices = {{"flag", "4", "gcm_msg", "Trip 1010 was cancelled by the customer."},
+                {"flag", "6", "gcm_msg", "Paid 100% online for trip 1020."},
+                {"flag", "111", "gcm_msg", "Your balance is low.", "title", "Low balance"},
+                {"global_msg", "Ride more this weekend."}};
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Map<String, Notification> posted = new HashMap<>();
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
-            assertNotNull(n.getChannelId(), manager.getNotificationChannel(n.getChannelId())); // Android 8 drops it otherwise
-            posted.put(n.extras.getString(Notification.EXTRA_TITLE), n);
+        for (String[] notice : notices) {
+            push(notice);
+            // Notification ids are drawn at random and may replace an earlier one: each is read as it comes.
+            for (Notification n : shadowOf(manager).getAllNotifications()) {
+                assertNotNull(n.getChannelId(), manager.getNotificationChannel(n.getChannelId())); // Android 8 drops it otherwise
+                posted.put(n.extras.getString(Notification.EXTRA_TITLE), n);
+            }
         }
         assertEquals(4, posted.size());
         for (String title : new String[]{"Trip Cancelled", "Trip Payment", "Low balance"}) {
