@@ -17,6 +17,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.valnovik.activity.AddBankDetailActivity;
 import com.valnovik.activity.BalanceRechargeActivity;
 import com.valnovik.activity.MyActivity;
@@ -33,6 +35,7 @@ import com.valnovik.fragment.NavigationDrawerFragment;
 import com.valnovik.fragment.ProfileFragment;
 import com.valnovik.fragment.RawMapFragment;
 import com.valnovik.fragment.RegisterDriverFragment;
+import com.valnovik.utils.MyVolleySingleton;
 import com.valnovik.widget.WindowLauncherView;
 
 import org.junit.After;
@@ -298,9 +301,20 @@ public class DrawerAndProfileTest extends AppTestCase {
     public void comingBackToTheProfileDoesNotRestartTheApp() throws Exception {
         launchMain(0);
         openProfile();
-        drawer(2);
-        main.onBackPressed();
-        idle();
+        List<Request<?>> answered = new ArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> listener = answered::add;
+        RequestQueue queue = MyVolleySingleton.getInstance(app).getRequestQueue();
+        queue.addRequestFinishedListener(listener);
+        // The server holds the bookings' replies until Back has closed the list.
+        synchronized (Server.state()) {
+            drawer(2);
+            main.onBackPressed();
+            idle();
+        }
+        // The four trip-list requests the bookings sent, and the profile's reload after Back.
+        waitFor(() -> answered.size() == 5);
+        queue.removeRequestFinishedListener(listener);
+        assertFalse(main.isFinishing());
         assertTrue(content() instanceof ProfileFragment);
         assertNull(started());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("pref_locale", ""));

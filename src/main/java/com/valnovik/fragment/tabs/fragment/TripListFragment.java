@@ -90,6 +90,9 @@ public class TripListFragment extends ListFragment implements MyVolleyRequest.Re
         param.put("mobile", prefsManager.getDriverMobileNumber());
         param.put("triptype", getTripType());
 
+        if (mRequest != null) {
+            mRequest.setResponseListener(null);
+        }
         mRequest = new MyVolleyRequest(getActivity());
         mRequest.setResponseListener(this);
         mRequest.addRequest(param, getString(R.string.url_format, Constant.ALLOCATED_TRIP));

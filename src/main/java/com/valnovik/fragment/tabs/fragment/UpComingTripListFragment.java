@@ -109,6 +109,9 @@ public class UpComingTripListFragment extends ListFragment implements MyVolleyRe
         param.put("mobile", prefsManager.getDriverMobileNumber());
         param.put("triptype", "upcoming");
 
+        if (mRequest != null) {
+            mRequest.setResponseListener(null);
+        }
         mRequest = new MyVolleyRequest(getActivity());
         mRequest.setResponseListener(this);
         Log.e(TAG, "allocated trip URL=" + getString(R.string.url_format, Constant.ALLOCATED_TRIP));
