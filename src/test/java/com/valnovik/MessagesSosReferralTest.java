@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.valnovik.component.service.GcmIntentService;
 import com.valnovik.component.service.NotifySOSService;
 import com.valnovik.component.service.SOSService;
 import com.valnovik.fragment.DutyFragment;
+import com.valnovik.fragment.PaymentRedirectFragment;
 import com.valnovik.fragment.ProfileFragment;
 import com.valnovik.fragment.RechargeFragment;
 import com.valnovik.utils.AppConstant;
@@ -331,6 +333,12 @@ public class MessagesSosReferralTest extends AppTestCase {
         ListView vouchers = recharge.getView().findViewById(R.id.listview);
         settle(() -> vouchers.getAdapter() != null);
         assertEquals(3, vouchers.getCount());
+        Shadows.shadowOf(vouchers).performItemClick(1);
+        recharge.getView().findViewById(R.id.pay).performClick();
+        settle(() -> content(main) instanceof PaymentRedirectFragment);
+        Bundle payment = content(main).getArguments();
+        assertEquals("9123456780", payment.getString("mobile"));
+        assertEquals("500", payment.getString("vAmount"));
 
         main.onNavigationDrawerItemSelected(0);
         settle(() -> content(main) instanceof DutyFragment);

@@ -448,7 +448,7 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getInt("status") == 200) {
                         Bundle bundle = new Bundle();
-                        FragmentManager manager = getActivity().getSupportFragmentManager();
+                        FragmentManager manager = getFragmentManager();
                         FragmentTransaction ft;
                         ft = manager.beginTransaction();
                         Fragment paymentwebview = new PaymentRedirectFragment();
@@ -464,7 +464,7 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
                         paymentwebview.setArguments(bundle);
                         // Replaces this fragment in the container. Its cached view is reused if
                         // the user comes back.
-                        ft.replace(R.id.container, paymentwebview);
+                        ft.replace(getId(), paymentwebview);
                         ft.commit();
                     } else {
                         Toast.makeText(getActivity(), "There is sme problem, Please try again!", Toast.LENGTH_LONG).show();
