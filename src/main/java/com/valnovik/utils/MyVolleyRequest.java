@@ -24,7 +24,6 @@ public class MyVolleyRequest implements Response.ErrorListener, Response.Listene
 
     private static final String TAG = "MyVolleyRequest";
     private Context mContext;
-    private static MyVolleyRequest myVolleyRequest;
     ResponseListener mListener;
     private static final int MY_SOCKET_TIMEOUT_MS = 1000000;
 
@@ -33,19 +32,16 @@ public class MyVolleyRequest implements Response.ErrorListener, Response.Listene
     }
 
     /**
-     * Creates the shared instance lazily. Later calls ignore their context and keep the one
-     * captured on the first call.
+     * Gives each caller its own instance, so a reply reaches the listener of the screen that sent
+     * the request.
      */
     public static synchronized MyVolleyRequest getInstance(Context mContext) {
-        if (myVolleyRequest == null) {
-            myVolleyRequest = new MyVolleyRequest(mContext);
-        }
-        return myVolleyRequest;
+        return new MyVolleyRequest(mContext);
     }
 
     /**
-     * Replaces the previous listener. With the shared instance, a request still in flight reports
-     * to whichever listener was set last.
+     * Replaces the previous listener. A request still in flight on this instance reports to
+     * whichever listener was set last.
      */
     public void setResponseListener(ResponseListener mListener) {
         this.mListener = mListener;

@@ -90,9 +90,6 @@ public class UpComingTripListFragment extends ListFragment implements MyVolleyRe
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Clears the listener on the shared request instance, so callbacks reach only the
-        // per-fragment request created in onRefresh.
-        MyVolleyRequest.getInstance(getActivity().getApplicationContext()).setResponseListener(null);
         onRefresh();
 
     }
