@@ -333,6 +333,10 @@ public class MessagesSosReferralTest extends AppTestCase {
         ListView vouchers = recharge.getView().findViewById(R.id.listview);
         settle(() -> vouchers.getAdapter() != null);
         assertEquals(3, vouchers.getCount());
+        main.onNavigationDrawerItemSelected(1);
+        settle(() -> content(main) instanceof ProfileFragment);
+        main.onBackPressed();
+        settle(() -> content(main) == recharge && vouchers.isShown());
         Shadows.shadowOf(vouchers).performItemClick(1);
         recharge.getView().findViewById(R.id.pay).performClick();
         settle(() -> content(main) instanceof PaymentRedirectFragment);

@@ -1,5 +1,7 @@
 package com.valnovik;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.app.NavUtils;
@@ -18,24 +20,32 @@ import com.valnovik.fragment.MyMapFragment;
 import com.valnovik.fragment.PaymentRedirectFragment;
 import com.valnovik.fragment.RechargeFragment;
 import com.valnovik.fragment.RechargeMonthFragment;
+import com.valnovik.utils.MyVolleySingleton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.Server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -220,5 +230,36 @@ public class RechargeAndStatementsTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         assertEquals(4, months(activity, 1).getCount());
         assertTrue(months(activity, 1).isShown());
+    }
+
+    /** Waits for the screen's held load, then leaves the screen: the load's dialog goes with it. */
+    private static void leave(ActivityController<?> screen, List<Runnable> held) throws Exception {
+        waitFor(() -> !held.isEmpty());
+        Dialog loading = ShadowDialog.getLatestDialog();
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        held.clear();
+    }
+
+    @Test
+    public void leavingAScreenBeforeItsReplyClosesItsDialogAndDropsTheReply() throws Exception {
+        MyActivity main = statements();
+        main.onNavigationDrawerItemSelected(5);
+        Intent recharge = Shadows.shadowOf(main).getNextStartedActivity();
+        ActivityController<BalanceRechargeActivity> paying = Robolectric.buildActivity(BalanceRechargeActivity.class, recharge).setup();
+        ListView list = (ListView) paying.get().findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null);
+        Shadows.shadowOf(list).performItemClick(0);
+        AtomicBoolean answered = new AtomicBoolean();
+        MyVolleySingleton.getInstance(app).getRequestQueue().addRequestFinishedListener(r -> answered.set(true));
+        paying.get().findViewById(R.id.pay).performClick();
+        paying.pause().stop().destroy();
+        waitFor(answered::get);
+
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        leave(Robolectric.buildActivity(BalanceRechargeActivity.class, recharge).setup(), held);
+        Shadows.shadowOf(months(main, 1)).performItemClick(0);
+        leave(Robolectric.buildActivity(RechargeStatementActivity.class, Shadows.shadowOf(main).getNextStartedActivity()).setup(), held);
     }
 }

@@ -120,8 +120,8 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The view is kept across onCreateView calls and cleared in onDestroy. A reused view is
-        // removed from its old parent first because a View can have only one parent.
+        // The view is kept across onCreateView calls and cleared in onDestroy. A reused view that
+        // still has its old parent is removed from it first because a View can have only one parent.
         if (view == null) {
             view = inflater.inflate(R.layout.rechargepage, container, false);
 
@@ -169,8 +169,9 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view,
                                         int position, long id) {
-                    // position indexes arrayData, the same list that backs the adapter.
-                    DSR data = arrayData.get(position);
+                    // The row comes from the shown adapter, since a reload rebuilds arrayData
+                    // before the adapter is replaced, or keeps the old adapter when it fails.
+                    DSR data = (DSR) adapterView.getItemAtPosition(position);
                     String temp_iVoucherPrice = data.getiVoucherPrice();
                     String temp_iVoucherValue = data.getiVoucherValue();
                     vAmount.setText(temp_iVoucherPrice);
@@ -190,7 +191,7 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
                     }
                 }
             });
-        } else {
+        } else if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
 
@@ -407,6 +408,11 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
     public void onDestroy() {
         super.onDestroy();
         view = null;
+        // A voucher load still running is cancelled, and its dialog closed with the screen.
+        if (tpayAsync != null) {
+            tpayAsync.cancel(true);
+            tpayAsync.dialog.dismiss();
+        }
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
@@ -442,6 +448,9 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
         StringRequest mRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                // A reply that arrives after the fragment was detached is dropped.
+                if (!isAdded())
+                    return;
                 stopDialog();
                 try {
                     Log.d("T_PAY_RESPONSE", response);
@@ -478,6 +487,8 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!isAdded())
+                    return;
                 stopDialog();
                 Toast.makeText(getActivity(), "There is sme problem, Please try again!", Toast.LENGTH_LONG).show();
             }

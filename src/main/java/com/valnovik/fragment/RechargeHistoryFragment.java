@@ -298,5 +298,10 @@ public class RechargeHistoryFragment extends RechargeMonthFragment{
 		super.onDestroy();
 		// Drops the host activity reference that the parent set in onAttach.
 		statementListener = null;
+		// A load still running is cancelled, and its dialog closed with the screen.
+		if (rechargeHistoryEventListTask != null) {
+			rechargeHistoryEventListTask.cancel(true);
+			rechargeHistoryEventListTask.dialog.dismiss();
+		}
 	}
 }
