@@ -21,9 +21,9 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.valnovik.R;
 import com.valnovik.entity.CustomerPayment;
+import com.valnovik.utils.MyVolleySingleton;
 import com.valnovik.utils.PrefsManager;
 
 import eu.erikw.PullToRefreshListView;
@@ -118,8 +118,8 @@ public class CustPaymentFragment extends Fragment implements Response.ErrorListe
             @Override
             public void onRefresh()
             {
-                // Load the next page only after the first one has arrived
-                if (count != 0)
+                // Load the next page once the first one has arrived, else the first page again
+                if (count != 0 || items.isEmpty())
                     onPaymentGet(count);
 
                 // The refresh spinner closes after a fixed 2 s, whether or not the page has
@@ -154,6 +154,9 @@ public class CustPaymentFragment extends Fragment implements Response.ErrorListe
     @Override
     public void onErrorResponse(VolleyError error)
     {
+        // An error that arrives after the fragment was detached is dropped.
+        if (getActivity() == null)
+            return;
         Toast.makeText(getActivity(),"Internet Problem!",Toast.LENGTH_LONG).show();
     }
 
@@ -190,8 +193,8 @@ public class CustPaymentFragment extends Fragment implements Response.ErrorListe
 
         Log.e(TAG,"onPaymentGet url=>" + url);
 
-        // A new request queue is created for every call.
-        RequestQueue volley = Volley.newRequestQueue(getActivity());
+        // Every call uses the app's one request queue.
+        RequestQueue volley = MyVolleySingleton.getInstance(getActivity()).getRequestQueue();
 
         StringRequest mRequest = new StringRequest(Request.Method.POST,url, CustPaymentFragment.this,CustPaymentFragment.this)
         {

@@ -2,12 +2,15 @@ package com.valnovik.fragment;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -61,9 +64,13 @@ public class PaymentFragment extends Fragment {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                    // Returning false keeps every link inside this WebView instead of handing it
-                    // to a browser.
-                    return false;
+                    // Links within the payment site stay inside this WebView; any other site opens
+                    // in the browser, out of reach of the page's bridge.
+                    if (url.startsWith("https://webapp.taxiservice.example/")) {
+                        return false;
+                    }
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    return true;
 
 
                 }
@@ -84,7 +91,7 @@ public class PaymentFragment extends Fragment {
 
 
 
-        } else {
+        } else if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
 
@@ -122,12 +129,14 @@ public class PaymentFragment extends Fragment {
         /**
          * Show a toast with the given text
          */
+        @JavascriptInterface
         public String showToast(String toast) {
 
             Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
             return toast;
         }
 
+        @JavascriptInterface
         public int makeItDoubleByJava(int theIntValue) {
             // Plain int arithmetic that wraps on overflow: 1073741824 doubles to -2147483648.
             return theIntValue * 2;

@@ -100,8 +100,9 @@ public class PaymentRechargeFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
-                    // position indexes arrayData because the adapter is built on that same list.
-                    DSR getterSetter = arrayData.get(position);
+                    // The row comes from the shown adapter, since a reload rebuilds arrayData
+                    // before the adapter is replaced, or keeps the old adapter when it fails.
+                    DSR getterSetter = (DSR) a.getItemAtPosition(position);
 
 
                     getterSetter.getiVoucherPrice();
@@ -144,7 +145,7 @@ public class PaymentRechargeFragment extends Fragment {
             });
 
 
-        } else {
+        } else if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
 
@@ -228,6 +229,11 @@ public class PaymentRechargeFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         view = null;
+        // A voucher load still running is cancelled, and its dialog closed with the screen.
+        if (tpayAsync != null) {
+            tpayAsync.cancel(true);
+            tpayAsync.dialog.dismiss();
+        }
     }
 
     /**

@@ -34,6 +34,7 @@ public class PromoCodeDialogFragment extends DialogFragment implements MyVolleyR
     PrefsManager prefsManager;
     private String promoCode = "";
     private UpdateBalanceListener mListener;
+    private MyVolleyRequest mRequest;
 
     @NonNull
     @Override
@@ -75,8 +76,8 @@ public class PromoCodeDialogFragment extends DialogFragment implements MyVolleyR
         Map<String, String> jsonParams = new HashMap<String, String>();
         jsonParams.put("driver_mobile", prefsManager.getDriverMobileNumber());
         jsonParams.put("code", txtPromoCode.getText().toString());
-        MyVolleyRequest mRequest = MyVolleyRequest.getInstance(getActivity().getApplicationContext());
-        // This fragment becomes the receiver of the shared request object's response.
+        // The request is kept in mRequest so onDetach can unhook this fragment from its response.
+        mRequest = MyVolleyRequest.getInstance(getActivity().getApplicationContext());
         mRequest.setResponseListener(this);
         String URL = "https://webapp.cabservice.example/cabportal/index.php?r=Booking/ApplyReferralCode";
         mRequest.addPostRequest(jsonParams, URL);
@@ -99,6 +100,16 @@ public class PromoCodeDialogFragment extends DialogFragment implements MyVolleyR
             // not called.
             e.printStackTrace();
             Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // Unhooking the listener keeps a late response from reaching a dismissed dialog.
+        if (mRequest != null) {
+            mRequest.setResponseListener(null);
+            mRequest = null;
         }
     }
 
