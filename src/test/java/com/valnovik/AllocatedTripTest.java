@@ -265,6 +265,36 @@ public class AllocatedTripTest extends AppTestCase {
     }
 
     @Test
+    public void theEarliestBookingIsAllocatedAnEmptyReloadEmptiesTheListAndItComesBack() throws Exception {
+        logIn(1);
+        Object date = trip("1010", "pickupdate"), time = trip("1010", "pickuptime");
+        put("1010", "pickupdate", trip("1011", "pickupdate")); // 1011 is now picked up first,
+        put("1010", "pickuptime", trip("1011", "pickuptime")); // though the server lists 1010 first
+        put("1011", "pickupdate", date);
+        put("1011", "pickuptime", time);
+        MyActivity main = Robolectric.buildActivity(MyActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ListView drawer = main.getNavigationDrawerFragment().getDrawerListView();
+        drawer.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        final Fragment bookings = main.getMyMapFragment().getChildFragmentManager().findFragmentById(R.id.content);
+        final UpComingTripListFragment upcoming = tab(bookings, UpComingTripListFragment.class);
+        waitFor(() -> upcoming.getListAdapter().getCount() == 2);
+        assertEquals("1011", prefs.getAllocatedTripID());
+
+        put("1010", "trip_status", 120L);
+        put("1011", "trip_status", 120L);
+        drawer.performItemClick(null, 2, 2); // the same entry again reloads the bookings
+        waitFor(() -> upcoming.getListView().getCount() == 0);
+
+        drawer.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(upcoming.getView().isShown());
+    }
+
+    @Test
     public void allocatedTripRunsFromPickupThroughTheMeterToTheFare() throws Exception {
         logIn(2);
         meterService();

@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -72,10 +73,10 @@ public class UpComingTripListFragment extends ListFragment implements MyVolleyRe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The root view is kept across view recreation. A view can have only one parent, so the
-        // kept view is detached from its old parent before it is returned again.
+        // kept view is detached from its old parent, if it still has one, before it is returned.
         if (null == rootView) {
             rootView = (ViewGroup) super.onCreateView(inflater, container, savedInstanceState);
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -143,11 +144,6 @@ public class UpComingTripListFragment extends ListFragment implements MyVolleyRe
 
                     }
 
-                    // The adapter's list changed in place, so it must be notified before the list
-                    // is sorted and read below.
-                    mAdapter.notifyDataSetChanged();
-
-
                     // sorting for allocated trip
                     updateAllocatedTripDetails();
 
@@ -171,6 +167,8 @@ public class UpComingTripListFragment extends ListFragment implements MyVolleyRe
         } catch (JSONException e) {
             Log.d(Constant.TAG, e.getMessage());
         }
+        // The adapter's list changed in place, whatever the reply, so it is told here.
+        mAdapter.notifyDataSetChanged();
 
     }
 
@@ -255,9 +253,10 @@ public class UpComingTripListFragment extends ListFragment implements MyVolleyRe
         @Override
         public int compare(TripEntity firstTrip, TripEntity secondTrip) {
 
-            // Pickup date and time are joined with a space and must match this pattern. A parse
+            // Pickup date and time are joined with a space and must match this pattern, in US
+            // English whatever the app's language. The earlier pickup sorts first; a parse
             // failure compares as 0.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE,dd-MMM-yyyy h:m a");
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("EEE,dd-MMM-yyyy h:m a", Locale.US);
 
             String firstTripDateString = firstTrip.getPickupDate() + " " + firstTrip.getPickupTime();
             String secondTripDateString = secondTrip.getPickupDate() + " " + secondTrip.getPickupTime();
@@ -268,7 +267,7 @@ public class UpComingTripListFragment extends ListFragment implements MyVolleyRe
                 Date firstTripDate = simpleDateFormat.parse(firstTripDateString);
                 Date secondTripDate = simpleDateFormat.parse(secondTripDateString);
 
-                return firstTripDate.before(secondTripDate) ? 1 : 0;
+                return firstTripDate.compareTo(secondTripDate);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -279,8 +278,9 @@ public class UpComingTripListFragment extends ListFragment implements MyVolleyRe
     };
 
     /**
-     * Sorts the loaded trips, stores the first one's id and its date plus time as the allocated
-     * trip, and then notifies listeners by broadcast. Nothing happens for a null or empty list.
+     * Sorts the loaded trips by pickup, earliest first, stores the first one's id and its date plus
+     * time as the allocated trip, and then notifies listeners by broadcast. Nothing happens for a
+     * null or empty list.
      */
     private void updateAllocatedTripDetails() {
 
