@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +155,7 @@ public class StreetRideTest extends AppTestCase {
         Map<String, Object> booked = lastRequest("BookingRideApi");
         assertEquals(CUSTOMER, booked.get("mobile"));
         assertEquals("2", booked.get("city_id"));
+        assertEquals("2", booked.get("source_city"));
         assertEquals("28.6139", booked.get("sLatitude"));
         assertEquals(110L, ((Number) Server.trip(tripId).get("trip_status")).longValue());
 
@@ -211,6 +213,22 @@ public class StreetRideTest extends AppTestCase {
         waitFor(() -> "Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("9000000001", lastRequest("BookingRideApi").get("mobile_driver"));
         assertFalse(screen.isFinishing());
+        assertNull(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingWhileTheRideIsBookedStartsNoRideAndKeepsTheAppAlive() throws Exception {
+        logIn(1);
+        fix(28.6139, 77.2090);
+        ActivityController<NewtripActivity> screen = Robolectric.buildActivity(NewtripActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.editCustomerMobile)).setText(CUSTOMER);
+        screen.get().findViewById(R.id.goforridebut).performClick();
+        for (int i = 0; i < 500 && lastRequest("BookingRideApi") == null; i++) {
+            Thread.sleep(20); // the booking is out; its reply is not handled yet
+        }
+        screen.pause().stop().destroy();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
     }
 

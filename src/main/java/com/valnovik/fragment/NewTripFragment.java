@@ -77,6 +77,7 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
     private String mobile = "";
     private String name = "";
     private MyVolleyRequest mRequest;
+    private PunchTripTask mPunchTripTask;
     private Button startTrip;
 
     private String customerName = "";
@@ -106,7 +107,7 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
 
         dialog = new ProgressDialog(getActivity());
         // The inflated view is kept across view recreation. A reused view must be detached from
-        // its old parent first, because a view can have only one parent.
+        // its old parent first, if it still has one, because a view can have only one parent.
         if (rootView == null) {
 
             rootView = inflater.inflate(R.layout.fragment_new_trip, container,
@@ -116,7 +117,7 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
 
             startTrip = (Button) rootView.findViewById(R.id.goforridebut);
 
-        } else {
+        } else if (rootView.getParent() != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         startTrip.setOnClickListener(new View.OnClickListener() {
@@ -143,9 +144,14 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
         super.onAttach(activity);
     }
 
+    /**
+     * A booking still running is cancelled, so its reply does not reach the detached fragment.
+     */
     @Override
     public void onDetach() {
         super.onDetach();
+        if (mPunchTripTask != null)
+            mPunchTripTask.cancel(true);
     }
 
     /**
@@ -217,7 +223,8 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
     public void punchTripRequestFromAsync() {
         String targetUrl = "https://webapp.taxiservice.example/travelokart/index.php?r=Booking/BookingRideApi";
         Log.e(TAG, "punchTripRequestFromAsync url =>" + targetUrl);
-        new PunchTripTask().execute(targetUrl);
+        mPunchTripTask = new PunchTripTask();
+        mPunchTripTask.execute(targetUrl);
     }
 
     /**
@@ -295,9 +302,9 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
     }
 
     /**
-     * onPreExecute runs on the UI thread, showing the dialog and reading location there.
-     * doInBackground posts and parses the reply. The outcome is passed through the status field,
-     * not the result.
+     * onPreExecute runs on the UI thread and shows the dialog. doInBackground reads the location,
+     * looks up its address, posts and parses the reply. The outcome is passed through the status
+     * field, not the result.
      */
     public class PunchTripTask extends AsyncTask<String, Void, String> {
 
@@ -308,13 +315,13 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
             dialog.setMessage("Please wait...");
             dialog.setCancelable(false);
             dialog.show();
-
-            getCurrentLocDetails();
         }
 
         @Override
         protected String doInBackground(String... params) {
             String url = params[0];
+
+            getCurrentLocDetails();
 
             // Four-digit year, e.g. "yyyy-MM-dd HH:mm:ss" gives 19 characters.
             SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -324,7 +331,7 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
             PunchTripUtils punchTripUtils = new PunchTripUtils();
             String jsonStr = punchTripUtils.post(prefs.getDriverMobileNumber(),sLatitude,sLongitude,dLatitude,
                     dLongitude, pickup_address, google_drop_address, nGoogleDistance,
-                    source_city, iCabOperatorId, vehicleType, bIsAc, city_id, pickupDateTime,customerMobile.getText().toString());
+                    city_id, iCabOperatorId, vehicleType, bIsAc, city_id, pickupDateTime,customerMobile.getText().toString());
 
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
