@@ -25,6 +25,9 @@ import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.valnovik.activity.Activity_TripDetails;
 import com.valnovik.activity.GcmTripDetailActivity;
@@ -38,6 +41,7 @@ import com.valnovik.fragment.DutyFragment;
 import com.valnovik.fragment.GetTripFragment;
 import com.valnovik.fragment.RawMapFragment;
 import com.valnovik.utils.Constant;
+import com.valnovik.utils.MyVolleySingleton;
 import com.valnovik.utils.VoiceDownloadTask;
 import com.zalneren.messages.MessageTable;
 
@@ -45,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,6 +63,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.Server;
 
@@ -156,6 +162,22 @@ public class DutyAndTripsTest extends AppTestCase {
         return intents[intents.length - 1];
     }
 
+    /** Runs the step, then leaves the main screen at once and waits for the duty reply to reach the app. */
+    private static void leaveBeforeTheDutyReply(ActivityController<MyActivity> main, Runnable step) throws Exception {
+        final List<Object> answered = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestFinishedListener<Object> duty = r -> {
+            if (r.getUrl().endsWith("updatedriverstatus.php")) answered.add(r);
+        };
+        RequestQueue queue = MyVolleySingleton.getInstance(main.get()).getRequestQueue();
+        queue.addRequestFinishedListener(duty);
+        synchronized (Server.state()) { // the server answers only once the screen is gone
+            step.run();
+            main.pause().stop().destroy();
+        }
+        waitFor(() -> !answered.isEmpty());
+        queue.removeRequestFinishedListener(duty);
+    }
+
     private static void clickYes() {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -185,6 +207,17 @@ public class DutyAndTripsTest extends AppTestCase {
         assertEquals(0L, Server.driver().get("onlineStatus"));
         ShadowLooper.idleMainLooper();
         assertTrue(content(a) instanceof DutyFragment);
+    }
+
+    @Test
+    public void leavingBeforeTheOffDutyReplyKeepsTheAppAlive() throws Exception {
+        logIn(1);
+        onDutyOnServer();
+        fix(LAT, LNG);
+        ActivityController<MyActivity> main = Robolectric.buildActivity(MyActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        leaveBeforeTheDutyReply(main, () -> main.get().findViewById(R.id.switchForActionBar).performClick());
+        assertEquals(0L, Server.driver().get("onlineStatus"));
     }
 
     @Test
@@ -231,6 +264,23 @@ public class DutyAndTripsTest extends AppTestCase {
     }
 
     @Test
+    public void aRefusalOfTheEnableGpsCancelAfterTheScreenClosedIsNotShown() throws Exception {
+        logIn(1);
+        prefs.saveDriverMobileNumber("9000000001"); // not registered: the server refuses
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ActivityController<MyActivity> main = Robolectric.buildActivity(MyActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        DialogFragment gps = (DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("enableGpsDialog");
+        leaveBeforeTheDutyReply(main, () -> {
+            ((AlertDialog) gps.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+        });
+        assertTrue(prefs.isDriverOnline());
+    }
+
+    @Test
     public void theMapMarksTheTripsNearTheFixFiltersThemRefreshesAndATapLeadsToTheDetails() throws Exception {
         logIn(1);
         prefs.setVehPriorityOne("1"); // the lower priority level the profile stores
@@ -265,6 +315,36 @@ public class DutyAndTripsTest extends AppTestCase {
         waitFor(() -> map.getMapTripEntityList().size() == 3);
         assertEquals(3, served("triprequest.php"));
         assertEquals("", last("triprequest.php").get("lower_priority_vehicle_type"));
+    }
+
+    @Test
+    public void theMapFollowsTheFixAfterAPauseAndATapDuringAFilterReloadKeepsItsDistance() throws Exception {
+        logIn(1);
+        prefs.setVehPriorityOne("1");
+        fix(LAT, LNG);
+        ActivityController<MyActivity> main = Robolectric.buildActivity(MyActivity.class).setup();
+        RawMapFragment map = rawMap(main.get());
+        waitFor(() -> map.getMapTripEntityList().size() == 3);
+        main.pause().resume(); // the app went to the background and came back
+        fix(28.7041, 77.1025);
+        ShadowLooper.idleMainLooper();
+        map.getView().findViewById(R.id.imageButton).performClick();
+        LatLng shown = ((MapView) map.getView().findViewById(R.id.map)).getMap().getCameraPosition().target;
+        assertEquals(28.7041, shown.latitude, 1e-9);
+
+        MapTripEntity karolBagh = map.getMapTripEntityList().get(1);
+        map.getView().findViewById(R.id.button_1).performClick();
+        for (int i = 0; i < 500 && served("triprequest.php") < 2; i++) {
+            Thread.sleep(20); // answered, not yet shown
+        }
+        synchronized (Server.state()) { // the tapped trip's distance waits at the server meanwhile
+            map.onMarkerClick(karolBagh.getMarker());
+            waitFor(() -> map.getMapTripEntityList().size() == 1);
+        }
+        waitFor(() -> map.getView().findViewById(R.id.buttonDetail).getVisibility() == View.VISIBLE);
+        assertEquals("[1003]", ids(map.getMapTripEntityList()));
+        assertNull(map.getMapTripEntityList().get(0).getDistance());
+        assertFalse(karolBagh.getDistance().isEmpty());
     }
 
     @Test

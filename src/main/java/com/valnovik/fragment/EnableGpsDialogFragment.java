@@ -85,9 +85,10 @@ public class EnableGpsDialogFragment extends DialogFragment implements MyVolleyR
                     String errMsg = "error";
                     if (jsonObject.has("errmsg"))
                         errMsg = jsonObject.getString("errmsg");
-                    Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
                 }
-            } else {
+            } else if (getActivity() != null) {
                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {

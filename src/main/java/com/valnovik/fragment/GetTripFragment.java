@@ -291,7 +291,8 @@ public class GetTripFragment extends ListFragment implements MyVolleyRequest.Res
     /**
      * Old trips are cleared before the status is checked, whatever the result. Each "data" entry
      * becomes a MapTripEntity. An empty array shows the server's errmsg, a status other than 200
-     * shows a generic error, and a JSONException is only logged.
+     * shows a generic error, and a JSONException is only logged. The adapter is told of the change
+     * in every case.
      */
     public void parseJson(JSONObject jsonObject) {
         if (tripEntities != null && !tripEntities.isEmpty()) {
@@ -310,7 +311,6 @@ public class GetTripFragment extends ListFragment implements MyVolleyRequest.Res
                 } else {
                     Toast.makeText(getActivity(), jsonObject.getString("errmsg"), Toast.LENGTH_SHORT).show();
                 }
-                mAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(getActivity(), R.string.server_error, Toast.LENGTH_SHORT).show();
             }
@@ -318,6 +318,7 @@ public class GetTripFragment extends ListFragment implements MyVolleyRequest.Res
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        mAdapter.notifyDataSetChanged();
     }
 
 

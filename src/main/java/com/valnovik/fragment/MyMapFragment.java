@@ -72,6 +72,7 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 	private int lastSelectedPosition = 0;
 	private PrefsManager prefsManager;
 	private View bottomView;
+	private MyVolleyRequest mRequest;
 
 	/**
 	 * The saved state is applied before the fragment is attached, so its views and children come
@@ -409,6 +410,9 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 	@Override
 	public void onDestroy() {
 		lastSelectedPosition = 0;
+		// A duty request still running must not reach this fragment once it is gone.
+		if (mRequest != null)
+			mRequest.setResponseListener(null);
 		((BookMyCabApplication) getActivity().getApplication())
 				.setFragmentSavedState(SAVED_STATE_KEY, null);
 		super.onDestroy();
@@ -463,10 +467,10 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 		params.put("meterStatus", "0");
 		params.put("version_code", "75");
 
-		MyVolleyRequest volleyRequest = MyVolleyRequest.getInstance(
+		mRequest = MyVolleyRequest.getInstance(
 				getActivity().getApplicationContext());
-		volleyRequest.setResponseListener(this);
-		volleyRequest.addRequest(params,
+		mRequest.setResponseListener(this);
+		mRequest.addRequest(params,
 				getString(R.string.url_format, "updatedriverstatus"));
 
 	}

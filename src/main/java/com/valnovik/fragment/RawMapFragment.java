@@ -115,6 +115,9 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
         ((MyActivity) getActivity()).onSectionAttached(getArguments().getInt(KEY_MAP_ARGS));
         if (servicesConnected()) {
             setUpMapIfNeeded();
+            // onPause removed the location listener; it is registered again here.
+            requestUpdatesFromProvider(LocationManager.GPS_PROVIDER, R.string.not_support_gps);
+            requestUpdatesFromProvider(LocationManager.NETWORK_PROVIDER, R.string.not_support_network);
         }
     }
 
@@ -302,8 +305,8 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
 
     /**
      * rootView is built once and kept across view re-creation. On reuse it is detached from its
-     * old parent first, since a view can have only one parent. The button listeners are set again
-     * on every call.
+     * old parent first, if it still has one, since a view can have only one parent. The button
+     * listeners are set again on every call.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -335,7 +338,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
                 txtTime.setVisibility(View.GONE);
                 mMapView = (MapView) rootView.findViewById(R.id.map);
                 mMapView.onCreate(savedInstanceState);
-            } else {
+            } else if (rootView.getParent() != null) {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
 
@@ -786,13 +789,15 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
 
     /**
      * Looks up distance and travel time between two points off the UI thread. Index 0 of the
-     * result is the distance and index 1 the time. The result is written into the shared trip list
-     * so onMarkerClick can reuse it.
+     * result is the distance and index 1 the time. The result is written, on the UI thread, into
+     * the tapped trip, taken from the shared list before the lookup, so onMarkerClick can reuse it
+     * even after the list was reloaded meanwhile.
      */
     public class DistanceAsyncTaskListener extends AsyncTask<Void, String, Boolean> {
         private LatLng sourceLatLng, destinationLatLng;
         int listPosition;
         List<MapTripEntity> mapTripEntityList;
+        private MapTripEntity tripEntity;
 
         public DistanceAsyncTaskListener(int listPosition, LatLng sourceLatLng, LatLng destinationLatLng, List<MapTripEntity> mapTripEntityList) {
             this.sourceLatLng = sourceLatLng;
@@ -810,6 +815,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
                 txtTime.setVisibility(View.GONE);
             if (detail != null)
                 detail.setVisibility(View.GONE);
+            tripEntity = mapTripEntityList.get(listPosition);
 
         }
 
@@ -822,10 +828,6 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
             try {
                 JSONParser jsonParser = JSONParser.getInstance();
                 String[] distdur = jsonParser.getDistanceAndTime(getActivity(), sourceLatLng.latitude, sourceLatLng.longitude, destinationLatLng.latitude, destinationLatLng.longitude);
-                MapTripEntity tripEntity = mapTripEntityList.get(listPosition);
-                tripEntity.setDistance(distdur[0]);
-                tripEntity.setTime(distdur[1]);
-                mapTripEntityList.set(listPosition, tripEntity);
                 publishProgress(distdur[0], distdur[1]);
                 return true;
             } catch (IOException e) {
@@ -841,6 +843,8 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
         @Override
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
+            tripEntity.setDistance(values[0]);
+            tripEntity.setTime(values[1]);
             if (txtTime != null) {
                 // Time is shown before distance, matching the cached branch in onMarkerClick.
                 txtTime.setText(getString(R.string.txt_text_multiline, values[1], values[0]));
