@@ -317,6 +317,8 @@ public class AllocatedTripTest extends AppTestCase {
             assertEquals(66.7, row.getDouble(row.getColumnIndex("distance")), 0.1);
         }
         assertEquals("[28.633100,77.219700, 28.633400,77.219700]", String.valueOf(trip("1010", "_route")));
+        List<Map<String, Object>> sent = Server.list("locations");
+        assertEquals(66.7, Double.parseDouble((String) sent.get(sent.size() - 1).get("dis")), 0.1); // metres, not the fix's accuracy
 
         trip.findViewById(R.id.addMore).performClick();
         ShadowLooper.idleMainLooper();
@@ -333,6 +335,9 @@ public class AllocatedTripTest extends AppTestCase {
         assertEquals(3.5, fare.getDoubleExtra("key_dis", 0), 0);
         assertEquals("50", fare.getStringExtra("key_toll_charges"));
         assertNull(fare.getStringExtra("key_parking_charges"));
+        // The stopped meter lets go of activity recognition: no detection reaches it any more.
+        ShadowLooper.idleMainLooper();
+        assertFalse(Shadows.shadowOf(app).hasReceiverForIntent(new Intent(MeterService.ACTION_UPDATE).addCategory(MeterService.CATEGORY_UPDATE)));
     }
 
     @Test

@@ -94,7 +94,7 @@ public class LocationReportingService extends IntentService {
         params.add(new BasicNameValuePair("lat", Utils.getLatOrLng(this,lat)));
         params.add(new BasicNameValuePair("lng", Utils.getLatOrLng(this,lng)));
         params.add(new BasicNameValuePair("tripId",trip_id));
-        params.add(new BasicNameValuePair("dis", String.valueOf(accuracy)));
+        params.add(new BasicNameValuePair("dis", String.valueOf(dis)));
         params.add(new BasicNameValuePair("mob",driverMobileNumber));
         params.add(new BasicNameValuePair("city_id", prefs.getCityid()));
         params.add(new BasicNameValuePair("city_time_zone", prefs.getDriverTimezone()));

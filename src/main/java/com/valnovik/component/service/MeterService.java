@@ -55,6 +55,11 @@ public class MeterService extends Service implements TimeHandler.TimeListener, L
      * setBroadCastIfNeeded.
      */
     public static final String CATEGORY_UPDATE = "com.bookmycab.bookmycabdriver.component.CATEGORY_UPDATE";
+    /**
+     * Only a sender holding this permission, which the app declares with signature protection,
+     * reaches the receiver, so no other app can start or stop the waiting time.
+     */
+    public static final String PERMISSION_UPDATE = "com.valnovik.permission.METER_UPDATE";
 
     /**
      * The receiver reads the detected activity type under this key. The value is used as it
@@ -276,9 +281,11 @@ public class MeterService extends Service implements TimeHandler.TimeListener, L
         @Override
         public void onStop() throws RemoteException {
 
-            stopUpdates();
-
+            // The location client goes first: stopLocationUpdates sets mRequestType too, and the
+            // STOP that stopUpdates sets must be the one the activity client's onConnected reads.
             stopLocationUpdates();
+
+            stopUpdates();
 
             mTimeHandler.stopWaitingTime();
 
@@ -349,7 +356,7 @@ public class MeterService extends Service implements TimeHandler.TimeListener, L
             IntentFilter mBroadcastFilter = new IntentFilter();
             mBroadcastFilter.addAction(ACTION_UPDATE);
             mBroadcastFilter.addCategory(CATEGORY_UPDATE);
-            registerReceiver(receiver, mBroadcastFilter);
+            registerReceiver(receiver, mBroadcastFilter, PERMISSION_UPDATE, null);
             isRegister = true;
         }
     }
@@ -395,8 +402,8 @@ public class MeterService extends Service implements TimeHandler.TimeListener, L
 
 
         }
-        stopUpdates();
         stopLocationUpdates();
+        stopUpdates();
         unregisterIfNeeded();
         super.onDestroy();
     }
