@@ -12,6 +12,7 @@ import android.view.Window;
 
 import com.valnovik.activity.MyActivity;
 import com.valnovik.component.broadcastreceiver.LocationUpdateBroadcast;
+import com.valnovik.component.service.LocationService;
 import com.valnovik.component.service.LocationUpdateService;
 import com.valnovik.component.service.ServerLocationUpdateService;
 import com.valnovik.utils.AppConstant;
@@ -242,6 +243,18 @@ public class LocationChainTest extends AppTestCase {
         assertTrue(handOn(service));
         assertEquals(1, reports().size());
         assertEquals("12.971600", lastReported("lat"));
+    }
+
+    @Test
+    public void locationServiceStartedTwiceListensOnceAndStopsListeningWhenStopped() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        service.startCommand(0, 2);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, Shadows.shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+        service.destroy();
+        assertTrue(Shadows.shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

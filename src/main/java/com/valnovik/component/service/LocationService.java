@@ -82,6 +82,7 @@ SharedPreferences prefsManager;
 		
 		Log.d(TAG, "onDestroy");
 		
+		stopLocationUpdates();
 		super.onDestroy();
 	}
 
@@ -103,9 +104,12 @@ SharedPreferences prefsManager;
 		Log.d(TAG, "startTracking");
 
 		if(GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
-			locationClient = new LocationClient(this, this, this);
+			// A repeated start keeps the one client, so updates are not delivered twice.
+			if(locationClient == null) {
+				locationClient = new LocationClient(this, this, this);
+			}
 
-			if(!locationClient.isConnected() || !locationClient.isConnecting()) {
+			if(!locationClient.isConnected() && !locationClient.isConnecting()) {
 				locationClient.connect();
 			}
 		}
