@@ -334,8 +334,11 @@ public class DrawerAndProfileTest extends AppTestCase {
         View launcher = launchers().get(0);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 ((WindowManager.LayoutParams) launcher.getLayoutParams()).type);
-        launcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            launcher.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        }
         Intent tap = started();
+        assertNull("one tap opened the screen twice", started());
         assertEquals(MyActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, tap.getFlags());
 

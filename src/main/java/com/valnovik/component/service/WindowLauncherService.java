@@ -75,10 +75,11 @@ public class WindowLauncherService extends Service {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     // Touch coordinates are relative to the view, so this checks the touch lies
-                    // within the icon's width and below its top edge.
+                    // within the icon's width and below its top edge. A tap's down and move events
+                    // pass by; only its up opens the screen, once.
                     boolean bTouchedX = event.getX() < bitmap.getWidth();
                     boolean bTouchedY = (event.getY() > 0);
-                    if (bTouchedX & bTouchedY) {
+                    if (bTouchedX & bTouchedY & event.getAction() == MotionEvent.ACTION_UP) {
                         //Start the Activity according to current running activity
                         Intent nextIntent;
                         BookMyCabApplication application = (BookMyCabApplication) getApplication();
