@@ -41,6 +41,7 @@ import com.valnovik.utils.Constant;
 import com.valnovik.utils.VoiceDownloadTask;
 import com.zalneren.messages.MessageTable;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -421,6 +422,7 @@ public class DutyAndTripsTest extends AppTestCase {
                 {"global_msg", "Ride more this weekend."}};
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Map<String, Notification> posted = new HashMap<>();
+        String before = DateTime.now().toString("dd-MMM-yyyy HH:mm");
         for (String[] notice : notices) {
             push(notice);
             // Notification ids are drawn at random and may replace an earlier one: each is read as it comes.
@@ -437,8 +439,11 @@ public class DutyAndTripsTest extends AppTestCase {
 
         List<String> stored = new ArrayList<>();
         Cursor rows = app.getContentResolver().query(MessageTable.CONTENT_URI, null, null, null, null);
+        String after = DateTime.now().toString("dd-MMM-yyyy HH:mm");
         while (rows.moveToNext()) {
             stored.add(rows.getString(rows.getColumnIndex("message")));
+            String time = rows.getString(rows.getColumnIndex("pick_up_time")); // shown beside the message
+            assertTrue(time, time.equals(before) || time.equals(after));
         }
         rows.close();
         assertEquals("[Trip 1010 was cancelled by the customer., Paid 100% online for trip 1020., Your balance is low., "

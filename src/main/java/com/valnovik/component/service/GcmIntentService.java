@@ -712,9 +712,8 @@ public class GcmIntentService extends IntentService {
     public void storeMyMessages(String message, String smsType) {
         try {
             DateTime curDateTime = DateTime.now();
-            // hh is the 12-hour hour and ss the seconds, with no minutes. At 15:07:45 the time
-            // part reads "03:45".
-            String dateTimeString = curDateTime.toString("dd-MMM-yyyy hh:ss");
+            // The 24-hour hour and the minutes: at 15:07:45 the time part reads "15:07".
+            String dateTimeString = curDateTime.toString("dd-MMM-yyyy HH:mm");
 
             //Store the message in the messages content provider
             ContentValues contentValues = new ContentValues();
