@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -190,6 +191,9 @@ public class StartAndLoginTest extends AppTestCase {
         login.findViewById(R.id.sign_in_button).performClick();
         waitForToast("Wrong password.");
         assertFalse(prefs.isLoggedIn());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("wrong"));
+        }
         assertFalse(login.isFinishing());
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
     }

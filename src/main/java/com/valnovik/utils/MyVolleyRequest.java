@@ -49,12 +49,10 @@ public class MyVolleyRequest implements Response.ErrorListener, Response.Listene
 
     /**
      * url is a path appended to the fixed base address. param is sent as the POST form body
-     * through getParams and must be non-null, because it is logged first.
+     * through getParams and is not logged, since it can hold a password or personal data.
      */
     public void addRequest(final Map<String, String> param, String url) {
         Log.e(TAG, "URL=>" + "https://driver-api.example/Admin/Android/driver_apiv2/" + url);
-
-        Log.e(TAG, "PARAM=>" + param.toString());
 
 
 
@@ -79,7 +77,6 @@ public class MyVolleyRequest implements Response.ErrorListener, Response.Listene
     {
         Log.e(TAG, "URL=>" + url);
 
-        Log.e(TAG, "PARAM=>" + param.toString());
         StringRequest request = new StringRequest(Request.Method.POST,url , this, this) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
