@@ -2,6 +2,7 @@ package com.valnovik;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -111,6 +112,7 @@ public class MessagesSosReferralTest extends AppTestCase {
         }
         settle(() -> rows(MessageTable.CONTENT_URI, null) == 4 && list.getAdapter().getCount() == 4);
         assertEquals(1, rows(MessageTable.CONTENT_URI, "trip_id=? AND from_loc=? AND to_loc=?", "1010", "Rajiv Chowk", "Chandni Chowk"));
+        assertEquals(1, rows(ContentUris.withAppendedId(MessageTable.CONTENT_ID_URI_BASE, 1), "message=?", "Pushed notice"));
         assertEquals("Pushed notice", text(list.getAdapter().getView(0, null, list), R.id.txtMessage));
         View trip = list.getAdapter().getView(1, null, list);
         assertTrue(text(trip, R.id.txtMessage).startsWith("Trip Allocated: Rajiv Chowk"));

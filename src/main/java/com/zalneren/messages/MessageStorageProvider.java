@@ -145,8 +145,9 @@ public class MessageStorageProvider extends ContentProvider
 
       case MAIN_ID:
         qb.setProjectionMap(mNotesProjectionMap);
-        // The id from the URI is bound as an argument rather than written into the SQL.
-        qb.appendWhere(MessageTable._ID + "=?");
+        // The id from the URI is bound as an argument rather than written into the SQL. Its
+        // placeholder goes after the caller's selection, as its argument goes after theirs.
+        selection = DatabaseUtils.concatenateWhere(selection, MessageTable._ID + "=?");
         selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
         break;
 
