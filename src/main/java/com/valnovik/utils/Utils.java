@@ -90,7 +90,7 @@ public final class Utils {
      */
     public static Location getBetterLocation(Location newLocation, Location currentBestLocation) {
         Float accuracy_newlocation = newLocation.getAccuracy();
-        Float accuracy_bestlocation = currentBestLocation.getAccuracy();
+        Float accuracy_bestlocation = currentBestLocation == null ? 0f : currentBestLocation.getAccuracy();
         // The delta is truncated to whole metres. New 15.9 m against best 15.2 m gives 0, which
         // counts as neither more nor less accurate.
         final int accuracyDelta = (int) (accuracy_newlocation -  accuracy_bestlocation);
@@ -99,11 +99,9 @@ public final class Utils {
         final boolean isSignificantlyLessAccurate = accuracyDelta > 200;
 
 
-        // Check if current location fix is null
+        // Check if current location fix is null: with nothing to compare, the new fix is taken
         if (currentBestLocation == null) {
-            if(accuracy_newlocation < TEN_METERS){
-                return newLocation;
-            }
+            return newLocation;
         }
 
         // Check whether the new location fix is newer or older
@@ -219,7 +217,7 @@ public final class Utils {
                 gpxfile.createNewFile();
             }
 
-            Write = Write + "||" + txt + "-" + timeStamp + "\n \n";
+            Write = "||" + txt + "-" + timeStamp + "\n \n";
             BufferedWriter buf = new BufferedWriter(new FileWriter(gpxfile, true));
             buf.append(Write);
             buf.newLine();
@@ -247,7 +245,7 @@ public final class Utils {
     public static String getAddressString(Context context, Address address){
         return context.getString(R.string.address_output_string,
                 // If there's a street address, add it
-                address.getMaxAddressLineIndex() > 0 ?
+                address.getMaxAddressLineIndex() >= 0 ?
                         address.getAddressLine(0) : Utils.EMPTY_STRING,
                 // Locality is usually a city
                 TextUtils.isEmpty(address.getLocality()) ?
@@ -272,10 +270,9 @@ public final class Utils {
         try {
 
             MessageDigest digest1 = MessageDigest.getInstance("MD5");
-            digest1.update(s.getBytes(), 0, s.length());
-            // The hex is built from a BigInteger, so leading zeros are dropped. A digest starting
-            // with byte 0x0f gives 31 characters instead of 32.
-            digest = new BigInteger(1, digest1.digest()).toString(16);
+            digest1.update(s.getBytes());
+            // Zero-padded to the usual 32 hex characters.
+            digest = String.format("%032x", new BigInteger(1, digest1.digest()));
 
 
         } catch (NoSuchAlgorithmException e) {

@@ -1,14 +1,22 @@
 package com.valnovik.utils;
 
+import android.location.Address;
 import android.location.Location;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** The fix filter that the meter and the location services rest on. */
+/** The fix filter that the meter and the location services rest on, and the address, note and digest helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
@@ -30,5 +38,29 @@ public class UtilsTest {
         assertSame(best, Utils.isBetterLocation(at(28.61, 5, 10000), best));
         assertSame(best, Utils.isBetterLocation(at(28.601, 15, 10000), best));
         assertSame(near, Utils.isBetterLocation(near, null));
+    }
+
+    @Test
+    public void getBetterLocationTakesTheOnlyFixThereIs() {
+        Location coarse = at(28.6, 50, 0);
+        assertSame(coarse, Utils.getBetterLocation(coarse, null));
+    }
+
+    @Test
+    public void addressNotesAndDigestsReadAsWritten() throws Exception {
+        Address address = new Address(Locale.ENGLISH);
+        address.setAddressLine(0, "12 MG Road");
+        address.setLocality("Bengaluru");
+        address.setPostalCode("560001");
+        address.setCountryName("India");
+        assertEquals("12 MG Road, Bengaluru 560001, India", Utils.getAddressString(RuntimeEnvironment.getApplication(), address));
+
+        Utils.Write_Location("first");
+        Utils.Write_Location("second");
+        String notes = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "AccuracyNotes/Accuracy.txt").toPath()));
+        assertEquals(notes.indexOf("||first"), notes.lastIndexOf("||first"));
+
+        assertEquals("0000000018e6137ac2caab16074784a6", Utils.md5("jk8ssl"));
+        assertEquals("07117fe4a1ebd544965dc19573183da2", Utils.md5("caf\u00e9"));
     }
 }
