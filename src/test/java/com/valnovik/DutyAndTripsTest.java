@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -227,6 +228,31 @@ public class DutyAndTripsTest extends AppTestCase {
         assertTrue(a.isFinishing());
         waitFor(() -> !prefs.isDriverOnline());
         assertEquals("0", last("updatedriverstatus.php").get("meterStatus"));
+        assertEquals(0L, Server.driver().get("onlineStatus"));
+    }
+
+    @Test
+    public void afterGoingOnDutyCancellingTheEnableGpsDialogStillTakesTheDriverOff() throws Exception {
+        logIn(0);
+        fix(LAT, LNG);
+        ActivityController<MyActivity> main = Robolectric.buildActivity(MyActivity.class).setup();
+        MyActivity a = main.get();
+        ShadowLooper.idleMainLooper();
+        a.findViewById(R.id.switch1).performClick();
+        waitFor(() -> prefs.isDriverOnline());
+        ShadowLooper.idleMainLooper();
+
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        a.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper();
+        DialogFragment gps = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("enableGpsDialog");
+        ((AlertDialog) gps.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.runMainLooperOneTask();
+        // The screen closes, as Android closes a finished one, before the reply comes.
+        main.pause().stop().destroy();
+        waitFor(() -> !prefs.isDriverOnline());
         assertEquals(0L, Server.driver().get("onlineStatus"));
     }
 
