@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -98,17 +99,21 @@ public class AllocatedTripTest extends AppTestCase {
 
     private ActivityController<AllocatedUpcomingTrip> shown;
 
+    /** A screen's intent carrying one of the server's trips, as the app passes it. */
+    private Intent tripIntent(Class<? extends Activity> screen, String tripId) {
+        String json;
+        synchronized (Server.state()) {
+            json = new Gson().toJson(Server.trip(tripId));
+        }
+        return new Intent(app, screen).putExtra("KEY_TRIP_ENTITY", (Parcelable) new Gson().fromJson(json, TripEntity.class));
+    }
+
     /** The trip screen as MyActivity opens it for one of the server's trips, in place of the last one. */
     private AllocatedUpcomingTrip openTrip(String tripId) {
         if (shown != null) {
             shown.pause().stop().destroy();
         }
-        String json;
-        synchronized (Server.state()) {
-            json = new Gson().toJson(Server.trip(tripId));
-        }
-        Intent intent = new Intent(app, AllocatedUpcomingTrip.class);
-        intent.putExtra("KEY_TRIP_ENTITY", (Parcelable) new Gson().fromJson(json, TripEntity.class));
+        Intent intent = tripIntent(AllocatedUpcomingTrip.class, tripId);
         shown = Robolectric.buildActivity(AllocatedUpcomingTrip.class, intent).setup();
         ShadowLooper.idleMainLooper();
         return shown.get();
@@ -383,6 +388,10 @@ public class AllocatedTripTest extends AppTestCase {
         EditText distance = (EditText) trip.findViewById(R.id.distance_pkg3);
         meter.performClick();
         assertEquals("Please enter distance", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        distance.setText(".");
+        meter.performClick();
+        assertEquals("Please enter distance", ShadowToast.getTextOfLatestToast());
         distance.setText("5000.5");
         meter.performClick();
         assertEquals("Please enter correct value. You Can not enter value more than 5000.", ShadowToast.getTextOfLatestToast());
@@ -451,6 +460,50 @@ public class AllocatedTripTest extends AppTestCase {
         } while (!report.getComponent().getClassName().equals(LocationReportingService.class.getName()));
         Robolectric.buildIntentService(LocationReportingService.class, report).create().handleIntent();
         assertEquals("[28.633100,77.219700]", String.valueOf(trip("1010", "_route")));
+    }
+
+    @Test
+    public void aTripMissingAPointStillOpensAndLeadsToItsPickup() throws Exception {
+        logIn(2);
+        meterService();
+        put("1020", "pickuplatlng", "");
+        Intent intent = tripIntent(TripAllocatedActivity.class, "1020");
+        TripAllocatedActivity done = Robolectric.buildActivity(TripAllocatedActivity.class, intent).setup().get();
+        assertEquals("Completed", text(done, R.id.txtStatus));
+
+        put("1010", "destLatLong", "");
+        AllocatedUpcomingTrip trip = openTrip("1010");
+        fix(28.6300, 77.2190);
+        waitFor(() -> directions().size() == 1);
+        trip.showDirection(null);
+        assertEquals("http://maps.google.com/maps?saddr=28.630000,77.219000&daddr=28.632800,77.219700",
+                Shadows.shadowOf(app).getNextStartedActivity().getDataString());
+
+        put("1003", "pickuplatlng", "");
+        put("1003", "_driver", MOBILE);
+        put("1003", "trip_status", 100L);
+        Intent fare = stopMeter(startMeter(openTrip("1003")));
+        assertEquals("0.0", fare.getStringExtra("key_lat"));
+    }
+
+    @Test
+    public void aStartedTripKeepsGoingWhenItsMeterIsBackBeforeItsMapAndWhenTurned() throws Exception {
+        logIn(2);
+        meterService();
+        put("1010", "trip_status", 110L);
+        shown = Robolectric.buildActivity(AllocatedUpcomingTrip.class, tripIntent(AllocatedUpcomingTrip.class, "1010")).create().start();
+        ShadowLooper.idleMainLooper(); // the meter service connects before the screen resumes
+        shown.postCreate(null).resume().visible();
+        waitFor(() -> shown.get().findViewById(R.id.viewGoneView).getVisibility() == View.VISIBLE);
+
+        shown.recreate();
+        ShadowLooper.idleMainLooper();
+        int maps = 0;
+        for (android.app.Fragment f : shown.get().getFragmentManager().getFragments()) {
+            maps += f instanceof MapFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
+        assertEquals(View.VISIBLE, shown.get().findViewById(R.id.viewGoneView).getVisibility());
     }
 
     @Test

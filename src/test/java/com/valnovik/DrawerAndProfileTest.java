@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
@@ -237,7 +238,7 @@ public class DrawerAndProfileTest extends AppTestCase {
         assertFalse(main.isFinishing());
         drawer(1);
         assertFalse(menu().findItem(R.id.action_refresh).isVisible());
-        // With every provider off the item closes the main screen on its way to the settings.
+        // With every provider off the item opens the settings too, and the main screen stays.
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Shadows.shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
@@ -245,7 +246,7 @@ public class DrawerAndProfileTest extends AppTestCase {
         assertEquals(R.drawable.ic_gps_off, Shadows.shadowOf(menu.findItem(R.id.action_gps).getIcon()).getCreatedFromResId());
         main.onOptionsItemSelected(menu.findItem(R.id.action_gps));
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, started().getAction());
-        assertTrue(main.isFinishing());
+        assertFalse(main.isFinishing());
     }
 
     @Test
@@ -422,5 +423,15 @@ public class DrawerAndProfileTest extends AppTestCase {
         bank.findViewById(R.id.submitbtn).performClick();
         waitFor(() -> "Already registered data..".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(bank.isFinishing());
+    }
+
+    @Test
+    public void bankDetailsTurnedWithThePhoneShowOneForm() throws Exception {
+        logIn(0);
+        ActivityController<AddBankDetailActivity> bank = Robolectric.buildActivity(AddBankDetailActivity.class).setup();
+        waitFor(() -> bank.get().findViewById(R.id.insertlayout).getVisibility() == View.VISIBLE);
+        bank.recreate();
+        waitFor(() -> bank.get().findViewById(R.id.insertlayout).getVisibility() == View.VISIBLE);
+        assertEquals(1, bank.get().getSupportFragmentManager().getFragments().size());
     }
 }

@@ -356,6 +356,17 @@ public class DutyAndTripsTest extends AppTestCase {
     }
 
     @Test
+    public void leavingTheDetailsReleasesTheirPlayer() {
+        logIn(1);
+        fix(LAT, LNG);
+        final MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = mediaPlayer);
+        Intent open = new Intent(app, Activity_TripDetails.class).putExtra("KEY_TRIP_ENTITY", (Parcelable) offer("1001"));
+        Robolectric.buildActivity(Activity_TripDetails.class, open).setup().pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
+    }
+
+    @Test
     public void anIneligibleDriverSeesTheReasonAndATripTakenMeanwhileIsNotHis() throws Exception {
         logIn(1); // on duty in the app, but off duty on the server
         fix(LAT, LNG);

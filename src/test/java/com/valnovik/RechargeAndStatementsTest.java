@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -209,6 +210,26 @@ public class RechargeAndStatementsTest extends AppTestCase {
 
         rechargeStatement(activity, 0);
         assertEquals("No data found for this month", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void statementsTurnedWithThePhoneShowTheirListOnce() throws Exception {
+        MyActivity activity = statements();
+        Shadows.shadowOf(months(activity, 0)).performItemClick(1);
+        ActivityController<EStatementListActivity> trips = Robolectric.buildActivity(EStatementListActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        waitFor(() -> trips.get().findViewById(R.id.txtTripCount).isShown());
+        trips.recreate();
+        waitFor(() -> trips.get().findViewById(R.id.txtTripCount).isShown());
+        assertEquals(1, trips.get().getSupportFragmentManager().getFragments().size());
+
+        Shadows.shadowOf(months(activity, 1)).performItemClick(0);
+        ActivityController<RechargeStatementActivity> recharges = Robolectric.buildActivity(RechargeStatementActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        waitFor(() -> ((ListView) recharges.get().findViewById(R.id.listview)).getAdapter() != null);
+        recharges.recreate();
+        waitFor(() -> ((ListView) recharges.get().findViewById(R.id.listview)).getAdapter() != null);
+        assertEquals(1, recharges.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -35,7 +35,9 @@ import standin.Server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -168,6 +170,24 @@ public class StartAndLoginTest extends AppTestCase {
         for (Intent i : Shadows.shadowOf(app).getAllStartedServices()) {
             assertFalse(i.getComponent().getClassName().equals(StoreDeviceDetailsService.class.getName()));
         }
+    }
+
+    @Test
+    public void aRefusalIsAskedAgainButNotOneMadeForGood() {
+        Shadows.shadowOf(app).denyPermissions(PERMISSIONS);
+        location(true);
+        SplashScreenActivity splash = launch(SplashScreenActivity.class, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
+        int[] refused = {-1, -1, -1, -1, -1};
+        Object asked = Shadows.shadowOf(splash).getLastRequestedPermission();
+        Shadows.shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[4], true);
+        splash.onRequestPermissionsResult(200, PERMISSIONS, refused);
+        Object askedAgain = Shadows.shadowOf(splash).getLastRequestedPermission();
+        assertNotSame(asked, askedAgain);
+        // "Never ask again": the system answers at once, and asking again would loop.
+        Shadows.shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[4], false);
+        splash.onRequestPermissionsResult(200, PERMISSIONS, refused);
+        assertSame(askedAgain, Shadows.shadowOf(splash).getLastRequestedPermission());
     }
 
     @Test

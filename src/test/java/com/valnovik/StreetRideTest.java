@@ -17,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
+import com.google.android.gms.maps.MapFragment;
 import com.valnovik.activity.NewAllocatedTripActivity;
 import com.valnovik.activity.NewFareActivity;
 import com.valnovik.activity.NewtripActivity;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -263,6 +265,46 @@ public class StreetRideTest extends AppTestCase {
         synchronized (Server.state()) {
             assertEquals(120L, ((Number) Server.trip(intent.getStringExtra("key_trip")).get("trip_status")).longValue());
         }
+    }
+
+    @Test
+    public void aRideTheServerDoesNotEndShowsTheErrorAndARetryEndsIt() throws Exception {
+        onlineWithMeter();
+        Intent intent = book();
+        NewAllocatedTripActivity ride = ride(intent);
+        Map<String, Object> trip;
+        synchronized (Server.state()) {
+            trip = Server.trip(intent.getStringExtra("key_trip"));
+            Server.list("trips").remove(trip); // the end-ride answers status 0
+        }
+        final NewFareActivity fare = stop(ride, "150");
+        waitFor(() -> fare.findViewById(R.id.error_form).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.fare_error), text(fare, R.id.error_msg));
+        synchronized (Server.state()) {
+            Server.list("trips").add(trip);
+        }
+        fare.onRetry(null);
+        waitFor(() -> fare.findViewById(R.id.main_form_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, fare.findViewById(R.id.error_form).getVisibility());
+        assertEquals("150", text(fare, R.id.fare_msg));
+    }
+
+    @Test
+    public void bookingAndRideTurnedWithThePhoneKeepOneFragmentEach() throws Exception {
+        onlineWithMeter();
+        NewtripActivity booking = Robolectric.buildActivity(NewtripActivity.class).setup().recreate().get();
+        assertEquals(1, booking.getSupportFragmentManager().getFragments().size());
+        ActivityController<NewAllocatedTripActivity> ride = Robolectric.buildActivity(NewAllocatedTripActivity.class, book()).setup();
+        ShadowLooper.idleMainLooper();
+        ride.recreate();
+        ShadowLooper.idleMainLooper();
+        int maps = 0;
+        for (android.app.Fragment f : ride.get().getFragmentManager().getFragments()) {
+            maps += f instanceof MapFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
+        drive();
+        assertEquals("0.03 km", text(ride.get(), R.id.txtDistance));
     }
 
     @Test

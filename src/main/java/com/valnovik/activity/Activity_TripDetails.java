@@ -59,6 +59,7 @@ public class Activity_TripDetails extends BaseActivity implements MyVolleyReques
     private ImageButton playButton;
     private boolean isPlaying = false;
     MediaPlayer mp;
+    private VoiceDownloadTask voiceTask;
     String currency_code;
     PrefsManager manager;
     private String[] currency_name;
@@ -159,7 +160,7 @@ public class Activity_TripDetails extends BaseActivity implements MyVolleyReques
                     if (file.exists())
                         speakOut(file);
                     else
-                        new VoiceDownloadTask(Activity_TripDetails.this, mp, tripEntity, true).execute("");
+                        voiceTask = (VoiceDownloadTask) new VoiceDownloadTask(Activity_TripDetails.this, mp, tripEntity, true).execute("");
                 }
             }
         });
@@ -277,6 +278,12 @@ public class Activity_TripDetails extends BaseActivity implements MyVolleyReques
         if (mRequest != null) {
             mRequest.setResponseListener(null);
             mRequest = null;
+        }
+        // The player is released, and a clip still downloading does not reach it.
+        if (voiceTask != null) voiceTask.cancel(true);
+        if (mp != null) {
+            mp.release();
+            mp = null;
         }
         super.onDestroy();
     }

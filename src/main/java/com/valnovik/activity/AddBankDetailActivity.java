@@ -25,7 +25,9 @@ public class AddBankDetailActivity extends BaseActivity {
         final FragmentManager manager = getSupportFragmentManager();
         final FragmentTransaction transaction=manager.beginTransaction();
         final Fragment rechargeFragment=BankDetailFragment.newInstance();
-        transaction.add(R.id.container, rechargeFragment, BANK_DETAILS_FRAGMENT_TAG).commit();
+        // After recreation the FragmentManager restores the fragment the container held.
+        if (savedInstanceState == null)
+            transaction.add(R.id.container, rechargeFragment, BANK_DETAILS_FRAGMENT_TAG).commit();
 
     }
 

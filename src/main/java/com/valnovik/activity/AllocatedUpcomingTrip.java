@@ -215,7 +215,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
                 // piece. The progress dialog closes when the first piece is drawn.
                 case REPORT_DECODE_PATH:
                     List<LatLng> latLngList = (List<LatLng>) msg.obj;
-                    mMap.addPolyline(new PolylineOptions().color(getResources().getColor(android.R.color.holo_blue_dark)).addAll(latLngList));
+                    if (mMap != null) mMap.addPolyline(new PolylineOptions().color(getResources().getColor(android.R.color.holo_blue_dark)).addAll(latLngList));
                     if (dialog.isShowing()) {
                         dialog.cancel();
                     }
@@ -281,9 +281,10 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
                     if (!TextUtils.isEmpty(parkingCharges))
                         bundle.putString(KEY_PARKING_CHARGES, parkingCharges);
 
-                    // latLng is the pickup coordinate parsed in setSourceDestinationLatLng.
-                    bundle.putString(KEY_LAT, String.valueOf(latLng.latitude));
-                    bundle.putString(KEY_LONG, String.valueOf(latLng.longitude));
+                    // latLng is the pickup coordinate parsed in setSourceDestinationLatLng; 0 is
+                    // sent when it did not parse.
+                    bundle.putString(KEY_LAT, String.valueOf(latLng != null ? latLng.latitude : 0));
+                    bundle.putString(KEY_LONG, String.valueOf(latLng != null ? latLng.longitude : 0));
                     mIntent.putExtras(bundle);
                     startActivity(mIntent);
                     break;
@@ -415,12 +416,15 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
 
 
         // The fragment is added by a transaction, so getMap in setUpMapIfNeeded may still return
-        // null here. onResume calls it again.
-        mMapFragment = MapFragment.newInstance();
-        FragmentTransaction fragmentTransaction =
-                getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.map_container, mMapFragment, "map");
-        fragmentTransaction.commit();
+        // null here. onResume calls it again. After recreation the restored fragment is kept.
+        mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag("map");
+        if (mMapFragment == null) {
+            mMapFragment = MapFragment.newInstance();
+            FragmentTransaction fragmentTransaction =
+                    getFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.map_container, mMapFragment, "map");
+            fragmentTransaction.commit();
+        }
 
         // The Maps library is initialized before BitmapDescriptorFactory is used in setUpMap.
         MapsInitializer.initialize(this);
@@ -552,7 +556,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
             currentLocationLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             mMap.setOnMyLocationChangeListener(null);
 
-            new DirectionTask().execute(currentLocationLatLng, latLng);
+            if (latLng != null) new DirectionTask().execute(currentLocationLatLng, latLng);
         }
     }
 
@@ -605,7 +609,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
             LatLng fromLatLong;
             // The device's own fix is preferred, and the pickup coordinate is used when there is
             // none.
-            Location myLocation = mMap.getMyLocation();
+            Location myLocation = mMap != null ? mMap.getMyLocation() : null;
             if (myLocation != null) {
                 fromLatLong = new LatLng(myLocation.getLatitude(), myLocation.getLongitude());
                 builder.appendQueryParameter("lat", String.valueOf(myLocation.getLatitude()));
@@ -621,7 +625,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
         } else {
             if (dialog.isShowing()) dialog.cancel();
             isTripStarted = true;
-            mMap.setMyLocationEnabled(false);
+            if (mMap != null) mMap.setMyLocationEnabled(false);
             viewGoneView.setVisibility(View.VISIBLE);
             try {
                 mService.onStart(tripEntity.getTripID(), travel_time, waiting_time, dis);
@@ -745,7 +749,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
             dialog.cancel();
         }
         isTripStarted = true;
-        mMap.setMyLocationEnabled(false);
+        if (mMap != null) mMap.setMyLocationEnabled(false);
 
 
         viewGoneView.setVisibility(View.VISIBLE);
@@ -845,7 +849,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
     protected void onRestoreInstanceState(@NonNull Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         isTripStarted = savedInstanceState.getBoolean("TRIP_STARTED");
-        // A started trip is shown again with its controls, a new map fragment and a new service
+        // A started trip is shown again with its controls, its map fragment and its service
         // binding.
         if (isTripStarted) {
             viewGoneView.setVisibility(View.VISIBLE);
@@ -861,8 +865,9 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
     }
 
     /**
-     * Fields are checked only while the switch is checked, and only the visible ones. A failed
-     * check sets the switch back to unchecked and no dialog is shown.
+     * Fields are checked only while the switch is checked, and only the visible ones; a distance
+     * of only a decimal point counts as empty. A failed check sets the switch back to unchecked
+     * and no dialog is shown.
      */
     @Override
     public void onClick(View view) {
@@ -875,7 +880,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
             toastMessage.setTextSize(25);
             toastView.setBackgroundColor(Color.RED);
             toast.show();
-        } else if (mMapSwitch.isChecked() && distanceEdit.getVisibility() == View.VISIBLE && TextUtils.isEmpty(distanceEdit.getText().toString())) {
+        } else if (mMapSwitch.isChecked() && distanceEdit.getVisibility() == View.VISIBLE && TextUtils.isEmpty(distanceEdit.getText().toString().replace(".", ""))) {
             distanceEdit.setError("Distance must be entered");
             mMapSwitch.setChecked(false);
             Toast toast = Toast.makeText(AllocatedUpcomingTrip.this, "Please enter distance", Toast.LENGTH_LONG);
@@ -913,9 +918,11 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
     public void showDirection(View view) {
 
         try {
-            String url = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
+            // Only the route that is opened is built, so a missing point of the other one does not
+            // stop it.
+            String url = !isTripStarted ? null : String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
                     latLng.latitude, latLng.longitude, destinationLatLng.latitude, destinationLatLng.longitude);
-            String url1 = String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
+            String url1 = isTripStarted ? null : String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
                     currentLocationLatLng.latitude, currentLocationLatLng.longitude, latLng.latitude, latLng.longitude);
             Intent intent;
             if (isTripStarted) {
@@ -1115,13 +1122,16 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
     }
 
     public void restoreTripState() {
-        mMapFragment = MapFragment.newInstance();
-        FragmentTransaction fragmentTransaction =
-                getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.map_container, mMapFragment, "map");
-        fragmentTransaction.commit();
+        // The map restored with the screen and the binding from onStart are kept.
+        if (getFragmentManager().findFragmentByTag("map") == null) {
+            mMapFragment = MapFragment.newInstance();
+            FragmentTransaction fragmentTransaction =
+                    getFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.map_container, mMapFragment, "map");
+            fragmentTransaction.commit();
+        }
         setUpMapIfNeeded();
-        doBinding();
+        if (!mIsBound) doBinding();
     }
 
     /**

@@ -35,7 +35,9 @@ public class EStatementListActivity extends BaseActivity implements EStatementLi
         bundle.putString("month", this.getIntent().getStringExtra("month"));
         bundle.putString("end_date", this.getIntent().getStringExtra("end_date"));
         fragment.setArguments(bundle);
-        ft.add(R.id.container, fragment);
+        // After recreation the FragmentManager restores the fragment the container held.
+        if (savedInstanceState == null)
+            ft.add(R.id.container, fragment);
 
         ft.commit();
 

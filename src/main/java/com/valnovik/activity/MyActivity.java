@@ -187,8 +187,7 @@ public class MyActivity extends BaseActivity implements NavigationDrawerFragment
 
             LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-            // These fields are refreshed only when the menu is built. onOptionsItemSelected reads
-            // them, so a click sees the provider state from the last menu build.
+            // These fields are refreshed only when the menu is built.
             isGpsOn = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             isNetGpsOn = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
@@ -215,8 +214,6 @@ public class MyActivity extends BaseActivity implements NavigationDrawerFragment
         }
 
         if (item.getItemId() == R.id.action_gps) {
-            if (!isGpsOn && !isNetGpsOn)
-                finish();
             startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         }
 

@@ -394,13 +394,17 @@ public class NewAllocatedTripActivity extends Activity implements
 
         fareEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-        mMapFragment = MapFragment.newInstance();
+        // After recreation the restored fragment is kept.
+        mMapFragment = (MapFragment) getFragmentManager().findFragmentByTag("map");
+        if (mMapFragment == null) {
+            mMapFragment = MapFragment.newInstance();
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.map_container, mMapFragment, "map");
-        // The commit is applied later, so the map may not exist yet when setUpMapIfNeeded runs.
-        // onResume calls it again.
-        transaction.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.map_container, mMapFragment, "map");
+            // The commit is applied later, so the map may not exist yet when setUpMapIfNeeded runs.
+            // onResume calls it again.
+            transaction.commit();
+        }
 
         //This will initialise the map
         setUpMapIfNeeded();
@@ -842,17 +846,20 @@ public class NewAllocatedTripActivity extends Activity implements
 
 
     public void restoreTripState() {
-        mMapFragment = MapFragment.newInstance();
+        // The map restored with the screen and the binding from onStart are kept.
+        if (getFragmentManager().findFragmentByTag("map") == null) {
+            mMapFragment = MapFragment.newInstance();
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.add(R.id.map_container, mMapFragment, "map");
-        transaction.commit();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.add(R.id.map_container, mMapFragment, "map");
+            transaction.commit();
+        }
 
         //This will initialise the map
         setUpMapIfNeeded();
 
         //Bind to the meter service
-        doBinding();
+        if (!mIsBound) doBinding();
 
     }
 

@@ -455,8 +455,9 @@ public class NewFareActivity extends Activity implements
     }
 
     /**
-     * End-ride reply. Success here is status 1, not the 200 used by onResponse(JSONObject). getInt
-     * truncates fractional values, so 12.75 becomes 12.
+     * End-ride reply. Success here is status 1, not the 200 used by onResponse(JSONObject); any
+     * other status shows the fare error and its retry. getInt truncates fractional values, so
+     * 12.75 becomes 12.
      */
     @Override
     public void onResponse(String response) {
@@ -466,12 +467,16 @@ public class NewFareActivity extends Activity implements
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getInt("status") == 1) {
                 errorFormView.setVisibility(View.GONE);
+                mainFormView.setVisibility(View.VISIBLE);
                 fare_msg.setVisibility(View.VISIBLE);
                 fare_msg.setText(getIntent().getStringExtra("key_fare_driver"));
                 if (jsonObject.getInt("discount") != 0) {
                     txtRemark.setText(getString(R.string.discount_coupon, (double) jsonObject.getInt("discount"), Math.max(0.0, (double) jsonObject.getInt("fare"))));
                     txtRemark.setVisibility(View.VISIBLE);
                 }
+            } else {
+                // A ride the server did not end shows the error with its retry.
+                onErrorInternal(getString(R.string.fare_error));
             }
             // Runs whatever the status, and reads "discount" again. A reply without it throws into
             // the catch below.

@@ -30,8 +30,10 @@ public class NewtripActivity extends FragmentActivity {
         getActionBar().setDisplayShowHomeEnabled(true);
         final FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
         NewTripFragment fragment = NewTripFragment.newInstance();
-        fragmentManager.add(R.id.container, fragment, NEWTRIP_FRAGMENT_TAG)
-                .commit();
+        // After recreation the FragmentManager restores the fragment the container held.
+        if (savedInstanceState == null)
+            fragmentManager.add(R.id.container, fragment, NEWTRIP_FRAGMENT_TAG)
+                    .commit();
     }
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {

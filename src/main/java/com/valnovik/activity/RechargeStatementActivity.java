@@ -26,8 +26,10 @@ public class RechargeStatementActivity extends BaseActivity{
 
         // Both extras are passed to the fragment unchanged, with 0 as the first argument.
         final RechargeHistoryFragment fragment = RechargeHistoryFragment.newInstance(0, getIntent().getStringExtra("recharge"), getIntent().getStringExtra("year"));
-        fragmentManager.add(R.id.container, fragment, "recharge_history")
-                .commit();
+        // After recreation the FragmentManager restores the fragment the container held.
+        if (savedInstanceState == null)
+            fragmentManager.add(R.id.container, fragment, "recharge_history")
+                    .commit();
 
     }
 

@@ -244,7 +244,7 @@ public class SplashScreenActivity extends BaseActivity implements MyVolleyReques
         switch (requestCode) {
             case PERMISSION_REQUEST_CODE:
                 // An empty result array closes the screen. Any single denial asks again instead,
-                // so the user is prompted until all five are granted.
+                // so the user is prompted until all five are granted or refused for good.
                 if (grantResults.length > 0) {
                     boolean locationAccepted = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
                     boolean locationAcceptedCoarse = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
@@ -258,7 +258,15 @@ public class SplashScreenActivity extends BaseActivity implements MyVolleyReques
                         // The onResume that follows the system prompt runs the GPS, verification
                         // and login checks, so they are not run here a second time.
                     } else {
-                        requestPermission();
+                        // After "never ask again" the system answers at once without asking, so
+                        // only a denial it would still ask about is requested again.
+                        for (int i = 0; i < permissions.length; i++) {
+                            if (grantResults[i] != PackageManager.PERMISSION_GRANTED
+                                    && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
+                                requestPermission();
+                                break;
+                            }
+                        }
                     }
                 } else {
                     Toast.makeText(this, "Permission Denied, you cannot access application.",

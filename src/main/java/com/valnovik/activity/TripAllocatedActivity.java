@@ -148,8 +148,8 @@ public class TripAllocatedActivity extends BaseActivity {
             // Try to obtain the map from the SupportMapFragment.
             mMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
                     .getMap();
-            // If the fragment returns no map, nothing is drawn.
-            if (mMap != null)
+            // If the fragment returns no map, or the pickup did not parse, nothing is drawn.
+            if (mMap != null && latLng != null)
                 setUpMap();
         }
     }
