@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 
 import com.valnovik.utils.MyVolleySingleton;
@@ -16,6 +17,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import standin.Server;
 
@@ -71,6 +74,14 @@ public abstract class AppTestCase {
         Shadows.shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Shadows.shadowOf(manager).simulateLocation(location);
         return location;
+    }
+
+    /** Lets the background tasks started so far end, then delivers what they posted. */
+    protected static void finishTasks() throws Exception {
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        last.get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Runs the main looper until the condition holds (a reply arrived), for at most ten seconds. */

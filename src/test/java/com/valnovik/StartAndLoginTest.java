@@ -11,6 +11,7 @@ import android.support.v4.app.Fragment;
 import android.view.Window;
 import android.widget.EditText;
 
+import com.valnovik.activity.BalanceRechargeActivity;
 import com.valnovik.activity.LoginActivity;
 import com.valnovik.activity.MyActivity;
 import com.valnovik.activity.SplashScreenActivity;
@@ -18,6 +19,7 @@ import com.valnovik.activity.VerificationActivity;
 import com.valnovik.component.service.StoreDeviceDetailsService;
 import com.valnovik.fragment.EnableGpsDialogFragment;
 import com.valnovik.fragment.PermissionReasonDialog;
+import com.valnovik.fragment.RechargeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -221,5 +223,40 @@ public class StartAndLoginTest extends AppTestCase {
         launch(SplashScreenActivity.class, null);
         started(LoginActivity.class);
         assertEquals(0, calls("driverstatus_update.php"));
+    }
+
+    @Test
+    public void rechargeVerificationOutlivesLeavingTheScreenAndTellsAFailureFromAnUnknownNumber() throws Exception {
+        ActivityController<BalanceRechargeActivity> recharge = Robolectric.buildActivity(BalanceRechargeActivity.class).setup();
+        type(recharge.get(), R.id.mobno, MOBILE);
+        // Home while the number is checked: the recharge is there on return.
+        synchronized (Server.state()) {
+            recharge.get().findViewById(R.id.verifybtn).performClick();
+            recharge.pause().stop();
+        }
+        finishTasks();
+        recharge.restart().resume();
+        assertTrue(recharge.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof RechargeFragment);
+
+        ActivityController<BalanceRechargeActivity> left = Robolectric.buildActivity(BalanceRechargeActivity.class).setup();
+        type(left.get(), R.id.mobno, MOBILE);
+        // Back while the number is checked.
+        synchronized (Server.state()) {
+            left.get().findViewById(R.id.verifybtn).performClick();
+            left.pause().stop().destroy();
+        }
+        finishTasks();
+
+        BalanceRechargeActivity verify = launch(BalanceRechargeActivity.class, null);
+        type(verify, R.id.mobno, "9000000001");
+        verify.findViewById(R.id.verifybtn).performClick();
+        finishTasks();
+        assertEquals("Your number is not registered.", ShadowToast.getTextOfLatestToast());
+        synchronized (Server.state()) {
+            Server.list("drivers").add(0, null); // verifymobile.php now answers 500
+        }
+        verify.findViewById(R.id.verifybtn).performClick();
+        finishTasks();
+        assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -40,11 +40,11 @@ public class MobileVerificationFragment extends Fragment {
 	private VerificationAsync verificationAsync;
 
 	/**
-	 * These are static, so they are shared by all instances. RechargeResponse writes them on the
-	 * background thread, and onPostExecute reads them afterwards.
+	 * RechargeResponse writes them on the background thread, and onPostExecute reads them
+	 * afterwards. They belong to this instance, so no earlier verification's ids carry over.
 	 */
-	private static String sCid;
-	private static String sCopId;
+	private String sCid;
+	private String sCopId;
 	public static MobileVerificationFragment newInstance(int sectionNumber) {
 		MobileVerificationFragment fragment = new MobileVerificationFragment();
 		Bundle args = new Bundle();
@@ -57,8 +57,8 @@ public class MobileVerificationFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		// The inflated view is kept and reused. On reuse it is removed from its old parent,
-		// because a view with a parent cannot be added again.
+		// The inflated view is kept and reused. On reuse it is removed from its old parent, if it
+		// still has one, because a view with a parent cannot be added again.
 		if (view == null) {
 			view = inflater.inflate(R.layout.checkmobilenumber, container,
 					false);
@@ -86,7 +86,7 @@ public class MobileVerificationFragment extends Fragment {
 				}
 			});
 
-		} else {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 
@@ -125,7 +125,8 @@ public class MobileVerificationFragment extends Fragment {
 
 		/**
 		 * Any exception is swallowed. rechargeResult then stays "", or is null from a parse
-		 * failure, and both end in the "not registered" toast.
+		 * failure, and both end in the connection error toast; only a reply the server gave
+		 * ends in the "not registered" toast.
 		 */
 		@Override
 		protected Void doInBackground(Context... params) {
@@ -160,7 +161,7 @@ public class MobileVerificationFragment extends Fragment {
 				
 				fragment.setArguments(args);
 				ft.replace(R.id.container, fragment);
-				ft.commit();
+				ft.commitAllowingStateLoss();
 
 			} else if ("V2".equals(rechargeResult)) {
 
@@ -177,7 +178,12 @@ public class MobileVerificationFragment extends Fragment {
 			
 				fragment.setArguments(args);
 				ft.replace(R.id.container, fragment);
-				ft.commit();
+				ft.commitAllowingStateLoss();
+
+			} else if (TextUtils.isEmpty(rechargeResult)) {
+
+				Toast.makeText(getActivity(), R.string.connection_error,
+						Toast.LENGTH_LONG).show();
 
 			} else {
 
@@ -192,7 +198,8 @@ public class MobileVerificationFragment extends Fragment {
 
 	/**
 	 * Returns Response.success, or null if parsing fails. sCid and sCopId are overwritten for
-	 * every data entry, so the last entry wins. mobilenumber and ownerphone are only logged.
+	 * every data entry, so the last entry wins; an entry without one of its fields keeps the rest.
+	 * mobilenumber and ownerphone are only logged.
 	 */
 	private String RechargeResponse(String response2) {
 		String test = null;
@@ -211,25 +218,25 @@ public class MobileVerificationFragment extends Fragment {
 				try {
 					sCid = objJsondata.getString("icityid");
 					Log.d("icityid", objJsondata.getString("icityid"));
-				} catch (NullPointerException e) {
+				} catch (JSONException e) {
 				}
 				try {
 					sCopId = objJsondata.getString("copid");
 					Log.d("copid", objJsondata.getString("copid"));
-				} catch (NullPointerException e) {
+				} catch (JSONException e) {
 				}
 				try {
 					String Mobilenumber = objJsondata
 							.getString("mobilenumber");
 					Log.d("mobilenumber",
 							objJsondata.getString("mobilenumber"));
-				} catch (NullPointerException e) {
+				} catch (JSONException e) {
 
 				}
 				try {
 					String sOwnephon = objJsondata.getString("ownerphone");
 					Log.d("ownerphone", objJsondata.getString("ownerphone"));
-				} catch (NullPointerException e) {
+				} catch (JSONException e) {
 				}
 
 			}
@@ -244,6 +251,10 @@ public class MobileVerificationFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A reply that arrives after this screen has gone is dropped.
+		if (verificationAsync != null) {
+			verificationAsync.cancel(true);
+		}
 		// Dropping the cached view means it is reused only while this fragment lives.
 		view = null;
 	}
