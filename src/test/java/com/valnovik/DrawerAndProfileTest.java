@@ -423,4 +423,31 @@ public class DrawerAndProfileTest extends AppTestCase {
         waitFor(() -> "Already registered data..".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(bank.isFinishing());
     }
+
+    @Test
+    public void bankDetailsMayBeLeftBeforeTheyLoadAndSayWhenTheServerFails() throws Exception {
+        launchMain(0);
+        openProfile();
+        // Back before the account lookup answers.
+        synchronized (Server.state()) {
+            main.findViewById(R.id.txtAddBankAccountDetails).performClick();
+            Robolectric.buildActivity(AddBankDetailActivity.class, started()).setup().pause().stop().destroy();
+        }
+        finishTasks();
+
+        AddBankDetailActivity bank = openBankDetails();
+        synchronized (Server.state()) {
+            Server.list("drivers").add(0, null); // every driver lookup now answers 500
+        }
+        type(bank, "State Bank", "123456789012", "SBIN0000123");
+        bank.findViewById(R.id.submitbtn).performClick();
+        finishTasks();
+        assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(bank.isFinishing());
+        ShadowToast.reset();
+        main.findViewById(R.id.txtAddBankAccountDetails).performClick();
+        Robolectric.buildActivity(AddBankDetailActivity.class, started()).setup();
+        finishTasks();
+        assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,7 +78,7 @@ public class BankDetailFragment extends Fragment
     {
         // The inflated view is kept across onCreateView calls, so the inflation, view lookups and
         // server lookup run only once per instance. On later calls the cached view is detached
-        // from its old parent so it can be attached again.
+        // from its old parent, if it still has one, so it can be attached again.
         if (view == null)
         {
             view = inflater.inflate(R.layout.bank_detail, container, false);
@@ -114,7 +115,7 @@ public class BankDetailFragment extends Fragment
             {
                 e.getMessage();
             }
-        } else {
+        } else if (view.getParent() != null) {
             ((ViewGroup) view.getParent()).removeView(view);
         }
         return view;
@@ -139,7 +140,7 @@ public class BankDetailFragment extends Fragment
     /**
      * Posts the driver's mobile number and parses the reply into the fields above. The returned
      * code picks the UI: "S" means an account exists and is shown read-only, "NA" means no account
-     * and the fields are editable, "F" means no data.
+     * and the fields are editable, "F" means no data. No code at all means the lookup failed.
      */
     private class IsDriverEventListTask extends AsyncTask<Context,
             Void, Void>
@@ -154,8 +155,8 @@ public class BankDetailFragment extends Fragment
         @Override
         protected Void doInBackground(Context... params)
         {
-            // Any failure here is swallowed and leaves message as "". That falls through to the
-            // final else branch in onPostExecute.
+            // Any failure here is swallowed and leaves message as "" (or null from a parse
+            // failure), which onPostExecute shows as a connection error.
             try
             {
                 PrefsManager manager = new PrefsManager(getActivity());
@@ -227,6 +228,10 @@ public class BankDetailFragment extends Fragment
                 {
                     e.getMessage();
                 }
+            } else if (TextUtils.isEmpty(message))
+            {
+                Toast.makeText(getActivity(), R.string.connection_error,
+                        Toast.LENGTH_LONG).show();
             }else
             {
                 Toast.makeText(getActivity(), "Valid Driver..",
@@ -266,27 +271,26 @@ public class BankDetailFragment extends Fragment
                 } catch (Exception e) {
 
                 }
-                // These three catches handle only NullPointerException. A missing key makes
-                // getString throw JSONException, which jumps to the outer catch and skips the
-                // later fields and the preference write. success is already set by then.
+                // A missing key (no account yet) leaves its field as it was; the later fields and
+                // the preference write still run.
                 try
                 {
                     ifsc = response_object.getString("ifsc");
-                }catch(NullPointerException ne)
+                }catch(JSONException ne)
                 {
                     ne.getMessage();
                 }
                 try
                 {
                     accountnum = response_object.getString("sAccountNumber");
-                }catch(NullPointerException ne)
+                }catch(JSONException ne)
                 {
                     ne.getMessage();
                 }
                 try
                 {
                     accountname = response_object.getString("bankname");
-                }catch(NullPointerException ne)
+                }catch(JSONException ne)
                 {
                     ne.getMessage();
                 }
@@ -335,6 +339,16 @@ public class BankDetailFragment extends Fragment
         // Clearing the cached view makes a re-created instance inflate afresh instead of reusing a
         // view from the destroyed one.
         view = null;
+        // A reply that arrives after this screen has gone is dropped; a submission still
+        // completes.
+        if (isDriverEventListTask != null)
+        {
+            isDriverEventListTask.cancel(true);
+        }
+        if (bankDetailAsync != null)
+        {
+            bankDetailAsync.cancel(false);
+        }
 
     }
 
@@ -438,12 +452,16 @@ public class BankDetailFragment extends Fragment
         {
             super.onPostExecute(result);
             dialog.dismiss();
-            // Only a status of exactly "1" counts as success. Any other value, including null from
-            // a failed request or parse, shows the "already registered" message.
+            // Only a status of exactly "1" counts as success. A failed request or parse (s "" or
+            // null) shows a connection error; any other status the "already registered" message.
             if ("1".equals(s))
             {
                 getActivity().finish();
                 Toast.makeText(getActivity(), "your acount is added successfully..",
+                        Toast.LENGTH_LONG).show();
+            } else if (TextUtils.isEmpty(s))
+            {
+                Toast.makeText(getActivity(), R.string.connection_error,
                         Toast.LENGTH_LONG).show();
             } else
             {
