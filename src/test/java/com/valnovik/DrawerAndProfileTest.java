@@ -266,7 +266,7 @@ public class DrawerAndProfileTest extends AppTestCase {
         assertEquals("1", prefs.getVehiclePriorityOne());
         assertEquals("INR", prefs.getDriverCurrencyCode());
         // The geocoder finds no address here, so the last location reads as unknown.
-        assertTrue(text(R.id.txtLastLocation).startsWith("Unknown\n"));
+        waitFor(() -> text(R.id.txtLastLocation).startsWith("Unknown\n"));
         assertEquals("My Profile", main.getActionBar().getTitle());
     }
 
@@ -449,5 +449,18 @@ public class DrawerAndProfileTest extends AppTestCase {
         Robolectric.buildActivity(AddBankDetailActivity.class, started()).setup();
         finishTasks();
         assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProfileTheServerFailsOnStillShowsTheScreen() throws Exception {
+        launchMain(0);
+        synchronized (Server.state()) {
+            Server.list("drivers").add(0, null); // driver_profile.php now answers 500
+        }
+        drawer(1);
+        waitFor(() -> app.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertEquals(View.VISIBLE, content().getView().findViewById(R.id.layout_view).getVisibility());
+        assertEquals(View.GONE, content().getView().findViewById(R.id.layout_progressView).getVisibility());
     }
 }

@@ -338,8 +338,8 @@ public class ProfileFragment extends Fragment implements MyVolleyRequest.Respons
 
     @Override
     public void onError(String error) {
-        // Only a toast; the progress view stays shown, since showProgress(false) runs only in
-        // onResponse.
+        // The progress view gives way to the content, which keeps its inflated defaults.
+        showProgress(false);
         Toast.makeText(getActivity(), R.string.connection_error, Toast.LENGTH_SHORT).show();
     }
 
@@ -442,8 +442,8 @@ public class ProfileFragment extends Fragment implements MyVolleyRequest.Respons
 
                 final GpsLocationTracker tracker = new GpsLocationTracker(getActivity());
                 final Handler handler = new Handler();
-                // Posting runs the location lookup after this parse finishes, on the thread that
-                // created the Handler.
+                // Posting starts the location lookup after this parse finishes; onLocationChanged
+                // runs it on a thread of its own.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -632,35 +632,50 @@ public class ProfileFragment extends Fragment implements MyVolleyRequest.Respons
 
     /**
      * The location argument is not read; the address is geocoded from AppConstant.LATITUDE1 and
-     * LONGITUDE1.
+     * LONGITUDE1, on a thread of its own, and shown on the thread that called this.
      */
     public void onLocationChanged(Location location) {
-        try {
-            Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
-            List<Address> addresses = null;
-            addresses = geocoder.getFromLocation(AppConstant.LATITUDE1, AppConstant.LONGITUDE1, 1);
-            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a, MMM dd yyyy", Locale.US);
-            // A null or empty result throws here, and any exception in this block shows "Unknown"
-            // instead of an address.
-            String address = addresses.get(0).getAddressLine(0);
-            // Show at most the first 28 characters of the address
-            int stringLength = address.length() < 28 ? address.length() : 28;
-            // An empty LAST_SEEN_TIME means the current time is shown; otherwise the stored string
-            // is shown as is.
-            if (AppConstant.LAST_SEEN_TIME.equals("")) {
-                txtLastLocation.setText(address.substring(0, stringLength) + "" + "\n" + sdf.format(new Date()));
-            } else {
-                txtLastLocation.setText(address.substring(0, stringLength) + "" + "\n" + AppConstant.LAST_SEEN_TIME);
+        final Handler handler = new Handler();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                List<Address> found = null;
+                try {
+                    Geocoder geocoder = new Geocoder(getActivity(), Locale.getDefault());
+                    found = geocoder.getFromLocation(AppConstant.LATITUDE1, AppConstant.LONGITUDE1, 1);
+                } catch (Exception mE) {
+                }
+                final List<Address> addresses = found;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a, MMM dd yyyy", Locale.US);
+                            // A failed lookup or an empty result throws here, and any exception in
+                            // this block shows "Unknown" instead of an address.
+                            String address = addresses.get(0).getAddressLine(0);
+                            // Show at most the first 28 characters of the address
+                            int stringLength = address.length() < 28 ? address.length() : 28;
+                            // An empty LAST_SEEN_TIME means the current time is shown; otherwise
+                            // the stored string is shown as is.
+                            if (AppConstant.LAST_SEEN_TIME.equals("")) {
+                                txtLastLocation.setText(address.substring(0, stringLength) + "" + "\n" + sdf.format(new Date()));
+                            } else {
+                                txtLastLocation.setText(address.substring(0, stringLength) + "" + "\n" + AppConstant.LAST_SEEN_TIME);
+                            }
+                        } catch (Exception mE) {
+                            // The fallback uses a different date pattern from the success path.
+                            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+                            if (AppConstant.LAST_SEEN_TIME.equals("")) {
+                                txtLastLocation.setText("Unknown" + "" + "\n" + sdf.format(new Date()));
+                            } else {
+                                txtLastLocation.setText("Unknown" + "" + "\n" + AppConstant.LAST_SEEN_TIME);
+                            }
+                        }
+                    }
+                });
             }
-        } catch (Exception mE) {
-            // The fallback uses a different date pattern from the success path.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-            if (AppConstant.LAST_SEEN_TIME.equals("")) {
-                txtLastLocation.setText("Unknown" + "" + "\n" + sdf.format(new Date()));
-            } else {
-                txtLastLocation.setText("Unknown" + "" + "\n" + AppConstant.LAST_SEEN_TIME);
-            }
-        }
+        }).start();
     }
 
 }
