@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -263,14 +264,15 @@ public class MessagesSosReferralTest extends AppTestCase {
     // ---------------------------------------------------------------------------- refer a driver
 
     /** Opens Refer a Driver from the drawer, at a fix in Delhi that no screen has read before. */
-    private MyActivity referralForm() throws Exception {
+    private ActivityController<MyActivity> referralForm() throws Exception {
         AppConstant.LATITUDE1 = 0;
         AppConstant.LONGITUDE1 = 0;
         fix(28.6139, 77.209);
-        MyActivity main = Robolectric.buildActivity(MyActivity.class).setup().get();
+        ActivityController<MyActivity> screen = Robolectric.buildActivity(MyActivity.class).setup();
+        MyActivity main = screen.get();
         main.onNavigationDrawerItemSelected(8);
         settle(() -> text(main.getWindow().getDecorView(), R.id.zip).length() > 0);
-        return main;
+        return screen;
     }
 
     private static Fragment content(MyActivity main) {
@@ -291,7 +293,8 @@ public class MessagesSosReferralTest extends AppTestCase {
     @Test
     public void referredDriverIsRegisteredInTwoStepsAndRechargeOpens() throws Exception {
         logIn(0);
-        MyActivity main = referralForm();
+        ActivityController<MyActivity> screen = referralForm();
+        MyActivity main = screen.get();
         View root = main.getWindow().getDecorView();
         assertTrue(text(root, R.id.businessaddress).contains("Delhi"));
         assertEquals("110001", text(root, R.id.zip));
@@ -313,12 +316,23 @@ public class MessagesSosReferralTest extends AppTestCase {
             assertEquals("28.6139,77.209", reg.get("businesslatlong"));
             assertEquals("1", reg.get("ac"));
         }
+        // A look at the profile and Back bring the second step back as it was.
+        main.onNavigationDrawerItemSelected(1);
+        settle(() -> content(main) instanceof ProfileFragment);
+        main.onBackPressed();
+        settle(() -> main.findViewById(R.id.registerbtn) != null);
 
         View step2 = main.getWindow().getDecorView();
         assertEquals("9123456780", text(step2, R.id.ideanumber));
         type(step2, R.id.bankaccountnum, "123456789012");
         type(step2, R.id.Ifsccode, "BANK0001234");
-        step2.findViewById(R.id.registerbtn).performClick();
+        // The driver leaves the app while the form is sent.
+        synchronized (Server.state()) {
+            step2.findViewById(R.id.registerbtn).performClick();
+            screen.pause().stop();
+        }
+        finishTasks();
+        screen.restart().resume();
         settle(() -> content(main) instanceof RechargeFragment);
         assertEquals("Successful Registration.", ShadowToast.getTextOfLatestToast());
         synchronized (Server.state()) {
@@ -347,14 +361,39 @@ public class MessagesSosReferralTest extends AppTestCase {
     }
 
     @Test
+    public void leavingWhileTheSecondStepIsSentDoesNotCrash() throws Exception {
+        logIn(0);
+        ActivityController<MyActivity> screen = referralForm();
+        View root = screen.get().getWindow().getDecorView();
+        fillStepOne(root, "9123456780");
+        root.findViewById(R.id.nextbtn).performClick();
+        settle(() -> screen.get().findViewById(R.id.registerbtn) != null);
+        synchronized (Server.state()) {
+            screen.get().findViewById(R.id.registerbtn).performClick();
+            screen.pause().stop().destroy();
+        }
+        finishTasks();
+        assertEquals(2L, Server.list("registrations").get(0).get("_step"));
+    }
+
+    @Test
     public void referralFormTakesAnyGeocodesZipAndRefusesMissingFieldsAndKnownNumbers() throws Exception {
         logIn(0);
         synchronized (Server.state()) {
             Server.list("cities").get(0).remove("district"); // Delhi's geocode now has 8 parts
         }
-        MyActivity main = referralForm();
+        MyActivity main = referralForm().get();
         View root = main.getWindow().getDecorView();
         assertEquals("110001", text(root, R.id.zip));
+        // Delhi's vehicle types stay offered after a city the server knows none for.
+        Spinner city = root.findViewById(R.id.city);
+        Spinner types = root.findViewById(R.id.vtypespinner);
+        city.setSelection(1);
+        settle(() -> types.getAdapter() != null && types.getAdapter().getCount() == 3);
+        city.setSelection(2);
+        finishTasks();
+        types.setSelection(2);
+        assertEquals("6", ((Spinner) root.findViewById(R.id.seat)).getAdapter().getItem(0));
 
         fillStepOne(root, "9123456780");
         type(root, R.id.Vregnum3, "");

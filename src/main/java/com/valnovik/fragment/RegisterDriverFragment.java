@@ -164,18 +164,20 @@ public class RegisterDriverFragment extends Fragment {
 
         // Selecting a type copies its id, seat count, code and operator id into the statics.
         // Vcltype ends up as the row's code; the label written just before is overwritten. The
-        // seat spinner is then limited to that single capacity.
+        // seat spinner is then limited to that single capacity. The row is read from the
+        // spinner's own adapter, since a later city's fetch replaces vtypearray.
         vtypespinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Get selected row data to show on screen
                 String company = vtypespinner.getSelectedItem().toString();
                 Vcltype = company;
 
-                Vid = vtypearray.get(position).getVid();
-                seating = vtypearray.get(position).getSeat();
-                Vcltype = vtypearray.get(position).getVcode();
-                caboperator = vtypearray.get(position).getCaboperatorid();
-                Log.d("vtype", ""+Vid+"="+seating+"="+vtypearray.get(position).getVcode()+" -"+vtypearray.get(position).getCaboperatorid());
+                VtypeSettergetter row = (VtypeSettergetter) parent.getItemAtPosition(position);
+                Vid = row.getVid();
+                seating = row.getSeat();
+                Vcltype = row.getVcode();
+                caboperator = row.getCaboperatorid();
+                Log.d("vtype", ""+Vid+"="+seating+"="+row.getVcode()+" -"+row.getCaboperatorid());
                 try{
                     ArrayList<String> s = new ArrayList<String>();
                     s.add(seating);
@@ -538,7 +540,7 @@ public class RegisterDriverFragment extends Fragment {
                         || mVregnum3.getText().toString().trim().length() == 0 || mVregnum4.getText().toString().trim().length() == 0) {
                     if (mFname.getText().length() == 0 || mFname.getText().toString().trim().equals("")) {
                         Toast.makeText(getActivity(), "Please fill first name.", Toast.LENGTH_LONG).show();
-                    } else if (mMobnum.getText().length() == 0 || mMobnum.getText().toString().trim().equals("") || mMobnum.getText().length() < 10) {
+                    } else if (mMobnum.getText().length() == 0 || mMobnum.getText().toString().trim().equals("") || mMobnum.getText().length() != 10) {
                         Toast.makeText(getActivity(), "Please fill 10 digit mobile number.", Toast.LENGTH_LONG).show();
                     }else if (mBusinessaddress.getText().length() == 0 || mBusinessaddress.getText().toString().trim().equals("")) {
                         Toast.makeText(getActivity(), "Please fill Address.", Toast.LENGTH_LONG).show();
@@ -710,8 +712,9 @@ public class RegisterDriverFragment extends Fragment {
     }
 
     /**
-     * Fetches the vehicle types for sCid. Any exception leaves s as "", so neither branch below
-     * runs and the spinner keeps its old adapter. The "F" result is also ignored.
+     * Fetches the vehicle types for sCid. Any exception leaves s as "", and a reply without
+     * Response.success leaves it null, so neither branch below runs and the spinner keeps its old
+     * adapter. The "F" result is also ignored.
      */
     public class GetVtypeAsync extends AsyncTask<Context, Void, Void> {
         String s = "";
@@ -740,9 +743,9 @@ public class RegisterDriverFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             vtypeAsync = null;
-            if (s.equals("F")) {
+            if ("F".equals(s)) {
 
-            } else if (s.equals("S")) {
+            } else if ("S".equals(s)) {
                 if (vtypearray != null && vtypearray.size() != 0) {
                     try {
                         CustomAdapter adapter = new CustomAdapter(getActivity(), vtypearray, android.R.layout.simple_dropdown_item_1line);
@@ -791,9 +794,9 @@ public class RegisterDriverFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             getVmodelAsync = null;
-            if (s.equals("F")) {
+            if ("F".equals(s)) {
 
-            } else if (s.equals("S")) {
+            } else if ("S".equals(s)) {
                 if (modelarray != null && modelarray.size() != 0) {
                     try {
                         VehiclemodelspinnerAdapter adapter = new VehiclemodelspinnerAdapter(getActivity(), modelarray, android.R.layout.simple_dropdown_item_1line);

@@ -1,5 +1,6 @@
 package com.valnovik.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -138,30 +140,46 @@ public class SecondstepRegisterFragment extends Fragment {
         // check for Internet status
         if (connectionDetector.isConnectingToInternet()) {
             geocoder = new Geocoder(getActivity(), Locale.getDefault());
-            try {
-                // Asks for one address at the fixed coordinates AppConstant.LATITUDE1/LONGITUDE1.
-                // An empty result makes get(0) throw, which is caught, and Street, City, Country
-                // and Zipcode keep their previous values ("" on first use).
-                addresses = geocoder.getFromLocation(AppConstant.LATITUDE1, AppConstant.LONGITUDE1, 1);
-                try {
+            final Handler handler = new Handler();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Asks, on this thread, for one address at the fixed coordinates
+                        // AppConstant.LATITUDE1/LONGITUDE1; the UI thread takes it apart. An empty
+                        // result makes get(0) throw, which is caught, and Street, City, Country
+                        // and Zipcode keep their previous values ("" on first use).
+                        final List<Address> found = geocoder.getFromLocation(AppConstant.LATITUDE1, AppConstant.LONGITUDE1, 1);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
+                                addresses = found;
+                                try {
 
 
-                    /********** Get Full address from Latitude and Longitude ********/
-                    Street = addresses.get(0).getAddressLine(0);
-                    Log.d("Street", " " + Street);
-                    City = addresses.get(0).getLocality();
-                    Log.d("City", " " + City);
-                    Country = addresses.get(0).getCountryName();
-                    Log.d("Country", " " + Country);
-                    Zipcode = addresses.get(0).getPostalCode();
-                    Log.d("Zipcode", " " + Zipcode);
+                                    /********** Get Full address from Latitude and Longitude ********/
+                                    Street = addresses.get(0).getAddressLine(0);
+                                    Log.d("Street", " " + Street);
+                                    City = addresses.get(0).getLocality();
+                                    Log.d("City", " " + City);
+                                    Country = addresses.get(0).getCountryName();
+                                    Log.d("Country", " " + Country);
+                                    Zipcode = addresses.get(0).getPostalCode();
+                                    Log.d("Zipcode", " " + Zipcode);
 
-                } catch (IndexOutOfBoundsException e) {
-                    Toast.makeText(getActivity(), "There is no internet connection", Toast.LENGTH_LONG).show();
+                                } catch (IndexOutOfBoundsException e) {
+                                    Toast.makeText(getActivity(), "There is no internet connection", Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            }).start();
         } else {
             Toast.makeText(getActivity(), "There is no internet connection.", Toast.LENGTH_SHORT).show();
         }
@@ -537,7 +555,7 @@ public class SecondstepRegisterFragment extends Fragment {
             mIdeanumber = (EditText) view.findViewById(R.id.ideanumber);
             mIdeanumber.setText(mobno);
             init();
-        } else {
+        } else if (view.getParent() != null) {
             // reuse the cached view: detach it from its old parent first
             ((ViewGroup) view.getParent()).removeView(view);
         }
@@ -552,6 +570,22 @@ public class SecondstepRegisterFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Keeps the soft keyboard closed when the form first appears.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        // A photo still being taken when this screen was recreated is read from the file asked for.
+        if (savedInstanceState != null) {
+            capturepicUri = savedInstanceState.getParcelable("capturepicUri");
+            captureNumberplateUri = savedInstanceState.getParcelable("captureNumberplateUri");
+            capturepicVehicleUri = savedInstanceState.getParcelable("capturepicVehicleUri");
+            capturepicLicenseUri = savedInstanceState.getParcelable("capturepicLicenseUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("capturepicUri", capturepicUri);
+        outState.putParcelable("captureNumberplateUri", captureNumberplateUri);
+        outState.putParcelable("capturepicVehicleUri", capturepicVehicleUri);
+        outState.putParcelable("capturepicLicenseUri", capturepicLicenseUri);
     }
 
     @Override
@@ -567,12 +601,13 @@ public class SecondstepRegisterFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request codes 1 to 4 select which of the four photo slots is filled. The matching URI
-        // field set by captureImageN must still be held when the result arrives, because the
-        // camera writes to EXTRA_OUTPUT and the path is read from that field, not from data.
+        // Request codes 1 to 4 select which of the four photo slots is filled, and only a photo
+        // taken (not cancelled) fills it. The matching URI field set by captureImageN is kept
+        // across recreation, because the camera writes to EXTRA_OUTPUT and the path is read from
+        // that field, not from data.
         switch (requestCode) {
             case CAMERA_REQUEST:
-                if (requestCode == CAMERA_REQUEST) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The profile path is taken straight from the URI. The other three slots go
                     // through getRealPathFromURI.
                     pathToOurFile = capturepicUri.getPath();
@@ -581,21 +616,21 @@ public class SecondstepRegisterFragment extends Fragment {
                 }
                 break;
             case CAMERA_REQUESTFOR_Numberplate:
-                if (requestCode == CAMERA_REQUESTFOR_Numberplate) {
+                if (resultCode == Activity.RESULT_OK) {
                     filepathofnumberplate = getRealPathFromURI(captureNumberplateUri);
                     Log.d("filepathofnumberplate", filepathofnumberplate);
                     mNumberplateImage.setImageBitmap(getBitmap(getRealPathFromURI(captureNumberplateUri)));
                 }
                 break;
             case CAMERA_REQUESTFOR_Vehicle:
-                if (requestCode == CAMERA_REQUESTFOR_Vehicle) {
+                if (resultCode == Activity.RESULT_OK) {
                     filepathofVehicle = getRealPathFromURI(capturepicVehicleUri);
                     Log.d("filepathofVehicle", filepathofVehicle);
                     mVehicleImage.setImageBitmap(getBitmap(getRealPathFromURI(capturepicVehicleUri)));
                 }
                 break;
             case CAMERA_REQUESTFOR_LICENSE:
-                if (requestCode == CAMERA_REQUESTFOR_LICENSE) {
+                if (resultCode == Activity.RESULT_OK) {
                     filepathofLicense = getRealPathFromURI(capturepicLicenseUri);
                     Log.d("filepathofLicense", filepathofLicense);
                     mLicenseImage.setImageBitmap(getBitmap(getRealPathFromURI(capturepicLicenseUri)));
@@ -840,27 +875,42 @@ public class SecondstepRegisterFragment extends Fragment {
         connectionDetector = new ConnectionDetector(getActivity());
         if (connectionDetector.isConnectingToInternet()) {
             geocoder = new Geocoder(getActivity(), Locale.getDefault());
-            try {
-                addresses = geocoder.getFromLocation(AppConstant.LATITUDE1, AppConstant.LONGITUDE1, 1);
-                try {
+            final Handler handler = new Handler();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        final List<Address> found = geocoder.getFromLocation(AppConstant.LATITUDE1, AppConstant.LONGITUDE1, 1);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
+                                addresses = found;
+                                try {
 
 
-                    /********** Get Full address from Latitude and Longitude ********/
-                    Street = addresses.get(0).getAddressLine(0);
-                    Log.d("Street", " " + Street);
-                    City = addresses.get(0).getLocality();
-                    Log.d("City", " " + City);
-                    Country = addresses.get(0).getCountryName();
-                    Log.d("Country", " " + Country);
-                    Zipcode = addresses.get(0).getPostalCode();
-                    Log.d("Zipcode", " " + Zipcode);
+                                    /********** Get Full address from Latitude and Longitude ********/
+                                    Street = addresses.get(0).getAddressLine(0);
+                                    Log.d("Street", " " + Street);
+                                    City = addresses.get(0).getLocality();
+                                    Log.d("City", " " + City);
+                                    Country = addresses.get(0).getCountryName();
+                                    Log.d("Country", " " + Country);
+                                    Zipcode = addresses.get(0).getPostalCode();
+                                    Log.d("Zipcode", " " + Zipcode);
 
-                } catch (IndexOutOfBoundsException e) {
-                    Toast.makeText(getActivity(), "There is no internet connection", Toast.LENGTH_LONG).show();
+                                } catch (IndexOutOfBoundsException e) {
+                                    Toast.makeText(getActivity(), "There is no internet connection", Toast.LENGTH_LONG).show();
+                                }
+                            }
+                        });
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            }).start();
         } else {
             Toast.makeText(getActivity(), "There is no internet connection.", Toast.LENGTH_SHORT).show();
         }
@@ -1116,7 +1166,7 @@ public class SecondstepRegisterFragment extends Fragment {
                 bundle.putInt("section_number", 8);
                 secondstepRegisterFragment.setArguments(bundle);
                 ft.replace(R.id.content, secondstepRegisterFragment);
-                ft.commit();
+                ft.commitAllowingStateLoss();
                 Toast.makeText(getActivity(), "Successful Registration.", Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(getActivity(), "There is some problem Please try again!", Toast.LENGTH_LONG).show();
@@ -1131,6 +1181,11 @@ public class SecondstepRegisterFragment extends Fragment {
         super.onDestroy();
         // set view to null
         view = null;
+        // An upload that ends after this screen has gone still completes, but is not reported
+        // to it.
+        if (registrationEventListTask != null) {
+            registrationEventListTask.cancel(false);
+        }
     }
 
 
