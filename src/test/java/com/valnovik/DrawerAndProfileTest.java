@@ -267,7 +267,7 @@ public class DrawerAndProfileTest extends AppTestCase {
         assertEquals("1", prefs.getVehiclePriorityOne());
         assertEquals("INR", prefs.getDriverCurrencyCode());
         // The geocoder finds no address here, so the last location reads as unknown.
-        assertTrue(text(R.id.txtLastLocation).startsWith("Unknown\n"));
+        waitFor(() -> text(R.id.txtLastLocation).startsWith("Unknown\n"));
         assertEquals("My Profile", main.getActionBar().getTitle());
     }
 
@@ -436,5 +436,45 @@ public class DrawerAndProfileTest extends AppTestCase {
         bank.recreate();
         waitFor(() -> bank.get().findViewById(R.id.insertlayout).getVisibility() == View.VISIBLE);
         assertEquals(1, bank.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void bankDetailsMayBeLeftBeforeTheyLoadAndSayWhenTheServerFails() throws Exception {
+        launchMain(0);
+        openProfile();
+        // Back before the account lookup answers.
+        synchronized (Server.state()) {
+            main.findViewById(R.id.txtAddBankAccountDetails).performClick();
+            Robolectric.buildActivity(AddBankDetailActivity.class, started()).setup().pause().stop().destroy();
+        }
+        finishTasks();
+
+        AddBankDetailActivity bank = openBankDetails();
+        synchronized (Server.state()) {
+            Server.list("drivers").add(0, null); // every driver lookup now answers 500
+        }
+        type(bank, "State Bank", "123456789012", "SBIN0000123");
+        bank.findViewById(R.id.submitbtn).performClick();
+        finishTasks();
+        assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(bank.isFinishing());
+        ShadowToast.reset();
+        main.findViewById(R.id.txtAddBankAccountDetails).performClick();
+        Robolectric.buildActivity(AddBankDetailActivity.class, started()).setup();
+        finishTasks();
+        assertEquals(app.getString(R.string.connection_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProfileTheServerFailsOnStillShowsTheScreen() throws Exception {
+        launchMain(0);
+        synchronized (Server.state()) {
+            Server.list("drivers").add(0, null); // driver_profile.php now answers 500
+        }
+        drawer(1);
+        waitFor(() -> app.getString(R.string.connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertEquals(View.VISIBLE, content().getView().findViewById(R.id.layout_view).getVisibility());
+        assertEquals(View.GONE, content().getView().findViewById(R.id.layout_progressView).getVisibility());
     }
 }
