@@ -27,6 +27,7 @@ import com.valnovik.component.service.AllocateTripService;
 import com.valnovik.entity.TripEntity;
 import com.valnovik.fragment.AcceptTipDialogFragment;
 import com.valnovik.fragment.EnableGpsDialogFragment;
+import com.valnovik.utils.Constant;
 import com.valnovik.utils.MyVolleyRequest;
 import com.valnovik.utils.PrefsManager;
 import com.valnovik.utils.VoiceDownloadTask;
@@ -112,7 +113,7 @@ public class Activity_TripDetails extends BaseActivity implements MyVolleyReques
         btnN.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onClickButton();
+                rejectTrip();
             }
         });
 
@@ -172,12 +173,12 @@ public class Activity_TripDetails extends BaseActivity implements MyVolleyReques
      * Rejection: response_code 2, passing on the FROM extra this screen was opened with, then the
      * screen closes.
      */
-    private void onClickButton() {
-        Intent acceptIntent = new Intent(Activity_TripDetails.this, AllocateTripService.class);
-        acceptIntent.putExtra("response_code", 2);
-        acceptIntent.putExtra("FROM", getIntent().getStringExtra("FROM"));
-        acceptIntent.putExtra("trip_id", trip_id);
-        startService(acceptIntent); finish();
+    private void rejectTrip() {
+        Intent rejectIntent = new Intent(Activity_TripDetails.this, AllocateTripService.class);
+        rejectIntent.putExtra("response_code", Constant.RESPONSE_NO);
+        rejectIntent.putExtra("FROM", getIntent().getStringExtra("FROM"));
+        rejectIntent.putExtra("trip_id", trip_id);
+        startService(rejectIntent); finish();
     }
 
 
@@ -444,7 +445,7 @@ public class Activity_TripDetails extends BaseActivity implements MyVolleyReques
      */
     public void acceptTrip() {
         Intent acceptIntent = new Intent(Activity_TripDetails.this, AllocateTripService.class);
-        acceptIntent.putExtra("response_code", 1);
+        acceptIntent.putExtra("response_code", Constant.RESPONSE_YES);
         acceptIntent.putExtra("trip_id", trip_id);
         acceptIntent.putExtra("FROM", "ANDROID_MAP");
         startService(acceptIntent);
