@@ -24,10 +24,10 @@ public class AddBankDetailActivity extends BaseActivity {
         getActionBar().setDisplayShowHomeEnabled(true);
         final FragmentManager manager = getSupportFragmentManager();
         final FragmentTransaction transaction=manager.beginTransaction();
-        final Fragment rechargeFragment=BankDetailFragment.newInstance();
+        final Fragment bankDetailFragment=BankDetailFragment.newInstance();
         // After recreation the FragmentManager restores the fragment the container held.
         if (savedInstanceState == null)
-            transaction.add(R.id.container, rechargeFragment, BANK_DETAILS_FRAGMENT_TAG).commit();
+            transaction.add(R.id.container, bankDetailFragment, BANK_DETAILS_FRAGMENT_TAG).commit();
 
     }
 

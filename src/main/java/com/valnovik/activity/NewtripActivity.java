@@ -28,11 +28,11 @@ public class NewtripActivity extends FragmentActivity {
         getActionBar().setTitle(R.string.new_trip);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setDisplayShowHomeEnabled(true);
-        final FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         NewTripFragment fragment = NewTripFragment.newInstance();
         // After recreation the FragmentManager restores the fragment the container held.
         if (savedInstanceState == null)
-            fragmentManager.add(R.id.container, fragment, NEWTRIP_FRAGMENT_TAG)
+            transaction.add(R.id.container, fragment, NEWTRIP_FRAGMENT_TAG)
                     .commit();
     }
     @Override

@@ -22,13 +22,13 @@ public class RechargeStatementActivity extends BaseActivity{
         getActionBar().setDisplayShowHomeEnabled(true);
         getActionBar().setTitle("Recharge Statement");
         Log.d("Recharge_Month", getIntent().getStringExtra("recharge"));
-        final FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // Both extras are passed to the fragment unchanged, with 0 as the first argument.
         final RechargeHistoryFragment fragment = RechargeHistoryFragment.newInstance(0, getIntent().getStringExtra("recharge"), getIntent().getStringExtra("year"));
         // After recreation the FragmentManager restores the fragment the container held.
         if (savedInstanceState == null)
-            fragmentManager.add(R.id.container, fragment, "recharge_history")
+            transaction.add(R.id.container, fragment, "recharge_history")
                     .commit();
 
     }
