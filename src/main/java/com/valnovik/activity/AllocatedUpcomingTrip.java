@@ -50,6 +50,7 @@ import com.valnovik.fragment.CancelTripDialogFragment;
 import com.valnovik.fragment.MoreDialogFragment;
 import com.valnovik.fragment.UpcomingFragment;
 import com.valnovik.fragment.tabs.fragment.StartTripConfirmationDialog;
+import com.valnovik.utils.Constant;
 import com.valnovik.utils.DecimalDigitsInputFilter;
 import com.valnovik.utils.DirectionListener;
 import com.valnovik.utils.GetDirectionTask;
@@ -318,7 +319,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
 
                     // The running meter state is kept in the row whose _id is 777, with all values
                     // stored as text.
-                    Cursor cursor = getContentResolver().query(MainTable.CONTENT_URI, projection, "_id=?", new String[]{"777"}, null);
+                    Cursor cursor = getContentResolver().query(MainTable.CONTENT_URI, projection, "_id=?", new String[]{String.valueOf(Constant.PROVIDER_ID)}, null);
 
                     if (cursor.moveToFirst()) {
                         String distanceText = cursor.getString(cursor.getColumnIndex("distance"));

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.valnovik.component.provider.MainTable;
+import com.valnovik.utils.Constant;
 import com.valnovik.utils.Utils;
 
 import java.util.HashMap;
@@ -32,7 +33,7 @@ public class BookMyCabApplication extends Application {
 	}
 	private void populateDefaultDatabase() throws Exception{
 		ContentValues values=new ContentValues();
-		values.put("_id", 777);
+		values.put("_id", Constant.PROVIDER_ID);
 		values.put("trip_id", 0);
 		values.put("latitude", Utils.getLatOrLng(this, 0d));
 		values.put("longitude", Utils.getLatOrLng(this, 0d));

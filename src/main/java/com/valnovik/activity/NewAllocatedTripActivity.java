@@ -272,7 +272,7 @@ public class NewAllocatedTripActivity extends Activity implements
                             "waiting_time", "distance", "trip_id"};
 
                     Cursor c = getContentResolver().query(MainTable.CONTENT_URI, columns, "_id=?",
-                            new String[]{"777"}, null);
+                            new String[]{String.valueOf(Constant.PROVIDER_ID)}, null);
 
 
                     if (c.moveToFirst()) {
