@@ -46,8 +46,8 @@ public class BookMyCabApplication extends Application {
 	 * States live only in memory, keyed by tag. A later put replaces the earlier one, and all are
 	 * lost when the process ends.
 	 */
-	public void setFragmentSavedState(String tag, Fragment.SavedState sst) {
-		savedStateMap.put(tag, sst);
+	public void setFragmentSavedState(String tag, Fragment.SavedState savedState) {
+		savedStateMap.put(tag, savedState);
 	}
 	public Fragment.SavedState getFragmentSavedState(String tag) {
 		return savedStateMap.get(tag);
