@@ -210,7 +210,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
                     }
                     break;
                 case 5:
-                    previousMarker((LatLng) msg.obj);
+                    updatePositionMarker((LatLng) msg.obj);
                     break;
                 // Each route step arrives as its own message, so the route is drawn piece by
                 // piece. The progress dialog closes when the first piece is drawn.
@@ -822,7 +822,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
      * Only one position marker is kept. The old one is removed first, the zoom is kept, and the
      * camera turns to bearing 90 and tilt 90 over 2000 ms.
      */
-    private void previousMarker(LatLng latLng) {
+    private void updatePositionMarker(LatLng latLng) {
 
         if (previousMarker != null) {
             previousMarker.remove();

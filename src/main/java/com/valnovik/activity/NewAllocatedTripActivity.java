@@ -182,7 +182,7 @@ public class NewAllocatedTripActivity extends Activity implements
                     }
                     break;
                 case 5:
-                    previousMarker((LatLng) msg.obj);
+                    updatePositionMarker((LatLng) msg.obj);
                     break;
                 // Draws the decoded route, then closes the progress dialog.
                 case REPORT_DECODE_PATH:
@@ -753,7 +753,7 @@ public class NewAllocatedTripActivity extends Activity implements
      *
      * @param latLng
      */
-    private void previousMarker(LatLng latLng) {
+    private void updatePositionMarker(LatLng latLng) {
 
 
         // Only one position marker is kept; the camera follows it at the user's current zoom.
