@@ -921,17 +921,17 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
         try {
             // Only the route that is opened is built, so a missing point of the other one does not
             // stop it.
-            String url = !isTripStarted ? null : String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
+            String tripRouteUrl = !isTripStarted ? null : String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
                     latLng.latitude, latLng.longitude, destinationLatLng.latitude, destinationLatLng.longitude);
-            String url1 = isTripStarted ? null : String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
+            String pickupRouteUrl = isTripStarted ? null : String.format(Locale.ENGLISH, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
                     currentLocationLatLng.latitude, currentLocationLatLng.longitude, latLng.latitude, latLng.longitude);
             Intent intent;
             if (isTripStarted) {
                 intent = new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse(url));
+                        Uri.parse(tripRouteUrl));
             } else {
                 intent = new Intent(android.content.Intent.ACTION_VIEW,
-                        Uri.parse(url1));
+                        Uri.parse(pickupRouteUrl));
             }
 
 
