@@ -380,7 +380,7 @@ public class MyActivity extends BaseActivity implements NavigationDrawerFragment
         if(tripEntity.getsCallMode().equals("ANDROID_RIDE")){
 
 
-            startTripDetailsActivity(tripEntity, trip_flag);
+            startRideTripDetailActivity(tripEntity, trip_flag);
         }else{
             startTripDetailActivity(tripEntity, trip_flag);
         }
@@ -405,7 +405,7 @@ public class MyActivity extends BaseActivity implements NavigationDrawerFragment
      * When alloted is true, the entity must be a TripEntity, or the cast throws. Its fields are
      * sent as separate string extras, with numbers converted by String.valueOf.
      */
-    private void startTripDetailsActivity(Serializable tripEntity, boolean alloted){
+    private void startRideTripDetailActivity(Serializable tripEntity, boolean alloted){
         Intent intent;
         if(alloted){
             TripEntity mTrip= (TripEntity)tripEntity;
