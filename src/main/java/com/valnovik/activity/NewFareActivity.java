@@ -327,10 +327,10 @@ public class NewFareActivity extends Activity implements
      * paymentMethod 0 means cash and anything else electronic. With a discount, the remark shows
      * the amount still payable, floored at 0: fare 250 and discount 300 show 0.
      */
-    private void onSuccessResult(double data,double discount,double paymentMethod) {
+    private void onSuccessResult(double fare,double discount,double paymentMethod) {
         errorFormView.setVisibility(View.GONE);
         mainFormView.setVisibility(View.VISIBLE);
-        fare_msg.setText(getString(R.string.txt_text_short_float, data));
+        fare_msg.setText(getString(R.string.txt_text_short_float, fare));
         int payment;
         if (discount == 0) {
             if (paymentMethod == 0) {
@@ -340,7 +340,7 @@ public class NewFareActivity extends Activity implements
             }
             txtRemark.setText(payment);
         } else {
-            txtRemark.setText(getString(R.string.discount_coupon, discount, Math.max(0, data - discount)));
+            txtRemark.setText(getString(R.string.discount_coupon, discount, Math.max(0, fare - discount)));
             if (paymentMethod == 0) {
                txtRemark.append(getString(R.string.cash_payment));
             }else{
