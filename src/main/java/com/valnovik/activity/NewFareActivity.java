@@ -486,7 +486,7 @@ public class NewFareActivity extends Activity implements
                 fare_terms.setVisibility(View.GONE);
                 fare_dist_layout.setVisibility(View.GONE);
                 if (jsonObject.getInt("discount") != 0) {
-                    txtRemark.setText(getString(R.string.discount_coupon, (int) jsonObject.getInt("discount"), Math.max(0,  jsonObject.getInt("fare"))));
+                    txtRemark.setText(getString(R.string.discount_coupon, jsonObject.getInt("discount"), Math.max(0,  jsonObject.getInt("fare"))));
                     txtRemark.setVisibility(View.VISIBLE);
                 }
             }
