@@ -130,10 +130,10 @@ public class SplashScreenActivity extends BaseActivity implements MyVolleyReques
     }
 
     private void showErrorDialog() {
-        Dialog dialog1 = getDialog();
-        if (dialog1 != null) {
+        Dialog errorDialog = getDialog();
+        if (errorDialog != null) {
             ErrorDialogFragment warning = new ErrorDialogFragment();
-            warning.setDialog(dialog1);
+            warning.setDialog(errorDialog);
             warning.show(getFragmentManager(), "DriverApp");
         }
     }
