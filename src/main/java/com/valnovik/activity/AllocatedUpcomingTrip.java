@@ -155,28 +155,28 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
 
         @Override
         public void setDistance(double dis) throws RemoteException {
-            Message.obtain(mHandler, 1, dis).sendToTarget();
+            Message.obtain(mHandler, MeterService.REPORT_DISTANCE, dis).sendToTarget();
         }
 
         @Override
         public void setTravelTime(String travel_time) throws RemoteException {
-            Message.obtain(mHandler, 3, travel_time).sendToTarget();
+            Message.obtain(mHandler, MeterService.REPORT_TRAVEL_TIME, travel_time).sendToTarget();
         }
 
         @Override
         public void setWaitingTime(String waiting_time) throws RemoteException {
-            Message.obtain(mHandler, 4, waiting_time).sendToTarget();
+            Message.obtain(mHandler, MeterService.REPORT_WAITING_TIME, waiting_time).sendToTarget();
         }
 
         @Override
         public void onLocationChange(double lat, double lng) throws RemoteException {
-            Message.obtain(mHandler, 5, new LatLng(lat, lng)).sendToTarget();
+            Message.obtain(mHandler, MeterService.REP_LAT_LNG, new LatLng(lat, lng)).sendToTarget();
         }
 
         @Override
         public void onStopMeterService(long travel_time, long waiting_time, double dis) throws RemoteException {
             MeterEntity meterEntity = new MeterEntity(travel_time, waiting_time, dis);
-            Message.obtain(mHandler, 8, meterEntity).sendToTarget();
+            Message.obtain(mHandler, MeterService.REPORT_STOP_TRIP, meterEntity).sendToTarget();
         }
 
         @Override
@@ -192,24 +192,24 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1:
+                case MeterService.REPORT_DISTANCE:
                     if (distance != null) {
                         distance.setText(getString(R.string.txt_text_short_float_km, msg.obj));
                     }
                     break;
-                case 3:
+                case MeterService.REPORT_TRAVEL_TIME:
                     if (travelTime != null) {
                         travelTime.setText((CharSequence) msg.obj);
                     }
                     // The travel time is kept even when the view is missing.
                     totalTravelTime = (String) msg.obj;
                     break;
-                case 4:
+                case MeterService.REPORT_WAITING_TIME:
                     if (waitingTime != null) {
                         waitingTime.setText((CharSequence) msg.obj);
                     }
                     break;
-                case 5:
+                case MeterService.REP_LAT_LNG:
                     updatePositionMarker((LatLng) msg.obj);
                     break;
                 // Each route step arrives as its own message, so the route is drawn piece by
@@ -223,7 +223,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
                     break;
                 // The meter has stopped. The fare screen is opened with all trip data, and the
                 // task is cleared so Back cannot return here.
-                case 8:
+                case MeterService.REPORT_STOP_TRIP:
 
                     Intent mIntent = new Intent(AllocatedUpcomingTrip.this, FareActivity.class);
                     mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
