@@ -124,31 +124,31 @@ public class NewAllocatedTripActivity extends Activity implements
     IRemoteServiceCallBack mCallback = new IRemoteServiceCallBack.Stub() {
         @Override
         public void setDistance(double dis) throws RemoteException {
-            Message.obtain(mHandler, 1, Double.valueOf(dis)).sendToTarget();
+            Message.obtain(mHandler, MeterService.REPORT_DISTANCE, Double.valueOf(dis)).sendToTarget();
 
         }
 
         @Override
         public void setTravelTime(String travelTime) throws RemoteException {
-            Message.obtain(mHandler, 3, travelTime).sendToTarget();
+            Message.obtain(mHandler, MeterService.REPORT_TRAVEL_TIME, travelTime).sendToTarget();
         }
 
         @Override
         public void setWaitingTime(String waitingTime) throws RemoteException {
-            Message.obtain(mHandler, 4, waitingTime).sendToTarget();
+            Message.obtain(mHandler, MeterService.REPORT_WAITING_TIME, waitingTime).sendToTarget();
         }
 
         @Override
         public void onLocationChange(double lat, double lng) throws RemoteException {
 
-            Message.obtain(mHandler, 5, new LatLng(lat, lng)).sendToTarget();
+            Message.obtain(mHandler, MeterService.REP_LAT_LNG, new LatLng(lat, lng)).sendToTarget();
         }
 
         @Override
         public void onStopMeterService(long traveTime, long waitingTime, double dis) throws RemoteException {
             final MeterEntity meterEntity = new MeterEntity(traveTime, waitingTime, dis);
 
-            Message.obtain(mHandler, 8, meterEntity).sendToTarget();
+            Message.obtain(mHandler, MeterService.REPORT_STOP_TRIP, meterEntity).sendToTarget();
         }
 
         @Override
@@ -165,23 +165,23 @@ public class NewAllocatedTripActivity extends Activity implements
         public void handleMessage(Message msg) {
 
             switch (msg.what) {
-                case 1:
+                case MeterService.REPORT_DISTANCE:
                     if (distance != null) {
                         distance.setText(getString(R.string.txt_text_short_float_km, (double) msg.obj));
 
                     }
                     break;
-                case 3:
+                case MeterService.REPORT_TRAVEL_TIME:
                     if (travelTime != null) {
                         travelTime.setText((String) msg.obj);
                     }
                     break;
-                case 4:
+                case MeterService.REPORT_WAITING_TIME:
                     if (waitingTime != null) {
                         waitingTime.setText((String) msg.obj);
                     }
                     break;
-                case 5:
+                case MeterService.REP_LAT_LNG:
                     updatePositionMarker((LatLng) msg.obj);
                     break;
                 // Draws the decoded route, then closes the progress dialog.
@@ -193,7 +193,7 @@ public class NewAllocatedTripActivity extends Activity implements
                     if (dialog.isShowing()) dialog.cancel();
                     break;
 
-                case 8:
+                case MeterService.REPORT_STOP_TRIP:
                     Intent mGetIntent = getIntent();
                     Intent mIntent = new Intent(NewAllocatedTripActivity.this, NewFareActivity.class);
                     // Clears the task, so this screen cannot be returned to once the fare screen
