@@ -251,8 +251,8 @@ public class GetTripFragment extends ListFragment implements MyVolleyRequest.Res
 
 
 
-    public void getVehPriority(String PriorityNum) {
-        vehPriorityNum = PriorityNum;
+    public void setVehPriority(String priorityNum) {
+        vehPriorityNum = priorityNum;
     }
 
     /**
