@@ -18,10 +18,10 @@ public class CancelTripDialogFragment extends DialogFragment {
      * The trip id to cancel is kept in the arguments (under "FARE") so it survives the dialog
      * being re-created.
      */
-    public static CancelTripDialogFragment newInstance(String fare) {
+    public static CancelTripDialogFragment newInstance(String tripId) {
         CancelTripDialogFragment frag = new CancelTripDialogFragment();
         Bundle args = new Bundle();
-        args.putString("FARE",fare);
+        args.putString("FARE",tripId);
 
         frag.setArguments(args);
         return frag;

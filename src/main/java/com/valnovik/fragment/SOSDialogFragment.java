@@ -15,10 +15,10 @@ import com.valnovik.activity.AllocatedUpcomingTrip;
  */
 public class SOSDialogFragment extends DialogFragment {
 
-	public static SOSDialogFragment newInstance(String titleForDialog) {
+	public static SOSDialogFragment newInstance(String tripId) {
 		SOSDialogFragment frag = new SOSDialogFragment();
 		Bundle args = new Bundle();
-		args.putString("FARE", titleForDialog);
+		args.putString("FARE", tripId);
 		frag.setArguments(args);
 		return frag;
 	}
