@@ -40,25 +40,25 @@ public class PermissionReasonDialog extends Dialog implements View.OnClickListen
             getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         }
 
-        TextView tvName = findViewById(R.id.tvName1);
+        TextView tvLocation = findViewById(R.id.tvName1);
         // Html.fromHtml lets each permission string resource carry markup that renders as styled
         // text.
-        tvName.setText(Html.fromHtml(context.getString(R.string.location_permission)));
+        tvLocation.setText(Html.fromHtml(context.getString(R.string.location_permission)));
 
-        TextView tvName1 = findViewById(R.id.tvName2);
-        tvName1.setText(Html.fromHtml(context.getString(R.string.phone_state_permission)));
+        TextView tvPhoneState = findViewById(R.id.tvName2);
+        tvPhoneState.setText(Html.fromHtml(context.getString(R.string.phone_state_permission)));
 
-        TextView tvName2 = findViewById(R.id.tvName3);
-        tvName2.setText(Html.fromHtml(context.getString(R.string.call_permission)));
+        TextView tvCall = findViewById(R.id.tvName3);
+        tvCall.setText(Html.fromHtml(context.getString(R.string.call_permission)));
 
-        TextView tvName3 = findViewById(R.id.tvName4);
-        tvName3.setText(Html.fromHtml(context.getString(R.string.contact_permission)));
+        TextView tvContact = findViewById(R.id.tvName4);
+        tvContact.setText(Html.fromHtml(context.getString(R.string.contact_permission)));
 
-        TextView tvName4 = findViewById(R.id.tvName5);
-        tvName4.setText(Html.fromHtml(context.getString(R.string.sms_permission)));
+        TextView tvSms = findViewById(R.id.tvName5);
+        tvSms.setText(Html.fromHtml(context.getString(R.string.sms_permission)));
 
-        TextView tvName5 = findViewById(R.id.tvName6);
-        tvName5.setText(Html.fromHtml(context.getString(R.string.storage_permission)));
+        TextView tvStorage = findViewById(R.id.tvName6);
+        tvStorage.setText(Html.fromHtml(context.getString(R.string.storage_permission)));
 
 
         Button btnSave = findViewById(R.id.btnSave);
