@@ -51,9 +51,7 @@ public class EnableGpsDialogFragment extends DialogFragment implements MyVolleyR
                             }
                         });
         // Create the AlertDialog object and return it
-        Dialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
 
