@@ -150,11 +150,11 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction transaction = fm.beginTransaction();
 
-				SavedState mapFragState = ((BookMyCabApplication) getActivity()
+				SavedState dutyFragState = ((BookMyCabApplication) getActivity()
 						.getApplication())
 						.getFragmentSavedState(DutyFragment.SAVED_STATE_KEY);
 				mDutyFragment = DutyFragment.newInstance(getArguments().getInt(
-						ARG_SECTION_NUMBER), mapFragState);
+						ARG_SECTION_NUMBER), dutyFragState);
 				transaction.add(R.id.content, mDutyFragment, DUTY_FRAGMENT_TAG);
 				transaction.commit();
 			}
