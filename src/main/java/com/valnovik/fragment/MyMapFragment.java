@@ -490,9 +490,9 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 
 				JSONArray jsonArray = object.getJSONArray("data");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject yourJsonObject = jsonArray.getJSONObject(i);
+					JSONObject dataObject = jsonArray.getJSONObject(i);
 					// Only the last element's message survives the loop and is shown.
-					msg = yourJsonObject.getString("successmsg");
+					msg = dataObject.getString("successmsg");
 				}
 
 				if (jsonArray.length() > 0) {
