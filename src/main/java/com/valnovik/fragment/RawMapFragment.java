@@ -154,15 +154,15 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
      * Requests all trips, filtered by a lower-priority vehicle type; an empty type means no
      * filter. Without a location, lat and lng are sent as "0". The response arrives in onResponse.
      */
-    private void vehiclePriority(Location loction, String LowerPriorityVehType) {
+    private void vehiclePriority(Location currentLocation, String LowerPriorityVehType) {
         bottomView.setVisibility(View.GONE);
         getActivity().setProgressBarIndeterminateVisibility(true);
         Map<String, String> param = new HashMap<>();
         final PrefsManager manager = new PrefsManager(getActivity());
         param.put("driverTrip", "getAllTrip");
         param.put("mobile", manager.getDriverMobileNumber());
-        param.put("lat", loction != null ? Utils.getLatOrLng(getActivity(), loction.getLatitude()) : "0");
-        param.put("lng", loction != null ? Utils.getLatOrLng(getActivity(), loction.getLongitude()) : "0");
+        param.put("lat", currentLocation != null ? Utils.getLatOrLng(getActivity(), currentLocation.getLatitude()) : "0");
+        param.put("lng", currentLocation != null ? Utils.getLatOrLng(getActivity(), currentLocation.getLongitude()) : "0");
         param.put("lower_priority_vehicle_type",LowerPriorityVehType);
         mRequest = new MyVolleyRequest(getActivity());
         mRequest.setResponseListener(RawMapFragment.this);
@@ -172,7 +172,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
     }
 
     // Reloads all trips without a lower-priority vehicle type and resets the priority buttons
-    private void refresh(Location loction) {
+    private void refresh(Location currentLocation) {
         bottomView.setVisibility(View.GONE);
         getActivity().setProgressBarIndeterminateVisibility(true);
         button0.setBackground(getResources().getDrawable(R.drawable.veh_prio_button_change));
@@ -183,8 +183,8 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
         final PrefsManager manager = new PrefsManager(getActivity());
         param.put("driverTrip", "getAllTrip");
         param.put("mobile", manager.getDriverMobileNumber());
-        param.put("lat", loction != null ? Utils.getLatOrLng(getActivity(), loction.getLatitude()) : "0");
-        param.put("lng", loction != null ? Utils.getLatOrLng(getActivity(), loction.getLongitude()) : "0");
+        param.put("lat", currentLocation != null ? Utils.getLatOrLng(getActivity(), currentLocation.getLatitude()) : "0");
+        param.put("lng", currentLocation != null ? Utils.getLatOrLng(getActivity(), currentLocation.getLongitude()) : "0");
         param.put("lower_priority_vehicle_type","");
         mRequest = new MyVolleyRequest(getActivity());
         mRequest.setResponseListener(RawMapFragment.this);
