@@ -93,7 +93,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
     private String priority_Three;
     private PrefsManager manager;
     boolean check = false;
-    private boolean buttonVal = false;
+    private boolean priorityButtonPressed = false;
 
     /**
      * The fragment must be created here. onAttach, onResume and onSaveInstanceState all read
@@ -353,7 +353,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
                     button2.setBackground(getResources().getDrawable(R.drawable.veh_priority_button));
                     vehiclePriority(location, "");
                     manager.setGlobalPriority("");
-                    buttonVal = true;
+                    priorityButtonPressed = true;
                 }
 
             });
@@ -374,7 +374,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
                         Toast.makeText(getActivity(), "1 LEVEL DOWN VEHICLE TYPE DATA NOT FOUND.", Toast.LENGTH_LONG).show();
                     }
                     manager.setGlobalPriority(priority_One);
-                    buttonVal = true;
+                    priorityButtonPressed = true;
 
                 }
             });
@@ -396,7 +396,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
                         Toast.makeText(getActivity(), "2 LEVEL DOWN VEHICLE TYPE DATA NOT FOUND.", Toast.LENGTH_LONG).show();
                     }
                     manager.setGlobalPriority(priority_Two);
-                    buttonVal = true;
+                    priorityButtonPressed = true;
 
                 }
             });
@@ -419,7 +419,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
                     }
 
                     manager.setGlobalPriority(priority_Three);
-                    buttonVal = true;
+                    priorityButtonPressed = true;
 
                 }
             });
@@ -468,10 +468,10 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
             location = Utils.getBetterLocation_new(mNLocation);
             updateUILocation(location);
         }
-        // buttonVal stops this automatic load from replacing a filter the driver chose with a
+        // priorityButtonPressed stops this automatic load from replacing a filter the driver chose with a
         // button. Once the screen is resumed, setup comes from the action bar's refresh (or the
         // drawer), which always reloads.
-        if (isResumed() || mapTripEntityList.isEmpty() && !buttonVal) {
+        if (isResumed() || mapTripEntityList.isEmpty() && !priorityButtonPressed) {
             refresh(location);
         }
     }
