@@ -74,7 +74,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
     private Location location;
     private LatLng mLatLng;
     private View rootView, bottomView;
-    private TextView txtDateTime, txtDestination, txtTime, txt;
+    private TextView txtDateTime, txtDestination, txtTime, txtTitle;
     private ImageButton detail;
     private ProgressBar progressBar;
     private LocationManager mLocationManager;
@@ -313,8 +313,8 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
         try {
             if (rootView == null) {
                 rootView = inflater.inflate(R.layout.fragment_raw_map, container, false);
-                txt = (TextView) rootView.findViewById(R.id.title);
-                txt.setSelected(true);
+                txtTitle = (TextView) rootView.findViewById(R.id.title);
+                txtTitle.setSelected(true);
                 txtDateTime = (TextView) rootView.findViewById(R.id.txtDateTime);
                 txtTime = (TextView) rootView.findViewById(R.id.txtDistanceTime);
                 txtDestination = (TextView) rootView.findViewById(R.id.destination);
@@ -679,7 +679,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
         if (listPosition != -1) {
             bottomView.setVisibility(View.VISIBLE);
             slideToAbove(bottomView);
-            txt.setText(getString(R.string.txt_text_short, mapTripEntityList.get(listPosition).getLocationName()));
+            txtTitle.setText(getString(R.string.txt_text_short, mapTripEntityList.get(listPosition).getLocationName()));
             txtDestination.setText(getString(R.string.txt_text_short, mapTripEntityList.get(listPosition).getDestName()));
             // The pickup date is shown in the reformatted style "dd-MMM, EEE".
             SimpleDateFormat sdf = new SimpleDateFormat("EEE,dd-MMM-yyyy", Locale.US);
