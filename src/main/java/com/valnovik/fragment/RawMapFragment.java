@@ -288,9 +288,9 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
             // pickupLatLng must be "lat,lng". A value with no comma fails on latlng[1], which is
             // caught below.
             String[] latlng = mapTripEntity.getPickupLatLng().split(",");
-            LatLng position1 = new LatLng(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
-            MarkerOptions mMarker = new MarkerOptions().position(position1).icon(BitmapDescriptorFactory.fromBitmap(iconBitmap)).anchor(0.5f, 0.5f);
-            mapTripEntity.setMarkerOptions(mMarker);
+            LatLng pickupPosition = new LatLng(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
+            MarkerOptions markerOptions = new MarkerOptions().position(pickupPosition).icon(BitmapDescriptorFactory.fromBitmap(iconBitmap)).anchor(0.5f, 0.5f);
+            mapTripEntity.setMarkerOptions(markerOptions);
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
         } catch (ArrayIndexOutOfBoundsException ex) {
@@ -692,15 +692,15 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
             SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MMM, EEE", Locale.US);
             String d = sdf1.format(date);
             txtDateTime.setText(getString(R.string.txt_text_date_time, mapTripEntityList.get(listPosition).getPickupTime(), d));
-            String text = mapTripEntityList.get(listPosition).getTime();
+            String textTime = mapTripEntityList.get(listPosition).getTime();
             String textDistance = mapTripEntityList.get(listPosition).getDistance();
             // Distance and time are fetched only when both are empty. After a fetch the task
             // stores them on the entity, so later taps on the same marker reuse them.
-            if (TextUtils.isEmpty(text) && TextUtils.isEmpty(textDistance)) {
+            if (TextUtils.isEmpty(textTime) && TextUtils.isEmpty(textDistance)) {
                 loadDistance(destinationLatLng, mLatLng, listPosition, mapTripEntityList);
             } else {
                 txtTime.setVisibility(View.VISIBLE);
-                txtTime.setText(getString(R.string.txt_text_multiline, text, textDistance));
+                txtTime.setText(getString(R.string.txt_text_multiline, textTime, textDistance));
             }
             // currentPosition is an index into the list as it was at this tap; the detail button
             // reads it.
