@@ -253,7 +253,7 @@ public class SosAddFragment extends Fragment implements View.OnClickListener {
         Cursor cur = cr.query(SosTable.CONTENT_URI, SOS_PROJECTION, null, null, null);
 
 
-        String sMobileNumberRef1, sMobileNumberRef2, sMobileNumberRef3, email_id, email_id_ref1, email_id_ref2;
+        String sMobileNumberRef1, sMobileNumberRef2, sMobileNumberRef3, sEmailRef1, sEmailRef2, sEmailRef3;
 
         if (cur != null && cur.getCount() > 0) {
             cur.moveToLast();
@@ -262,15 +262,15 @@ public class SosAddFragment extends Fragment implements View.OnClickListener {
             sMobileNumberRef1 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("mobile"))) ? "" : cur.getString(cur.getColumnIndex("mobile"));
             sMobileNumberRef2 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("mobile2"))) ? "" : cur.getString(cur.getColumnIndex("mobile2"));
             sMobileNumberRef3 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("mobile3"))) ? "" : cur.getString(cur.getColumnIndex("mobile3"));
-            email_id = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email"))) ? "" : cur.getString(cur.getColumnIndex("email"));
-            email_id_ref1 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email2"))) ? "" : cur.getString(cur.getColumnIndex("email2"));
-            email_id_ref2 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email3"))) ? "" : cur.getString(cur.getColumnIndex("email3"));
+            sEmailRef1 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email"))) ? "" : cur.getString(cur.getColumnIndex("email"));
+            sEmailRef2 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email2"))) ? "" : cur.getString(cur.getColumnIndex("email2"));
+            sEmailRef3 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email3"))) ? "" : cur.getString(cur.getColumnIndex("email3"));
             mSosMobileView.setText(sMobileNumberRef1);
             mSosMobileView2.setText(sMobileNumberRef2);
             mSosMobileView3.setText(sMobileNumberRef3);
-            mSosEmailView.setText(email_id);
-            mSosEmailView2.setText(email_id_ref1);
-            mSosEmailView3.setText(email_id_ref2);
+            mSosEmailView.setText(sEmailRef1);
+            mSosEmailView2.setText(sEmailRef2);
+            mSosEmailView3.setText(sEmailRef3);
             if (!TextUtils.isEmpty(sMobileNumberRef1)) {
                 mSosEmailView.setEnabled(false);
                 mSosMobileView.setEnabled(false);
