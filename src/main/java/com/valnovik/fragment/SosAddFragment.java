@@ -286,11 +286,11 @@ public class SosAddFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void pickContact(int isRequestFrom) {
+    private void pickContact(int requestCode) {
         Intent pickContactIntent = new Intent(Intent.ACTION_PICK,
                 ContactsContract.Contacts.CONTENT_URI);
         // The code passed here comes back as requestCode in onActivityResult.
-        startActivityForResult(pickContactIntent, isRequestFrom);
+        startActivityForResult(pickContactIntent, requestCode);
     }
 
     @Override
