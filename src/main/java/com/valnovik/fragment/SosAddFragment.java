@@ -154,8 +154,8 @@ public class SosAddFragment extends Fragment implements View.OnClickListener {
     }
 
     public boolean validateEmail(String emailId) {
-        Pattern email = Pattern.compile(EMAIL_PATTERN);
-        Matcher matcher = email.matcher(emailId);
+        Pattern emailPattern = Pattern.compile(EMAIL_PATTERN);
+        Matcher matcher = emailPattern.matcher(emailId);
         // The pattern has ^ and $ anchors, so find() here only succeeds on a whole-string match.
         return matcher.find();
     }
