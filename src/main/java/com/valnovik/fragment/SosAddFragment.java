@@ -196,7 +196,7 @@ public class SosAddFragment extends Fragment implements View.OnClickListener {
     /**
      * Clears slot one only. Slots two and three keep their text.
      */
-    public void clearStuff() {
+    public void clearFirstContact() {
         mSosEmailView.setText("");
         mSosMobileView.setText("");
     }
