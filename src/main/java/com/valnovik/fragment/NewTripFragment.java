@@ -424,7 +424,7 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
      */
     public void getCurrentLocDetails(){
         GpsLocationTracker mLocationTracker = new GpsLocationTracker(getActivity());
-        String addresss = null;
+        String address = null;
         try {
             // Locale.ENGLISH makes the address text English whatever the device language is.
             Geocoder mGeocoder = new Geocoder(getActivity(), Locale.ENGLISH);
@@ -440,10 +440,10 @@ public class NewTripFragment extends Fragment implements Response.ErrorListener,
                     mLocationTracker.getLongitude(), 1);
             // An empty result list throws at get(0), which the catch turns into empty addresses.
             // A one-line address (index 0 only) has no second line to add.
-            addresss = mAddressList.get(0).getAddressLine(0) + (mAddressList.get(0).getMaxAddressLineIndex() > 0 ? " "
+            address = mAddressList.get(0).getAddressLine(0) + (mAddressList.get(0).getMaxAddressLineIndex() > 0 ? " "
                     + mAddressList.get(0).getAddressLine(1) : "");
-            google_drop_address = addresss;
-            pickup_address = addresss;
+            google_drop_address = address;
+            pickup_address = address;
         } catch (Exception e) {
             google_drop_address = "";
             pickup_address = "";
