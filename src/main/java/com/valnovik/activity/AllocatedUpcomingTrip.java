@@ -251,7 +251,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
                     bundle.putString(KEY_CUSTOMER_MOBILE, tripEntity.getMobileCustomer());
                     bundle.putInt(KEY_IS_V_TYPE, tripEntity.getVehicle_type());
                     bundle.putInt(KEY_CITY_ID, tripEntity.getCity_id());
-                    bundle.putString(KEY_PKG_CAT_ID, UpcomingFragment.getPkgId());
+                    bundle.putString(KEY_PKG_CAT_ID, UpcomingFragment.getPkgCatId());
                     bundle.putString(KEY_FARE_TERMS, UpcomingFragment.getFareTerms());
 
                     bundle.putString(KEY_FARE_EST, TextUtils.isEmpty((fareEdit.getText().toString())) ? "" : fareEdit.getText().toString());

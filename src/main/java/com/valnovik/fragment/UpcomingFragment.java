@@ -31,10 +31,10 @@ public class UpcomingFragment extends Fragment implements MyVolleyRequest.Respon
     private TextView txtFare;
     private MyVolleyRequest mRequest;
     /**
-     * pkID and fareTerms are static, shared by every instance and read through the getters. They
+     * pkgCatId and fareTerms are static, shared by every instance and read through the getters. They
      * are "" until a response arrives and then hold the values from the latest one.
      */
-    private static String pkID ="";
+    private static String pkgCatId ="";
     private String customerName = "";
     private static String fareTerms = "";
 
@@ -44,8 +44,8 @@ public class UpcomingFragment extends Fragment implements MyVolleyRequest.Respon
         return allocatedFragment;
     }
 
-    public static String getPkgId(){
-        return pkID;
+    public static String getPkgCatId(){
+        return pkgCatId;
     }
 
     public static String getFareTerms(){
@@ -159,15 +159,15 @@ public class UpcomingFragment extends Fragment implements MyVolleyRequest.Respon
             // Reads the second element of "data", so the response needs at least two. Anything
             // missing throws, and the catch below only hides the fare.
             String details = getString(R.string.txt_text_short, mJsonArray.getJSONObject(1).getJSONObject("details").getString("fare_details"));
-            pkID = mJsonArray.getJSONObject(1).getJSONObject("details").getString("pkg_cat");
+            pkgCatId = mJsonArray.getJSONObject(1).getJSONObject("details").getString("pkg_cat");
             if (getActivity() instanceof AllocatedUpcomingTrip) {
                 // For pkg_cat "2" the fare is the local estimate plus " on Fixed Fare.", and for
                 // "1" it is the server's fare_details. Any other value puts the raw details on the
                 // view but the formatted text into fareTerms.
-                if (pkID.equals("2")) {
+                if (pkgCatId.equals("2")) {
                     txtFare.setText(getString(R.string.txt_text_short, tripEntity.getFareEstimate()) + " on Fixed Fare.");
                     fareTerms = getString(R.string.txt_text_short, tripEntity.getFareEstimate()) + " on Fixed Fare.";
-                } else if(pkID.equals("1")) {
+                } else if(pkgCatId.equals("1")) {
                     txtFare.setText(getString(R.string.txt_text_short, details));
                     fareTerms = getString(R.string.txt_text_short, details);
                 } else {
@@ -179,7 +179,7 @@ public class UpcomingFragment extends Fragment implements MyVolleyRequest.Respon
                 fareTerms = getString(R.string.txt_text_short, details);
             }
             // The fare view ends up hidden whether the call succeeds or fails. What a successful
-            // response changes is pkID and fareTerms.
+            // response changes is pkgCatId and fareTerms.
             txtFare.setVisibility(View.GONE);
         } catch (Exception e) {
             txtFare.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class UpcomingFragment extends Fragment implements MyVolleyRequest.Respon
 
     @Override
     public void onError(String mError) {
-        // On failure pkID and fareTerms keep whatever an earlier response left.
+        // On failure pkgCatId and fareTerms keep whatever an earlier response left.
         txtFare.setVisibility(View.GONE);
     }
 }
