@@ -814,7 +814,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
     }
 
     @Override
-    public void setOnCancelListener() {
+    public void onChargesCancelled() {
     }
 
     /**
@@ -965,7 +965,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
      * An empty waiting time keeps the previous waitingMinutes, but the raw string is still saved.
      */
     @Override
-    public void setOnSubmitListener(String tollCharges, String parkingCharges, String waitingTime) {
+    public void onChargesSubmitted(String tollCharges, String parkingCharges, String waitingTime) {
         this.tollCharges = tollCharges;
         this.parkingCharges = parkingCharges;
         if (!TextUtils.isEmpty(waitingTime))

@@ -93,7 +93,7 @@ public class MoreDialogFragment extends DialogFragment {
                 String waiting = TextUtils.isEmpty(mWaitingTime
                         .getText().toString()) ? "" : mWaitingTime.getText()
                         .toString();
-                mListener.setOnSubmitListener(toll,
+                mListener.onChargesSubmitted(toll,
                         parking, waiting);
                 dismiss();
 
@@ -104,7 +104,7 @@ public class MoreDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                mListener.setOnCancelListener();
+                mListener.onChargesCancelled();
                 dismiss();
 
             }
@@ -113,9 +113,9 @@ public class MoreDialogFragment extends DialogFragment {
     }
 
     public interface OnMoreListener {
-        public void setOnSubmitListener(String toll,
+        public void onChargesSubmitted(String toll,
                                         String parking, String waitingTime);
 
-        public void setOnCancelListener();
+        public void onChargesCancelled();
     }
 }
