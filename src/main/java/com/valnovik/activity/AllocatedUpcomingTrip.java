@@ -252,7 +252,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
                     bundle.putString(KEY_CUSTOMER_MOBILE, tripEntity.getMobileCustomer());
                     bundle.putInt(KEY_IS_V_TYPE, tripEntity.getVehicle_type());
                     bundle.putInt(KEY_CITY_ID, tripEntity.getCity_id());
-                    bundle.putString(KEY_PKG_CAT_ID, UpcomingFragment.getPkgId());
+                    bundle.putString(KEY_PKG_CAT_ID, UpcomingFragment.getPkgCatId());
                     bundle.putString(KEY_FARE_TERMS, UpcomingFragment.getFareTerms());
 
                     bundle.putString(KEY_FARE_EST, TextUtils.isEmpty((fareEdit.getText().toString())) ? "" : fareEdit.getText().toString());
@@ -815,7 +815,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
     }
 
     @Override
-    public void setOnCancelListener() {
+    public void onChargesCancelled() {
     }
 
     /**
@@ -966,7 +966,7 @@ public class AllocatedUpcomingTrip extends BaseActivity implements DirectionList
      * An empty waiting time keeps the previous waitingMinutes, but the raw string is still saved.
      */
     @Override
-    public void setOnSubmitListener(String tollCharges, String parkingCharges, String waitingTime) {
+    public void onChargesSubmitted(String tollCharges, String parkingCharges, String waitingTime) {
         this.tollCharges = tollCharges;
         this.parkingCharges = parkingCharges;
         if (!TextUtils.isEmpty(waitingTime))

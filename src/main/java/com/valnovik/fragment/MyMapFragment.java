@@ -150,11 +150,11 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction transaction = fm.beginTransaction();
 
-				SavedState mapFragState = ((BookMyCabApplication) getActivity()
+				SavedState dutyFragState = ((BookMyCabApplication) getActivity()
 						.getApplication())
 						.getFragmentSavedState(DutyFragment.SAVED_STATE_KEY);
 				mDutyFragment = DutyFragment.newInstance(getArguments().getInt(
-						ARG_SECTION_NUMBER), mapFragState);
+						ARG_SECTION_NUMBER), dutyFragState);
 				transaction.add(R.id.content, mDutyFragment, DUTY_FRAGMENT_TAG);
 				transaction.commit();
 			}
@@ -490,9 +490,9 @@ public class MyMapFragment extends Fragment implements View.OnClickListener, MyV
 
 				JSONArray jsonArray = object.getJSONArray("data");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject yourJsonObject = jsonArray.getJSONObject(i);
+					JSONObject dataObject = jsonArray.getJSONObject(i);
 					// Only the last element's message survives the loop and is shown.
-					msg = yourJsonObject.getString("successmsg");
+					msg = dataObject.getString("successmsg");
 				}
 
 				if (jsonArray.length() > 0) {

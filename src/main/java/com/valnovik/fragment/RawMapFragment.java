@@ -74,7 +74,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
     private Location location;
     private LatLng mLatLng;
     private View rootView, bottomView;
-    private TextView txtDateTime, txtDestination, txtTime, txt;
+    private TextView txtDateTime, txtDestination, txtTime, txtTitle;
     private ImageButton detail;
     private ProgressBar progressBar;
     private LocationManager mLocationManager;
@@ -93,7 +93,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
     private String priority_Three;
     private PrefsManager manager;
     boolean check = false;
-    private boolean buttonVal = false;
+    private boolean priorityButtonPressed = false;
 
     /**
      * The fragment must be created here. onAttach, onResume and onSaveInstanceState all read
@@ -154,15 +154,15 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
      * Requests all trips, filtered by a lower-priority vehicle type; an empty type means no
      * filter. Without a location, lat and lng are sent as "0". The response arrives in onResponse.
      */
-    private void vehiclePriority(Location loction, String LowerPriorityVehType) {
+    private void vehiclePriority(Location currentLocation, String LowerPriorityVehType) {
         bottomView.setVisibility(View.GONE);
         getActivity().setProgressBarIndeterminateVisibility(true);
         Map<String, String> param = new HashMap<>();
         final PrefsManager manager = new PrefsManager(getActivity());
         param.put("driverTrip", "getAllTrip");
         param.put("mobile", manager.getDriverMobileNumber());
-        param.put("lat", loction != null ? Utils.getLatOrLng(getActivity(), loction.getLatitude()) : "0");
-        param.put("lng", loction != null ? Utils.getLatOrLng(getActivity(), loction.getLongitude()) : "0");
+        param.put("lat", currentLocation != null ? Utils.getLatOrLng(getActivity(), currentLocation.getLatitude()) : "0");
+        param.put("lng", currentLocation != null ? Utils.getLatOrLng(getActivity(), currentLocation.getLongitude()) : "0");
         param.put("lower_priority_vehicle_type",LowerPriorityVehType);
         mRequest = new MyVolleyRequest(getActivity());
         mRequest.setResponseListener(RawMapFragment.this);
@@ -172,7 +172,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
     }
 
     // Reloads all trips without a lower-priority vehicle type and resets the priority buttons
-    private void refresh(Location loction) {
+    private void refresh(Location currentLocation) {
         bottomView.setVisibility(View.GONE);
         getActivity().setProgressBarIndeterminateVisibility(true);
         button0.setBackground(getResources().getDrawable(R.drawable.veh_prio_button_change));
@@ -183,8 +183,8 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
         final PrefsManager manager = new PrefsManager(getActivity());
         param.put("driverTrip", "getAllTrip");
         param.put("mobile", manager.getDriverMobileNumber());
-        param.put("lat", loction != null ? Utils.getLatOrLng(getActivity(), loction.getLatitude()) : "0");
-        param.put("lng", loction != null ? Utils.getLatOrLng(getActivity(), loction.getLongitude()) : "0");
+        param.put("lat", currentLocation != null ? Utils.getLatOrLng(getActivity(), currentLocation.getLatitude()) : "0");
+        param.put("lng", currentLocation != null ? Utils.getLatOrLng(getActivity(), currentLocation.getLongitude()) : "0");
         param.put("lower_priority_vehicle_type","");
         mRequest = new MyVolleyRequest(getActivity());
         mRequest.setResponseListener(RawMapFragment.this);
@@ -288,9 +288,9 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
             // pickupLatLng must be "lat,lng". A value with no comma fails on latlng[1], which is
             // caught below.
             String[] latlng = mapTripEntity.getPickupLatLng().split(",");
-            LatLng position1 = new LatLng(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
-            MarkerOptions mMarker = new MarkerOptions().position(position1).icon(BitmapDescriptorFactory.fromBitmap(iconBitmap)).anchor(0.5f, 0.5f);
-            mapTripEntity.setMarkerOptions(mMarker);
+            LatLng pickupPosition = new LatLng(Double.parseDouble(latlng[0]), Double.parseDouble(latlng[1]));
+            MarkerOptions markerOptions = new MarkerOptions().position(pickupPosition).icon(BitmapDescriptorFactory.fromBitmap(iconBitmap)).anchor(0.5f, 0.5f);
+            mapTripEntity.setMarkerOptions(markerOptions);
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
         } catch (ArrayIndexOutOfBoundsException ex) {
@@ -313,8 +313,8 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
         try {
             if (rootView == null) {
                 rootView = inflater.inflate(R.layout.fragment_raw_map, container, false);
-                txt = (TextView) rootView.findViewById(R.id.title);
-                txt.setSelected(true);
+                txtTitle = (TextView) rootView.findViewById(R.id.title);
+                txtTitle.setSelected(true);
                 txtDateTime = (TextView) rootView.findViewById(R.id.txtDateTime);
                 txtTime = (TextView) rootView.findViewById(R.id.txtDistanceTime);
                 txtDestination = (TextView) rootView.findViewById(R.id.destination);
@@ -353,7 +353,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
                     button2.setBackground(getResources().getDrawable(R.drawable.veh_priority_button));
                     vehiclePriority(location, "");
                     manager.setGlobalPriority("");
-                    buttonVal = true;
+                    priorityButtonPressed = true;
                 }
 
             });
@@ -374,7 +374,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
                         Toast.makeText(getActivity(), "1 LEVEL DOWN VEHICLE TYPE DATA NOT FOUND.", Toast.LENGTH_LONG).show();
                     }
                     manager.setGlobalPriority(priority_One);
-                    buttonVal = true;
+                    priorityButtonPressed = true;
 
                 }
             });
@@ -396,7 +396,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
                         Toast.makeText(getActivity(), "2 LEVEL DOWN VEHICLE TYPE DATA NOT FOUND.", Toast.LENGTH_LONG).show();
                     }
                     manager.setGlobalPriority(priority_Two);
-                    buttonVal = true;
+                    priorityButtonPressed = true;
 
                 }
             });
@@ -419,7 +419,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
                     }
 
                     manager.setGlobalPriority(priority_Three);
-                    buttonVal = true;
+                    priorityButtonPressed = true;
 
                 }
             });
@@ -468,10 +468,10 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
             location = Utils.getBetterLocation_new(mNLocation);
             updateUILocation(location);
         }
-        // buttonVal stops this automatic load from replacing a filter the driver chose with a
+        // priorityButtonPressed stops this automatic load from replacing a filter the driver chose with a
         // button. Once the screen is resumed, setup comes from the action bar's refresh (or the
         // drawer), which always reloads.
-        if (isResumed() || mapTripEntityList.isEmpty() && !buttonVal) {
+        if (isResumed() || mapTripEntityList.isEmpty() && !priorityButtonPressed) {
             refresh(location);
         }
     }
@@ -679,7 +679,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
         if (listPosition != -1) {
             bottomView.setVisibility(View.VISIBLE);
             slideToAbove(bottomView);
-            txt.setText(getString(R.string.txt_text_short, mapTripEntityList.get(listPosition).getLocationName()));
+            txtTitle.setText(getString(R.string.txt_text_short, mapTripEntityList.get(listPosition).getLocationName()));
             txtDestination.setText(getString(R.string.txt_text_short, mapTripEntityList.get(listPosition).getDestName()));
             // The pickup date is shown in the reformatted style "dd-MMM, EEE".
             SimpleDateFormat sdf = new SimpleDateFormat("EEE,dd-MMM-yyyy", Locale.US);
@@ -692,15 +692,15 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
             SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MMM, EEE", Locale.US);
             String d = sdf1.format(date);
             txtDateTime.setText(getString(R.string.txt_text_date_time, mapTripEntityList.get(listPosition).getPickupTime(), d));
-            String text = mapTripEntityList.get(listPosition).getTime();
+            String textTime = mapTripEntityList.get(listPosition).getTime();
             String textDistance = mapTripEntityList.get(listPosition).getDistance();
             // Distance and time are fetched only when both are empty. After a fetch the task
             // stores them on the entity, so later taps on the same marker reuse them.
-            if (TextUtils.isEmpty(text) && TextUtils.isEmpty(textDistance)) {
+            if (TextUtils.isEmpty(textTime) && TextUtils.isEmpty(textDistance)) {
                 loadDistance(destinationLatLng, mLatLng, listPosition, mapTripEntityList);
             } else {
                 txtTime.setVisibility(View.VISIBLE);
-                txtTime.setText(getString(R.string.txt_text_multiline, text, textDistance));
+                txtTime.setText(getString(R.string.txt_text_multiline, textTime, textDistance));
             }
             // currentPosition is an index into the list as it was at this tap; the detail button
             // reads it.

@@ -154,8 +154,8 @@ public class SosAddFragment extends Fragment implements View.OnClickListener {
     }
 
     public boolean validateEmail(String emailId) {
-        Pattern email = Pattern.compile(EMAIL_PATTERN);
-        Matcher matcher = email.matcher(emailId);
+        Pattern emailPattern = Pattern.compile(EMAIL_PATTERN);
+        Matcher matcher = emailPattern.matcher(emailId);
         // The pattern has ^ and $ anchors, so find() here only succeeds on a whole-string match.
         return matcher.find();
     }
@@ -196,7 +196,7 @@ public class SosAddFragment extends Fragment implements View.OnClickListener {
     /**
      * Clears slot one only. Slots two and three keep their text.
      */
-    public void clearStuff() {
+    public void clearFirstContact() {
         mSosEmailView.setText("");
         mSosMobileView.setText("");
     }
@@ -253,7 +253,7 @@ public class SosAddFragment extends Fragment implements View.OnClickListener {
         Cursor cur = cr.query(SosTable.CONTENT_URI, SOS_PROJECTION, null, null, null);
 
 
-        String sMobileNumberRef1, sMobileNumberRef2, sMobileNumberRef3, email_id, email_id_ref1, email_id_ref2;
+        String sMobileNumberRef1, sMobileNumberRef2, sMobileNumberRef3, sEmailRef1, sEmailRef2, sEmailRef3;
 
         if (cur != null && cur.getCount() > 0) {
             cur.moveToLast();
@@ -262,15 +262,15 @@ public class SosAddFragment extends Fragment implements View.OnClickListener {
             sMobileNumberRef1 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("mobile"))) ? "" : cur.getString(cur.getColumnIndex("mobile"));
             sMobileNumberRef2 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("mobile2"))) ? "" : cur.getString(cur.getColumnIndex("mobile2"));
             sMobileNumberRef3 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("mobile3"))) ? "" : cur.getString(cur.getColumnIndex("mobile3"));
-            email_id = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email"))) ? "" : cur.getString(cur.getColumnIndex("email"));
-            email_id_ref1 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email2"))) ? "" : cur.getString(cur.getColumnIndex("email2"));
-            email_id_ref2 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email3"))) ? "" : cur.getString(cur.getColumnIndex("email3"));
+            sEmailRef1 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email"))) ? "" : cur.getString(cur.getColumnIndex("email"));
+            sEmailRef2 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email2"))) ? "" : cur.getString(cur.getColumnIndex("email2"));
+            sEmailRef3 = TextUtils.isEmpty(cur.getString(cur.getColumnIndex("email3"))) ? "" : cur.getString(cur.getColumnIndex("email3"));
             mSosMobileView.setText(sMobileNumberRef1);
             mSosMobileView2.setText(sMobileNumberRef2);
             mSosMobileView3.setText(sMobileNumberRef3);
-            mSosEmailView.setText(email_id);
-            mSosEmailView2.setText(email_id_ref1);
-            mSosEmailView3.setText(email_id_ref2);
+            mSosEmailView.setText(sEmailRef1);
+            mSosEmailView2.setText(sEmailRef2);
+            mSosEmailView3.setText(sEmailRef3);
             if (!TextUtils.isEmpty(sMobileNumberRef1)) {
                 mSosEmailView.setEnabled(false);
                 mSosMobileView.setEnabled(false);
@@ -286,11 +286,11 @@ public class SosAddFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void pickContact(int isRequestFrom) {
+    private void pickContact(int requestCode) {
         Intent pickContactIntent = new Intent(Intent.ACTION_PICK,
                 ContactsContract.Contacts.CONTENT_URI);
         // The code passed here comes back as requestCode in onActivityResult.
-        startActivityForResult(pickContactIntent, isRequestFrom);
+        startActivityForResult(pickContactIntent, requestCode);
     }
 
     @Override
