@@ -315,20 +315,20 @@ public class BankDetailFragment extends Fragment
      * Returns the top-level "status" string, or null if the reply is not a JSON object or has no
      * status.
      */
-    private String RechargeResponse(String result)
+    private String BankDetailResponse(String result)
     {
-        String test = null;
+        String status = null;
         Object jsonResponseObject;
         try
         {
             jsonResponseObject = new JSONTokener(result).nextValue();
-            test = ((JSONObject) jsonResponseObject).getString("status");
-            Log.d("success", test);
+            status = ((JSONObject) jsonResponseObject).getString("status");
+            Log.d("success", status);
         } catch (Exception e)
         {
 
         }
-        return test;
+        return status;
     }
 
     @Override
@@ -413,7 +413,7 @@ public class BankDetailFragment extends Fragment
                 double longitude = gpsLocationTracker.getLongitude();
                 // Stays empty if geocoding throws or finds no result. Otherwise it holds the first
                 // two address lines joined by a newline.
-                String Address = "";
+                String address = "";
                 try
                 {
                     Geocoder geocoder = new Geocoder(getActivity(), Locale
@@ -421,7 +421,7 @@ public class BankDetailFragment extends Fragment
                     List<Address> addresses = geocoder.getFromLocation(
                             latitude, longitude, 1);
                     // A one-line address (index 0 only) has no second line to add.
-                    Address = addresses.get(0).getAddressLine(0) + (addresses.get(0).getMaxAddressLineIndex() > 0 ? "\n"
+                    address = addresses.get(0).getAddressLine(0) + (addresses.get(0).getMaxAddressLineIndex() > 0 ? "\n"
                             + addresses.get(0).getAddressLine(1) : "");
                 } catch (Exception e)
                 {
@@ -434,11 +434,11 @@ public class BankDetailFragment extends Fragment
                 // from user input.
                 response = new JSONClassForBankDetail()
                         .Post(manager.getDriverMobileNumber(),mfName.getText().toString().trim(),
-                                mlName.getText().toString().trim(),Address,mAccountnumber.getText().toString().trim(),
+                                mlName.getText().toString().trim(),address,mAccountnumber.getText().toString().trim(),
                                 mIfsccode.getText().toString().trim(),mBankname.getText().toString().trim(),
                                 shr.getString("owner_phone","").toString().trim());
                 Log.d("Response Bank Detail", response);
-                s = RechargeResponse(response);
+                s = BankDetailResponse(response);
                 Log.d("Response message", s);
             } catch (Exception e)
             {
