@@ -201,14 +201,14 @@ public class MobileVerificationFragment extends Fragment {
 	 * every data entry, so the last entry wins; an entry without one of its fields keeps the rest.
 	 * mobilenumber and ownerphone are only logged.
 	 */
-	private String RechargeResponse(String response2) {
-		String test = null;
+	private String RechargeResponse(String response) {
+		String success = null;
 		try {
 
-			Object json = new JSONTokener(response2).nextValue();
+			Object json = new JSONTokener(response).nextValue();
 			JSONObject jsonObject = ((JSONObject) json).getJSONObject("Response");
-			test = jsonObject.getString("success");
-			Log.d("success", test);
+			success = jsonObject.getString("success");
+			Log.d("success", success);
 			JSONArray jsonArraydata = jsonObject.getJSONArray("data");
 
 			for (int i = 0; i < jsonArraydata.length(); i++) {
@@ -234,7 +234,7 @@ public class MobileVerificationFragment extends Fragment {
 
 				}
 				try {
-					String sOwnephon = objJsondata.getString("ownerphone");
+					String sOwnerPhone = objJsondata.getString("ownerphone");
 					Log.d("ownerphone", objJsondata.getString("ownerphone"));
 				} catch (JSONException e) {
 				}
@@ -244,7 +244,7 @@ public class MobileVerificationFragment extends Fragment {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return test;
+		return success;
 	}
 
 
