@@ -81,7 +81,7 @@ public class PaymentFragment extends Fragment {
             // The page sees this object as window.jsInterface.
             webview.addJavascriptInterface(new JavaScriptInterface(getActivity()), "jsInterface");
 
-            Log.d("uid",getActivity().getSharedPreferences("userid", 0).getString("uid", "").toString().trim());
+            Log.d("uid",getActivity().getSharedPreferences("userid", Context.MODE_PRIVATE).getString("uid", "").toString().trim());
 
             Bundle arg = getArguments();
             if(arg!=null){

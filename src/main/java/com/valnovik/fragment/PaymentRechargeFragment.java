@@ -71,7 +71,7 @@ public class PaymentRechargeFragment extends Fragment {
             refreshBtn = (RelativeLayout) view.findViewById(R.id.refreshbtn);
             vAmountLayout = (RelativeLayout) view.findViewById(R.id.vAmountLayout);
 
-            Log.d("uid", getActivity().getSharedPreferences("userid", 0).getString("uid", "").toString().trim());
+            Log.d("uid", getActivity().getSharedPreferences("userid", Context.MODE_PRIVATE).getString("uid", "").toString().trim());
 
             // This fragment must be created with arguments "Mobilenum", "cabid" and "iCityid". The
             // call below reads arg without a null check.
