@@ -177,13 +177,13 @@ public class PaymentRechargeFragment extends Fragment {
      * read so far: null if "success" was not reached, otherwise the string with a partly filled
      * list.
      */
-    private String RechargeResponse(String myString) {
+    private String RechargeResponse(String response) {
         String message = null;
         arrayData = new ArrayList<DSR>();
 
         try {
             JSONObject jsonRootObject = (JSONObject) new JSONTokener(
-                    myString).nextValue();
+                    response).nextValue();
 
             JSONArray children = jsonRootObject.getJSONArray("Response");
 
@@ -197,10 +197,10 @@ public class PaymentRechargeFragment extends Fragment {
                 DSR setterGetterDSR = new DSR();
                 JSONObject objJsondata = jsonArraydata.getJSONObject(i);
                 // Serial numbers are 1-based, so the first voucher gets "1".
-                int cal = i + 1;
+                int count = i + 1;
                 try {
-                    setterGetterDSR.setSerialnumber(cal + "");
-                    Log.d("count", cal + "");
+                    setterGetterDSR.setSerialnumber(count + "");
+                    Log.d("count", count + "");
                 } catch (Exception e) {
                 }
                 Log.d("iVoucherPrice", objJsondata.getString("iVoucherPrice"));
