@@ -172,10 +172,8 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
                     // The row comes from the shown adapter, since a reload rebuilds arrayData
                     // before the adapter is replaced, or keeps the old adapter when it fails.
                     DSR data = (DSR) adapterView.getItemAtPosition(position);
-                    String temp_iVoucherPrice = data.getiVoucherPrice();
-                    String temp_iVoucherValue = data.getiVoucherValue();
-                    vAmount.setText(temp_iVoucherPrice);
-                    vValue.setText(temp_iVoucherValue);
+                    vAmount.setText(data.getiVoucherPrice());
+                    vValue.setText(data.getiVoucherValue());
                 }
             });
 
@@ -365,11 +363,11 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
         arrayData = new ArrayList<DSR>();
         try {
             JSONObject json = (JSONObject) new JSONTokener(result).nextValue();
-            JSONArray jsonmang = json.getJSONArray("Response");
+            JSONArray responseArray = json.getJSONArray("Response");
             {
                 // Only the first element of "Response" is read. An empty array throws, and the
                 // method returns null.
-                JSONObject c = jsonmang.getJSONObject(0);
+                JSONObject c = responseArray.getJSONObject(0);
                 status = c.getString("success");
                 JSONArray jsonArraydata = c.getJSONArray("data");
                 for (int i = 0; i < jsonArraydata.length(); i++) {
@@ -445,7 +443,7 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
         new PrefsManager(getActivity());
         String URL = "https://webapp.cabservice.example/cabportal/index.php?r=Booking/getActivePaymentMethod";
         Log.e(TAG, "onTPayInfo url=>" + URL);
-        StringRequest mRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
+        StringRequest payInfoRequest = new StringRequest(Request.Method.GET, URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // A reply that arrives after the fragment was detached is dropped.
@@ -495,12 +493,12 @@ public class RechargeFragment extends Fragment implements MyVolleyRequest.Respon
         });
         // No caching, so each pay tap reads the current payment method. Each attempt waits up to
         // 6000 ms, with Volley's default retry count and backoff.
-        mRequest.setShouldCache(false);
-        mRequest.setRetryPolicy(new DefaultRetryPolicy(
+        payInfoRequest.setShouldCache(false);
+        payInfoRequest.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        MyVolleySingleton.getInstance(getActivity()).addToRequestQueue(mRequest);
+        MyVolleySingleton.getInstance(getActivity()).addToRequestQueue(payInfoRequest);
     }
 
 
