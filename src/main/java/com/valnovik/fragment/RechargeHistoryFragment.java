@@ -36,7 +36,7 @@ public class RechargeHistoryFragment extends RechargeMonthFragment{
 
 	private static final String ARG_SECTION_NUMBER = "section_number";
 	private View view;
-	String pos,amt_collected,amt_recharge,time_payment,payment_type,payment_mode,remarks;
+	String month,amt_collected,amt_recharge,time_payment,payment_type,payment_mode,remarks;
 	ConnectionDetector connectionDetector;
 	ListView listView;
 	static ArrayList<DSR> arraydata;
@@ -48,11 +48,11 @@ public class RechargeHistoryFragment extends RechargeMonthFragment{
 	 * The month goes under "recharge" and the year under "year"; doInBackground reads both keys
 	 * back, so the names must match.
 	 */
-	public static RechargeHistoryFragment newInstance(int sectionNumber, String pos, String year) {
+	public static RechargeHistoryFragment newInstance(int sectionNumber, String month, String year) {
 		RechargeHistoryFragment fragment = new RechargeHistoryFragment();
 		Bundle args = new Bundle();
 		args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-		args.putString("recharge", pos);
+		args.putString("recharge", month);
 		args.putString("year", year);
 		fragment.setArguments(args);
 		return fragment;
@@ -65,7 +65,7 @@ public class RechargeHistoryFragment extends RechargeMonthFragment{
 		Bundle bundle = getArguments();
 		if(bundle != null)
 		{
-			pos= bundle.getString("recharge");
+			month= bundle.getString("recharge");
 			try
 			{
 				Log.d("pos",""+getArguments().getString("recharge"));
@@ -192,7 +192,7 @@ public class RechargeHistoryFragment extends RechargeMonthFragment{
 
 	private String RechargeHistoryResponse(String response)
 	{
-		String test = null;
+		String success = null;
 		DSR setterGetterDSR;
 		// arraydata is static and shared by all instances. A new list per parse keeps a refresh
 		// from appending to the old rows.
@@ -207,19 +207,19 @@ public class RechargeHistoryFragment extends RechargeMonthFragment{
 			jArray = objJson.getJSONArray("Response");
 			// Only the first element of "Response" is read.
 			jsonObjectmain= jArray.getJSONObject(0);
-			test = jsonObjectmain.getString("success");
-			Log.d("test", test);
+			success = jsonObjectmain.getString("success");
+			Log.d("test", success);
 			jsondata= jsonObjectmain.getJSONArray("data");
-			for (int j2 = 0; j2 < jsondata.length(); j2++)
+			for (int i = 0; i < jsondata.length(); i++)
 			{
-				JSONObject objJsondata=jsondata.getJSONObject(j2);
+				JSONObject objJsondata=jsondata.getJSONObject(i);
 
 				setterGetterDSR = new DSR();
 				try
 				{
 					// The count comes from the position in the raw data, before fines are dropped.
 					// If row 2 is a fine, the reversed list shows 3, 1.
-					int count = j2+1;
+					int count = i+1;
 					setterGetterDSR.setSerialnumber(""+count);
 					Log.d("count",""+count);
 				}
@@ -288,7 +288,7 @@ public class RechargeHistoryFragment extends RechargeMonthFragment{
 		}
 		// "success" is read before "data", so it is still returned when "data" is missing and the
 		// list is empty.
-		return test;
+		return success;
 
 
 	}
