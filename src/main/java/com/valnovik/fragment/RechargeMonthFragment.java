@@ -70,13 +70,13 @@ public class RechargeMonthFragment extends Fragment {
 			listView = (ListView) view.findViewById(R.id.listview);
 			Bundle args = getArguments();
 
-			MyArrayAdapter expenseArrayAdapter = new MyArrayAdapter(getActivity(), Constant.getDates());
-			this.listView.setAdapter(expenseArrayAdapter);		
+			MyArrayAdapter monthArrayAdapter = new MyArrayAdapter(getActivity(), Constant.getDates());
+			this.listView.setAdapter(monthArrayAdapter);		
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> parent, View view, int position, long date) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					bundl = new Bundle();
 					// Number of decimal digits in position+1. For example, position 8 gives 1 and
 					// position 9 gives log10(10)+1 = 2.
@@ -151,25 +151,25 @@ public class RechargeMonthFragment extends Fragment {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			TextView versionNameTextView;
+			TextView monthTextView;
 
 			if (convertView == null) {
 				LayoutInflater inflater = LayoutInflater.from(mContext);
 				convertView = inflater.inflate(R.layout.drawer_list_item, parent, false);            
 
 				//contains only a single TextView in this case
-				versionNameTextView = (TextView) convertView.findViewById(android.R.id.text1);
+				monthTextView = (TextView) convertView.findViewById(android.R.id.text1);
 				// The TextView is kept as the tag so recycled rows skip findViewById.
-				convertView.setTag(versionNameTextView);
+				convertView.setTag(monthTextView);
 
 			} else {
-				versionNameTextView = (TextView) convertView.getTag();
+				monthTextView = (TextView) convertView.getTag();
 			}
 			String spinnerMonth = getString(R.string.txt_text_short, userDateList.get(position).getMonth());
-			versionNameTextView.setText(spinnerMonth);
+			monthTextView.setText(spinnerMonth);
 			Resources resources = getResources();
 			int color = resources.getColor(android.R.color.primary_text_light);
-			versionNameTextView.setTextColor(color);
+			monthTextView.setTextColor(color);
 			return convertView;
 		}
 
