@@ -56,7 +56,7 @@ import org.json.JSONObject;
 
 public class ProfileFragment extends Fragment implements MyVolleyRequest.ResponseListener {
 
-    private TextView txtDriverName, txtTaxiNumber, txtOwnerNumber, txtPoneNumber, txtBalance, txtModelName, txtIsAc,
+    private TextView txtDriverName, txtTaxiNumber, txtOwnerNumber, txtPhoneNumber, txtBalance, txtModelName, txtIsAc,
             txtAverageRating, txtRatingCount, txtDriverStatus, txt_default_Rupees,
             vehPriority,txtLastLocation,txtRecharge,txtFiveRatingCount,txtFourRatingCount,txtThreeRatingCount,txtTwoRatingCount,txtOneRatingCount,txtAddBankAccountDetails;
     private ImageView profileImageView;
@@ -135,7 +135,7 @@ public class ProfileFragment extends Fragment implements MyVolleyRequest.Respons
         View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
         txtDriverName = (TextView) rootView.findViewById(R.id.txtName);
         txtTaxiNumber = (TextView) rootView.findViewById(R.id.txtTaxiNumber);
-        txtPoneNumber = (TextView) rootView.findViewById(R.id.txtPhoneNumber);
+        txtPhoneNumber = (TextView) rootView.findViewById(R.id.txtPhoneNumber);
         txtOwnerNumber = (TextView) rootView.findViewById(R.id.txtOwnerNumber);
         txtBalance = (TextView) rootView.findViewById(R.id.txtBalance);
         txt_default_Rupees = (TextView) rootView.findViewById(R.id.txt_default_rupees);
@@ -408,7 +408,7 @@ public class ProfileFragment extends Fragment implements MyVolleyRequest.Respons
 
                 // City name on the first line, driver name on the second.
                 txtDriverName.setText(String.format(Locale.getDefault(), "%s", jsonObject.getString("sCityName") + "\n" + entity.getDriver_name()));
-                txtPoneNumber.setText(driverMobileNumber);
+                txtPhoneNumber.setText(driverMobileNumber);
                 txtOwnerNumber.setText(entity.getOwner_phone());
                 txtTaxiNumber.setText(entity.getVehicle_registration_no());
                 sCurrencyCode = jsonObject.getString("sCurrencyCode");
