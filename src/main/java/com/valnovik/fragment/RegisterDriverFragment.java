@@ -938,7 +938,7 @@ public class RegisterDriverFragment extends Fragment {
 
             try {
                 try {
-                    client = new HttpClients(HTTP_192_168_1_79_PAYFARE_REGISTRATION_PHP);
+                    client = new HttpClients(REGISTRATION_URL);
                     client.connectForMultipart();
                     // Each part has its own try, so a failure adding one field does not stop the
                     // others from being sent.
@@ -1134,7 +1134,7 @@ public class RegisterDriverFragment extends Fragment {
 
         }
     }
-    public static final String HTTP_192_168_1_79_PAYFARE_REGISTRATION_PHP="https://crm.driverapp.example/Admin/Android/payfare/registration.php";
+    public static final String REGISTRATION_URL="https://crm.driverapp.example/Admin/Android/payfare/registration.php";
 
 
 

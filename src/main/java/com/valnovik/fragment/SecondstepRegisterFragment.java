@@ -106,7 +106,7 @@ public class SecondstepRegisterFragment extends Fragment {
     //GPS
     GpsLocationTracker mGpsLocationTracker;
     ConnectionDetector connectionDetector;
-    public static final String HTTP_192_168_1_79_PAYFARE_REGISTRATION_PHP = "https://crm.example/Admin/Android/payfare/accountandimage_submission.php";
+    public static final String ACCOUNT_AND_IMAGE_SUBMISSION_URL = "https://crm.example/Admin/Android/payfare/accountandimage_submission.php";
     RegistrationEventListTask registrationEventListTask;
     HttpClients client;
     private String sCid, cabid, iCityid, userid;
@@ -999,7 +999,7 @@ public class SecondstepRegisterFragment extends Fragment {
                 // and getResponse are not wrapped, so a failure there jumps to the Throwable catch
                 // and leaves s as "".
                 try {
-                    client = new HttpClients(HTTP_192_168_1_79_PAYFARE_REGISTRATION_PHP);
+                    client = new HttpClients(ACCOUNT_AND_IMAGE_SUBMISSION_URL);
                     client.connectForMultipart();
 
                     // Reads key "uid" from the "userid" preferences file. A missing key sends an
