@@ -169,8 +169,7 @@ public class RegisterDriverFragment extends Fragment {
         vtypespinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Get selected row data to show on screen
-                String company = vtypespinner.getSelectedItem().toString();
-                Vcltype = company;
+                Vcltype = vtypespinner.getSelectedItem().toString();
 
                 VtypeSettergetter row = (VtypeSettergetter) parent.getItemAtPosition(position);
                 Vid = row.getVid();
@@ -182,11 +181,11 @@ public class RegisterDriverFragment extends Fragment {
                     ArrayList<String> s = new ArrayList<String>();
                     s.add(seating);
 
-                    ArrayAdapter<String> personLocalAdapter=  new ArrayAdapter<String>(
+                    ArrayAdapter<String> seatAdapter=  new ArrayAdapter<String>(
                             getActivity(),
                             android.R.layout.simple_list_item_1,
                             s);
-                    mSeat.setAdapter(personLocalAdapter);
+                    mSeat.setAdapter(seatAdapter);
 
                 }catch (ArrayIndexOutOfBoundsException e){
 
@@ -213,11 +212,11 @@ public class RegisterDriverFragment extends Fragment {
             ArrayList<String> s = new ArrayList<String>();
             s.add(seating);
 
-            ArrayAdapter<String> personLocalAdapter=  new ArrayAdapter<String>(
+            ArrayAdapter<String> seatAdapter=  new ArrayAdapter<String>(
                     getActivity(),
                     android.R.layout.simple_list_item_1,
                     s);
-            mSeat.setAdapter(personLocalAdapter);
+            mSeat.setAdapter(seatAdapter);
 
         }catch (ArrayIndexOutOfBoundsException e){
 
@@ -227,11 +226,11 @@ public class RegisterDriverFragment extends Fragment {
             ArrayList<String> s = new ArrayList<String>();
             s.add("Mr");s.add("Mrs");s.add("Miss");
 
-            ArrayAdapter<String> personLocalAdapter=  new ArrayAdapter<String>(
+            ArrayAdapter<String> salutationAdapter=  new ArrayAdapter<String>(
                     getActivity(),
                     android.R.layout.simple_list_item_1,
                     s);
-            mSalutation.setAdapter(personLocalAdapter);
+            mSalutation.setAdapter(salutationAdapter);
 
         }catch (ArrayIndexOutOfBoundsException e){
 
@@ -269,8 +268,7 @@ public class RegisterDriverFragment extends Fragment {
                 // Get selected row data to show on screen
                 try {
 
-                    String company = mModel.getSelectedItem().toString();
-                    Modeltaxi = company;
+                    Modeltaxi = mModel.getSelectedItem().toString();
 
                     Mid = modelarray.get(position).getModelid();
                     sModeltaxi = modelarray.get(position).getModelname();
@@ -313,12 +311,12 @@ public class RegisterDriverFragment extends Fragment {
 
                 ArrayList<String> s = new ArrayList<String>();
                 s.add("3");
-                ArrayAdapter<String> personLocalAdapter=  new ArrayAdapter<String>(
+                ArrayAdapter<String> seatAdapter=  new ArrayAdapter<String>(
                         getActivity(),
                         android.R.layout.simple_list_item_1,
                         s);
 
-                mSeat.setAdapter(personLocalAdapter);
+                mSeat.setAdapter(seatAdapter);
                 mSeat.setClickable(false);
                 mAc.setEnabled(false);
                 mNonAc.setEnabled(false);
@@ -359,21 +357,21 @@ public class RegisterDriverFragment extends Fragment {
                     ArrayList<String> s = new ArrayList<String>();
                     s.add(seating);
 
-                    ArrayAdapter<String> personLocalAdapter=  new ArrayAdapter<String>(
+                    ArrayAdapter<String> seatAdapter=  new ArrayAdapter<String>(
                             getActivity(),
                             android.R.layout.simple_list_item_1,
                             s);
-                    mSeat.setAdapter(personLocalAdapter);
+                    mSeat.setAdapter(seatAdapter);
 
                 }catch (IndexOutOfBoundsException e){
                     ArrayList<String> s = new ArrayList<String>();
                     s.add(seating);
 
-                    ArrayAdapter<String> personLocalAdapter=  new ArrayAdapter<String>(
+                    ArrayAdapter<String> seatAdapter=  new ArrayAdapter<String>(
                             getActivity(),
                             android.R.layout.simple_list_item_1,
                             s);
-                    mSeat.setAdapter(personLocalAdapter);
+                    mSeat.setAdapter(seatAdapter);
 
                 }
 
@@ -834,8 +832,8 @@ public class RegisterDriverFragment extends Fragment {
         @Override
         protected Void doInBackground(Context... contexts) {
             try {
-                JSONFunctionForGetLocation jsonServiceType = new JSONFunctionForGetLocation();
-                response = jsonServiceType.Post(url);
+                JSONFunctionForGetLocation jsonFunctionForGetLocation = new JSONFunctionForGetLocation();
+                response = jsonFunctionForGetLocation.Post(url);
                 Log.d("Response Location ", response);
                 GetLocationResponse(response);
                 Log.d("Location message ", s);
@@ -1200,7 +1198,7 @@ public class RegisterDriverFragment extends Fragment {
 
 
                 JSONObject objJsondata = jsonArraydata.getJSONObject(i);
-                JSONObject objJsondata1 = jsonArraydata.getJSONObject(0);
+                JSONObject firstRowData = jsonArraydata.getJSONObject(0);
 
                 // org.json getString throws JSONException, not NullPointerException, on a missing
                 // key. So a missing key ends the whole loop. Rows added before it stay in the
@@ -1229,8 +1227,7 @@ public class RegisterDriverFragment extends Fragment {
                 // default seat list therefore shows the first type's capacity, not the selected
                 // one.
                 try {
-                    String iSeat = objJsondata1.getString("iSeatingCapacity");
-                    seating = iSeat;
+                    seating = firstRowData.getString("iSeatingCapacity");
                     String iSeatingCapacity = objJsondata.getString("iSeatingCapacity");
                     vtype.setSeat(iSeatingCapacity);
                     Log.d("iSeatingCapacity", iSeatingCapacity);
