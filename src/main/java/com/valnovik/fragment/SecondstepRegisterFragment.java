@@ -729,7 +729,7 @@ public class SecondstepRegisterFragment extends Fragment {
      * Parses the registration reply and stores Mobilenum, cabid and iCityid for the next screen.
      */
     private String RegistrationsaveData(String result) {
-        String test = "";
+        String success = "";
         try {
             // Only the text from the first '{' to the last '}' is parsed, so anything the server
             // prints around the JSON is ignored. A reply with no '{' makes substring throw
@@ -741,7 +741,7 @@ public class SecondstepRegisterFragment extends Fragment {
             // "sucess" is the key as read here. Its value is returned, and only "S" counts as
             // success in onPostExecute. On a JSON error the result is "", and Mobilenum, cabid and
             // iCityid keep whatever they held before.
-            test = objJson.getString("sucess");
+            success = objJson.getString("sucess");
             Mobilenum = objJson.getString("mobilenum");
             cabid = objJson.getString("cabid");
             iCityid = objJson.getString("iCityid");
@@ -749,7 +749,7 @@ public class SecondstepRegisterFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return test;
+        return success;
     }
 
 
@@ -1102,15 +1102,15 @@ public class SecondstepRegisterFragment extends Fragment {
                     }
                     // The same login id from the "loginid" preferences is sent as both salesmanuid
                     // and createduid. A missing key sends "".
-                    SharedPreferences settings1 = getActivity().getSharedPreferences("loginid", Context.MODE_PRIVATE);
-                    Log.d("loginid", settings1.getString("loginid", "").toString().trim());
+                    SharedPreferences loginSettings = getActivity().getSharedPreferences("loginid", Context.MODE_PRIVATE);
+                    Log.d("loginid", loginSettings.getString("loginid", "").toString().trim());
                     try {
-                        client.addFormPart("salesmanuid", settings1.getString("loginid", "").toString().trim());
+                        client.addFormPart("salesmanuid", loginSettings.getString("loginid", "").toString().trim());
                     } catch (Exception e) {
                         e.getMessage();
                     }
                     try {
-                        client.addFormPart("createduid", settings1.getString("loginid", "").toString().trim());
+                        client.addFormPart("createduid", loginSettings.getString("loginid", "").toString().trim());
                     } catch (Exception e) {
                         e.getMessage();
                     }
@@ -1158,14 +1158,14 @@ public class SecondstepRegisterFragment extends Fragment {
             if (s.equals("S")) {
                 Bundle bundle = new Bundle();
                 final FragmentTransaction ft = getFragmentManager().beginTransaction();
-                Fragment secondstepRegisterFragment = new RechargeFragment();
+                Fragment rechargeFragment = new RechargeFragment();
                 bundle.putString("Mobilenum", Mobilenum);
                 bundle.putString("cabid", cabid);
                 bundle.putString("iCityid", iCityid);
                 // Still the Refer a Driver section, so the drawer's other entries open their screens.
                 bundle.putInt("section_number", 8);
-                secondstepRegisterFragment.setArguments(bundle);
-                ft.replace(R.id.content, secondstepRegisterFragment);
+                rechargeFragment.setArguments(bundle);
+                ft.replace(R.id.content, rechargeFragment);
                 ft.commitAllowingStateLoss();
                 Toast.makeText(getActivity(), "Successful Registration.", Toast.LENGTH_LONG).show();
             } else {
