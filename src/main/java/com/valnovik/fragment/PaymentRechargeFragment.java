@@ -71,7 +71,7 @@ public class PaymentRechargeFragment extends Fragment {
             refreshBtn = (RelativeLayout) view.findViewById(R.id.refreshbtn);
             vAmountLayout = (RelativeLayout) view.findViewById(R.id.vAmountLayout);
 
-            Log.d("uid", getActivity().getSharedPreferences("userid", 0).getString("uid", "").toString().trim());
+            Log.d("uid", getActivity().getSharedPreferences("userid", Context.MODE_PRIVATE).getString("uid", "").toString().trim());
 
             // This fragment must be created with arguments "Mobilenum", "cabid" and "iCityid". The
             // call below reads arg without a null check.
@@ -177,13 +177,13 @@ public class PaymentRechargeFragment extends Fragment {
      * read so far: null if "success" was not reached, otherwise the string with a partly filled
      * list.
      */
-    private String RechargeResponse(String myString) {
+    private String RechargeResponse(String response) {
         String message = null;
         arrayData = new ArrayList<DSR>();
 
         try {
             JSONObject jsonRootObject = (JSONObject) new JSONTokener(
-                    myString).nextValue();
+                    response).nextValue();
 
             JSONArray children = jsonRootObject.getJSONArray("Response");
 
@@ -197,10 +197,10 @@ public class PaymentRechargeFragment extends Fragment {
                 DSR setterGetterDSR = new DSR();
                 JSONObject objJsondata = jsonArraydata.getJSONObject(i);
                 // Serial numbers are 1-based, so the first voucher gets "1".
-                int cal = i + 1;
+                int count = i + 1;
                 try {
-                    setterGetterDSR.setSerialnumber(cal + "");
-                    Log.d("count", cal + "");
+                    setterGetterDSR.setSerialnumber(count + "");
+                    Log.d("count", count + "");
                 } catch (Exception e) {
                 }
                 Log.d("iVoucherPrice", objJsondata.getString("iVoucherPrice"));
