@@ -41,7 +41,7 @@ public class LocationService extends Service implements GooglePlayServicesClient
 	/**
 	 * Delay in milliseconds between scheduling a report and sending it: 15000 ms is 15 s.
 	 */
-	private static final long FIVE_SECONDS = 15000;
+	private static final long REPORT_DELAY_MS = 15000;
 	 private static final String TAG = "LocationService";
 	
 	private LocationClient locationClient;
@@ -52,7 +52,7 @@ public class LocationService extends Service implements GooglePlayServicesClient
 	 */
 	private static LocationService instance = null;
 	
-SharedPreferences prefsManager;
+SharedPreferences locationPrefs;
 	
 	String  sLat = "0";
     String  sLng = "0";
@@ -188,18 +188,18 @@ SharedPreferences prefsManager;
 				    @Override
 				    public void run()
 				    {
-						MyThread mythread = new MyThread(betterLocation);
-						mythread.start();
+						ReportThread reportThread = new ReportThread(betterLocation);
+						reportThread.start();
 				    }
-			    }, FIVE_SECONDS);
+			    }, REPORT_DELAY_MS);
 			}
 		}
 	}
 	
-	private class MyThread extends Thread {
+	private class ReportThread extends Thread {
 		private Location betterLocation;
 		
-		public MyThread(Location betterLocation) {
+		public ReportThread(Location betterLocation) {
 			this.betterLocation = betterLocation;
 		}
 		
@@ -228,14 +228,14 @@ SharedPreferences prefsManager;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 	    LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
 	    
-	    prefsManager = getSharedPreferences("Location", MODE_PRIVATE); 
+	    locationPrefs = getSharedPreferences("Location", MODE_PRIVATE); 
 	    
 	    // The baseline is the last sent position, stored under "lat"/"lang" in the "Location"
 	    // file.
-	    if(prefsManager.contains("lat") && prefsManager.contains("lang"))
+	    if(locationPrefs.contains("lat") && locationPrefs.contains("lang"))
 	           {
-	        	   sLat = prefsManager.getString("lat", "") ;
-	        	   sLng = prefsManager.getString("lang", "") ;
+	        	   sLat = locationPrefs.getString("lat", "") ;
+	        	   sLng = locationPrefs.getString("lang", "") ;
 	        	  
 	           
 	           CalculateMyDistance(
@@ -277,8 +277,8 @@ SharedPreferences prefsManager;
 		final String longitude = String.valueOf(latLng.longitude);
 		Log.e(TAG, "SaveDriverUrl location update=>"+Urls);
 		
-        final boolean Mytripid = isNull();
-        Log.d(TAG, "Mytripid=>"+Mytripid);
+        final boolean tripAllocated = hasAllocatedTrip();
+        Log.d(TAG, "Mytripid=>"+tripAllocated);
         
         final boolean checklat= sLat.equals(latitude);
         final boolean checklon= sLng.equals(longitude);
@@ -290,7 +290,7 @@ SharedPreferences prefsManager;
 		try {
 			// A report is sent only when the device moved more than 10 m from the baseline and a
 			// trip ID other than "0" is allocated.
-			if(checkDis && Mytripid){
+			if(checkDis && tripAllocated){
 				
 			    if(!checklat || !checklon|| !prefs.getAllocatedTripID().equals("0")) {
 			    
@@ -327,9 +327,9 @@ SharedPreferences prefsManager;
 	/**
 	 * Returns true only when the allocated trip ID is not "0".
 	 */
-	public boolean isNull(){
-		String iSzero = new PrefsManager(LocationService.this).getAllocatedTripID();
-		if(!iSzero.equals("0")  && iSzero !=null){
+	public boolean hasAllocatedTrip(){
+		String allocatedTripId = new PrefsManager(LocationService.this).getAllocatedTripID();
+		if(!allocatedTripId.equals("0")  && allocatedTripId !=null){
 			return true;
 		}
 		return false;
@@ -344,7 +344,7 @@ SharedPreferences prefsManager;
 	}
 	
 	private void saveMyLocation(String lat, String lon) {
-		SharedPreferences.Editor mEditor = prefsManager.edit();
+		SharedPreferences.Editor mEditor = locationPrefs.edit();
 		mEditor.putString("lat",lat );
 		mEditor.putString("lang",lon );
 		mEditor.commit();
@@ -355,20 +355,20 @@ SharedPreferences prefsManager;
 	 * Arguments are decimal-degree strings parsed with Double.parseDouble. The result is the
 	 * distance in metres from the stored point to the new one.
 	 */
-	private double CalculateMyDistance(String stored_val1,String stored_val2,
-			String mylat,String mylan){
+	private double CalculateMyDistance(String storedLat,String storedLng,
+			String newLat,String newLng){
 		 
 		 double dist=0.0;
 
-		 Location crntLocation = new Location("crntlocation");
-		 crntLocation.setLatitude(Double.parseDouble(stored_val1));
-		 crntLocation.setLongitude(Double.parseDouble(stored_val2));
+		 Location storedLocation = new Location("crntlocation");
+		 storedLocation.setLatitude(Double.parseDouble(storedLat));
+		 storedLocation.setLongitude(Double.parseDouble(storedLng));
 		
 		 Location newLocation = new Location("newlocation");
-		 newLocation.setLatitude(Double.parseDouble(mylat));
-		 newLocation.setLongitude(Double.parseDouble(mylan));
+		 newLocation.setLatitude(Double.parseDouble(newLat));
+		 newLocation.setLongitude(Double.parseDouble(newLng));
 		 
-		 dist = crntLocation.distanceTo(newLocation);
+		 dist = storedLocation.distanceTo(newLocation);
 		 Log.d("Distance", ""+dist);
 
 		return dist;
