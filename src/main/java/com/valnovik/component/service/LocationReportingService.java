@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class LocationReportingService extends IntentService {
 
     private static final String TAG = "LocationReportingService";
-	SharedPreferences prefsManager;
+	SharedPreferences locationPrefs;
 	
 	String  sLat = "0";
     String  sLng = "0";
@@ -49,7 +49,7 @@ public class LocationReportingService extends IntentService {
         double lng = intent.getDoubleExtra("KEY_LNG",0);
         double dis = intent.getDoubleExtra("KEY_DIS",0);
         long travTime=intent.getLongExtra(KEY_TRAVEL,0);
-        long waitTIme=intent.getLongExtra(KEY_WAITING_TIME,0);
+        long waitTime=intent.getLongExtra(KEY_WAITING_TIME,0);
         String trip_id=intent.getStringExtra("KEY_TRIP_ID");
         float accuracy=intent.getFloatExtra("_Accuracy",0);
 
@@ -57,12 +57,12 @@ public class LocationReportingService extends IntentService {
 		// The "Location" file holds the last reported position under "_lattitude"/"_langitude".
 		// These keys differ from the "lat"/"lang" keys LocationService uses, so the two services
 		// never share a baseline.
-		prefsManager = getSharedPreferences("Location", MODE_PRIVATE);
+		locationPrefs = getSharedPreferences("Location", MODE_PRIVATE);
 		
-		 if(prefsManager.contains("_lattitude") && prefsManager.contains("_langitude")){
+		 if(locationPrefs.contains("_lattitude") && locationPrefs.contains("_langitude")){
  			
-	           sLat = prefsManager.getString("_lattitude", "");
-	           sLng = prefsManager.getString("_langitude", "");
+	           sLat = locationPrefs.getString("_lattitude", "");
+	           sLng = locationPrefs.getString("_langitude", "");
 	           Log.d("sLat",""+sLat+" / "+sLng);
        }else { 
     		   
@@ -80,7 +80,7 @@ public class LocationReportingService extends IntentService {
         values.put("longitude",Utils.getLatOrLng(this,lng));
         values.put("distance", dis);
         values.put("travel_time", travTime);
-        values.put("waiting_time", waitTIme);
+        values.put("waiting_time", waitTime);
         // This write to row _id 777 happens on every intent, before and regardless of the
         // accuracy, trip and movement filters.
         resolver.update(MainTable.CONTENT_URI, values, "_id=?",new String[]{"777"} );
@@ -103,27 +103,27 @@ public class LocationReportingService extends IntentService {
          
         // Positions are compared as the text produced by Utils.getLatOrLng, so "changed" means
         // that text differs.
-        final String currntLat=String.valueOf(Utils.getLatOrLng(this,lat));
-        final String currntLng=String.valueOf(Utils.getLatOrLng(this,lng));
+        final String currentLat=String.valueOf(Utils.getLatOrLng(this,lat));
+        final String currentLng=String.valueOf(Utils.getLatOrLng(this,lng));
         
-        Boolean chLat=false;
-        Boolean chLng=false;
+        Boolean sameLat=false;
+        Boolean sameLng=false;
         
-              chLat= sLat.equals(currntLat);
-		      chLng= sLng.equals(currntLng);
+              sameLat= sLat.equals(currentLat);
+		      sameLng= sLng.equals(currentLng);
         
         // An exact 0 is treated as "no fix", and the fix's accuracy must be under 10 (metres on
         // Android).
         if(lat !=0.000000 && lng !=0.000000 && accuracy < 10) {
 		           try {  
 			        	// Report only for a real trip and when the position has changed
-			        	if(!"0".equals(trip_id) && (!chLat || !chLng)){
+			        	if(!"0".equals(trip_id) && (!sameLat || !sameLng)){
 				            	JSONObject obj = jsonParser.getPOSTUrl(params,"locationreporting.php");
 				    	     String iSuccess = obj.getString("success");
 				    	     // The baseline moves only after the response has a "success" field.
 				    	     // On IOException or JSONException the old baseline stays, so the next
 				    	     // intent tries again.
-				    	     saveMyLocation(currntLat, currntLng);
+				    	     saveMyLocation(currentLat, currentLng);
 		    	    	    
 		    			int Success = Integer.parseInt(iSuccess);
 		    			
@@ -148,7 +148,7 @@ public class LocationReportingService extends IntentService {
         * commit() writes synchronously, which is acceptable on the IntentService worker thread.
         */
        private void saveMyLocation(String lat, String lon) {
-    		SharedPreferences.Editor mEditor = prefsManager.edit();
+    		SharedPreferences.Editor mEditor = locationPrefs.edit();
     		mEditor.putString("_lattitude",lat );
     		mEditor.putString("_langitude",lon );
     		mEditor.commit();
