@@ -45,12 +45,12 @@ public class LocationReportingService extends IntentService {
 
         // Missing extras default to 0. A missing accuracy therefore reads as 0 and passes the
         // "accuracy < 10" filter below.
-        double lat = intent.getDoubleExtra("KEY_LAT",0);
-        double lng = intent.getDoubleExtra("KEY_LNG",0);
-        double dis = intent.getDoubleExtra("KEY_DIS",0);
+        double lat = intent.getDoubleExtra(MeterService.KEY_LAT,0);
+        double lng = intent.getDoubleExtra(MeterService.KEY_LNG,0);
+        double dis = intent.getDoubleExtra(MeterService.KEY_DIS,0);
         long travTime=intent.getLongExtra(KEY_TRAVEL,0);
         long waitTime=intent.getLongExtra(KEY_WAITING_TIME,0);
-        String trip_id=intent.getStringExtra("KEY_TRIP_ID");
+        String trip_id=intent.getStringExtra(MeterService.KEY_TRIP_ID);
         float accuracy=intent.getFloatExtra("_Accuracy",0);
 
 		

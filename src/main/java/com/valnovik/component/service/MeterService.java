@@ -459,8 +459,8 @@ public class MeterService extends Service implements TimeHandler.TimeListener, L
         // KEY_DIS carries meters, while REPORT_DISTANCE carries km.
         intent.putExtra(KEY_DIS, sum);
         intent.putExtra(KEY_TRIP_ID, tripId);
-        intent.putExtra("KEY_TRAVEL", travel_time);
-        intent.putExtra("KEY_WAITING_TIME", waiting_time);
+        intent.putExtra(LocationReportingService.KEY_TRAVEL, travel_time);
+        intent.putExtra(LocationReportingService.KEY_WAITING_TIME, waiting_time);
 		intent.putExtra("_Accuracy", _accuracy);
         startService(intent);
     }
