@@ -163,9 +163,9 @@ public class MeterService extends Service implements TimeHandler.TimeListener, L
         public void onReceive(Context context, Intent intent) {
             // A missing extra reads as UNKNOWN, which falls to the else branch and stops waiting
             // time.
-            int img = intent.getIntExtra(KEY_ACTIVITY_TYPE, DetectedActivity.UNKNOWN);
-            Log.i(TAG, LocationUtil.getNameFromType(img));
-            if (img == DetectedActivity.STILL) {
+            int activityType = intent.getIntExtra(KEY_ACTIVITY_TYPE, DetectedActivity.UNKNOWN);
+            Log.i(TAG, LocationUtil.getNameFromType(activityType));
+            if (activityType == DetectedActivity.STILL) {
                 // The guard keeps repeated STILL reports from restarting the waiting time that is
                 // already running.
                 if (!mTimeHandler.isWaitingTimeStarted()) {
@@ -423,14 +423,14 @@ public class MeterService extends Service implements TimeHandler.TimeListener, L
         if (location != null) {
             // The result is whichever of the new fix and the previous one Utils.isBetterLocation
             // picks. It is reported even when it is the previous fix.
-            Location location1 = Utils.isBetterLocation(location, mCurrentLocation);
-            LatLng latLng = new LatLng(location1.getLatitude(), location1.getLongitude());
+            Location betterLocation = Utils.isBetterLocation(location, mCurrentLocation);
+            LatLng latLng = new LatLng(betterLocation.getLatitude(), betterLocation.getLongitude());
             Message.obtain(mHandler, REP_LAT_LNG, latLng).sendToTarget();
             // The first fix only sets the baseline and adds no distance.
             if (mCurrentLocation != null) {
-                calculateDistance(location1);
+                calculateDistance(betterLocation);
             } else {
-                mCurrentLocation = location1;
+                mCurrentLocation = betterLocation;
             }
         } else {
             Log.i(TAG, "Gps or network location not available");
