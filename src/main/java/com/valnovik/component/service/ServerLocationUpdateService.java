@@ -37,7 +37,7 @@ public class ServerLocationUpdateService extends IntentService {
      * different.
      */
     String sLat = "0", sLng = "0";
-    SharedPreferences prefsManager;
+    SharedPreferences locationPrefs;
 
     public ServerLocationUpdateService() {
         super("Server Location Update");
@@ -49,7 +49,7 @@ public class ServerLocationUpdateService extends IntentService {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         // The "Locations" file keeps the last sent position across runs.
-        prefsManager = getSharedPreferences("Locations", Context.MODE_PRIVATE);
+        locationPrefs = getSharedPreferences("Locations", Context.MODE_PRIVATE);
 
         String lat = intent.getStringExtra("latitude");
         String lng = intent.getStringExtra("longitude");
@@ -59,9 +59,9 @@ public class ServerLocationUpdateService extends IntentService {
 
         // On a first run the incoming position is saved, but sLat and sLng keep their current
         // values ("0" in a fresh instance), so this call is treated as a change and sent.
-        if (prefsManager.contains("_lattitude") && prefsManager.contains("_langitude")) {
-            sLat = prefsManager.getString("_lattitude", "");
-            sLng = prefsManager.getString("_langitude", "");
+        if (locationPrefs.contains("_lattitude") && locationPrefs.contains("_langitude")) {
+            sLat = locationPrefs.getString("_lattitude", "");
+            sLng = locationPrefs.getString("_langitude", "");
             Log.d("sLat", "" + sLat + " / " + sLng);
         } else {
             saveMyLocation(lat, lng);
@@ -159,7 +159,7 @@ public class ServerLocationUpdateService extends IntentService {
     }
 
     private void saveMyLocation(String mLat, String mLng) {
-        SharedPreferences.Editor mEditor = prefsManager.edit();
+        SharedPreferences.Editor mEditor = locationPrefs.edit();
         mEditor.putString("_lattitude", mLat);
         mEditor.putString("_langitude", mLng);
         mEditor.commit();
