@@ -306,7 +306,7 @@ public class GcmIntentService extends IntentService {
         // earlier PendingIntent with the same code and replace its target.
         PendingIntent contentIntent = PendingIntent.getActivity(this, new Random().nextInt(6),
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder yourNotification = null;
+        NotificationCompat.Builder notificationBuilder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String CHANNEL_ID = "10003"; // Id should be unique and final
             final String CHANNEL_NAME = "NOTIFICATION_CHANNEL_NAME1"; // Name for the notification channel in settings
@@ -317,7 +317,7 @@ public class GcmIntentService extends IntentService {
             mChannel.enableVibration(true);
             long[] pattern = {100, 200, 300, 400, 500, 400, 300, 200, 400};
             mChannel.setVibrationPattern(pattern);
-            yourNotification = new NotificationCompat.Builder(this, CHANNEL_ID)
+            notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(getNotificationIcon())
                     .setLargeIcon(BitmapFactory
                             .decodeResource(getResources(), R.drawable.ic_launcher))
@@ -325,12 +325,12 @@ public class GcmIntentService extends IntentService {
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(msg))
                     .setSound(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION)).setContentText(msg);
-            yourNotification.setContentIntent(contentIntent);
+            notificationBuilder.setContentIntent(contentIntent);
             // The channel must exist before notify below. These light and vibration settings go to
             // the channel created with CHANNEL_ID.
             mNotificationManager.createNotificationChannel(mChannel);
         } else {
-            yourNotification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID2)
+            notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID2)
                     .setSmallIcon(getNotificationIcon())
                     .setLargeIcon(BitmapFactory
                             .decodeResource(getResources(), R.drawable.ic_launcher))
@@ -338,10 +338,10 @@ public class GcmIntentService extends IntentService {
                     .setStyle(new NotificationCompat.BigTextStyle()
                             .bigText(msg))
                     .setSound(RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION)).setContentText(msg);
-            yourNotification.setContentIntent(contentIntent);
+            notificationBuilder.setContentIntent(contentIntent);
         }
 
-        Notification notification = yourNotification.build();
+        Notification notification = notificationBuilder.build();
         try {
             // nextInt throws for a bound that is zero or negative. In that case the id comes from
             // 0 to 7.
@@ -443,14 +443,14 @@ public class GcmIntentService extends IntentService {
      * Reports a GCM error type to the server, together with the current time. appendQueryParameter
      * encodes both values, so spaces and colons in the date are escaped.
      */
-    public void hitOnServerOnFailure(String extras) {
+    public void hitOnServerOnFailure(String errorMessage) {
 
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
         builder.authority("api.ridewell.example");
         builder.path("Admin/hit_on_server_gcm.php");
 
-        builder.appendQueryParameter("error_msg", extras);
+        builder.appendQueryParameter("error_msg", errorMessage);
         // Date.toString uses the device's default time zone.
         builder.appendQueryParameter("error_date", new Date().toString());
 
@@ -506,7 +506,7 @@ public class GcmIntentService extends IntentService {
             pIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
         }
         storeMyMessages(gcmMessage, "1");
-        NotificationCompat.Builder mBuilder1 = null;
+        NotificationCompat.Builder mBuilder = null;
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -519,7 +519,7 @@ public class GcmIntentService extends IntentService {
             mChannel.enableVibration(true);
             long[] pattern = {100, 200, 300, 400, 500, 400, 300, 200, 400};
             mChannel.setVibrationPattern(pattern);
-            mBuilder1 = new NotificationCompat.Builder(this, CHANNEL_ID)
+            mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(getNotificationIcon())
                     .setContentTitle("Trip Cancelled")
                     .setStyle(new NotificationCompat.BigTextStyle()
@@ -530,7 +530,7 @@ public class GcmIntentService extends IntentService {
             mNotificationManager.createNotificationChannel(mChannel);
 
         } else {
-            mBuilder1 =
+            mBuilder =
                     new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID3)
                             .setSmallIcon(getNotificationIcon())
                             .setContentTitle("Trip Cancelled")
@@ -540,8 +540,8 @@ public class GcmIntentService extends IntentService {
                             .setContentText(gcmMessage)
                             .setAutoCancel(true);
         }
-        mBuilder1.setContentIntent(pIntent);
-        Notification yourNotification = mBuilder1.build();
+        mBuilder.setContentIntent(pIntent);
+        Notification yourNotification = mBuilder.build();
         yourNotification.sound = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
         yourNotification.defaults = Notification.DEFAULT_VIBRATE
                 | Notification.DEFAULT_LIGHTS;
@@ -584,7 +584,7 @@ public class GcmIntentService extends IntentService {
 
         }
         storeMyMessages(gcmMessage, "1");
-        NotificationCompat.Builder mBuilder1 = null;
+        NotificationCompat.Builder mBuilder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String CHANNEL_ID = "10003"; // Id should be unique and final
             final String CHANNEL_NAME = "NOTIFICATION_CHANNEL_NAME1"; // Name for the notification channel in settings
@@ -597,7 +597,7 @@ public class GcmIntentService extends IntentService {
             mChannel.setVibrationPattern(pattern);
             mNotificationManager.createNotificationChannel(mChannel);
 
-            mBuilder1 = new NotificationCompat.Builder(this, CHANNEL_ID)
+            mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(getNotificationIcon())
                     .setContentTitle("Trip Payment")
                     .setStyle(new NotificationCompat.BigTextStyle()
@@ -607,7 +607,7 @@ public class GcmIntentService extends IntentService {
                     .setAutoCancel(true);
 
         } else {
-            mBuilder1 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID2)
+            mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID2)
                     .setSmallIcon(getNotificationIcon())
                     .setContentTitle("Trip Payment")
                     .setStyle(new NotificationCompat.BigTextStyle()
@@ -617,9 +617,9 @@ public class GcmIntentService extends IntentService {
                     .setAutoCancel(true);
         }
         // Set after either branch, so both API levels open the same target.
-        mBuilder1.setContentIntent(pIntent);
+        mBuilder.setContentIntent(pIntent);
 
-        Notification yourNotification = mBuilder1.build();
+        Notification yourNotification = mBuilder.build();
         yourNotification.sound = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
         yourNotification.defaults = Notification.DEFAULT_VIBRATE
                 | Notification.DEFAULT_LIGHTS;
@@ -661,7 +661,7 @@ public class GcmIntentService extends IntentService {
             pIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
 
         }
-        NotificationCompat.Builder mBuilder1 = null;
+        NotificationCompat.Builder mBuilder = null;
         storeMyMessages(gcmMessage, "1");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -676,7 +676,7 @@ public class GcmIntentService extends IntentService {
             mChannel.setVibrationPattern(pattern);
             mNotificationManager.createNotificationChannel(mChannel);
 
-            mBuilder1 = new NotificationCompat.Builder(this, CHANNEL_ID)
+            mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(getNotificationIcon())
                     .setContentTitle(title)
                     .setStyle(new NotificationCompat.BigTextStyle()
@@ -686,7 +686,7 @@ public class GcmIntentService extends IntentService {
                     .setAutoCancel(true);
 
         } else {
-            mBuilder1 = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID1)
+            mBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID1)
                     .setSmallIcon(getNotificationIcon())
                     .setContentTitle(title)
                     .setStyle(new NotificationCompat.BigTextStyle()
@@ -695,8 +695,8 @@ public class GcmIntentService extends IntentService {
                     .setContentText(gcmMessage)
                     .setAutoCancel(true);
         }
-        mBuilder1.setContentIntent(pIntent);
-        Notification yourNotification = mBuilder1.build();
+        mBuilder.setContentIntent(pIntent);
+        Notification yourNotification = mBuilder.build();
         yourNotification.sound = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
         yourNotification.defaults = Notification.DEFAULT_VIBRATE
                 | Notification.DEFAULT_LIGHTS;
