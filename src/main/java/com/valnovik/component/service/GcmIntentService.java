@@ -201,7 +201,7 @@ public class GcmIntentService extends IntentService {
         NotificationCompat.Builder notificationBuilder = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String CHANNEL_ID = "10001"; // Id should be unique and final
+            final String CHANNEL_ID = NOTIFICATION_CHANNEL_ID; // Id should be unique and final
             final String CHANNEL_NAME = "NOTIFICATION_CHANNEL_NAME"; // Name for the notification channel in settings
 
             notificationManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID);
@@ -308,7 +308,7 @@ public class GcmIntentService extends IntentService {
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notificationBuilder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String CHANNEL_ID = "10003"; // Id should be unique and final
+            final String CHANNEL_ID = NOTIFICATION_CHANNEL_ID2; // Id should be unique and final
             final String CHANNEL_NAME = "NOTIFICATION_CHANNEL_NAME1"; // Name for the notification channel in settings
             mNotificationManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID2);
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -421,7 +421,7 @@ public class GcmIntentService extends IntentService {
         yourNotification.defaults = Notification.DEFAULT_VIBRATE
                 | Notification.DEFAULT_LIGHTS;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String CHANNEL_ID = "10001"; // Id should be unique and final
+            final String CHANNEL_ID = NOTIFICATION_CHANNEL_ID; // Id should be unique and final
             final String CHANNEL_NAME = "NOTIFICATION_CHANNEL_NAME"; // Name for the notification channel in settings
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             mChannel.enableLights(true);
@@ -510,7 +510,7 @@ public class GcmIntentService extends IntentService {
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String CHANNEL_ID = "10004"; // Id should be unique and final
+            final String CHANNEL_ID = NOTIFICATION_CHANNEL_ID3; // Id should be unique and final
             final String CHANNEL_NAME = "NOTIFICATION_CHANNEL_NAME1"; // Name for the notification channel in settings
             mNotificationManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID3);
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -586,7 +586,7 @@ public class GcmIntentService extends IntentService {
         storeMyMessages(gcmMessage, "1");
         NotificationCompat.Builder mBuilder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String CHANNEL_ID = "10003"; // Id should be unique and final
+            final String CHANNEL_ID = NOTIFICATION_CHANNEL_ID2; // Id should be unique and final
             final String CHANNEL_NAME = "NOTIFICATION_CHANNEL_NAME1"; // Name for the notification channel in settings
             mNotificationManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID2);
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -665,7 +665,7 @@ public class GcmIntentService extends IntentService {
         storeMyMessages(gcmMessage, "1");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final String CHANNEL_ID = "10002"; // Id should be unique and final
+            final String CHANNEL_ID = NOTIFICATION_CHANNEL_ID1; // Id should be unique and final
             final String CHANNEL_NAME = "NOTIFICATION_CHANNEL_NAME1"; // Name for the notification channel in settings
             mNotificationManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID1);
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
