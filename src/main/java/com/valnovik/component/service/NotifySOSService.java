@@ -91,18 +91,18 @@ public class NotifySOSService extends IntentService implements Response.ErrorLis
                     cursor.close();
                     RequestQueue requestQueue = Volley.newRequestQueue(this);
                     // The same object handles success and error. Both paths send the SMS.
-                    StringRequest jsonObjRequest2 = new StringRequest(Request.Method.POST, url, this, this) {
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, url, this, this) {
                         @Override
                         protected Map<String, String> getParams() throws AuthFailureError {
                             return jsonParams;
                         }
                     };
-                    jsonObjRequest2.setShouldCache(false);
+                    stringRequest.setShouldCache(false);
                     // Each attempt has a 6 s timeout, with at most one retry.
-                    jsonObjRequest2.setRetryPolicy(new DefaultRetryPolicy(
+                    stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                             MY_SOCKET_TIMEOUT_MS, 1, 1f));
-                    jsonObjRequest2.setShouldCache(false);
-                    requestQueue.add(jsonObjRequest2);
+                    stringRequest.setShouldCache(false);
+                    requestQueue.add(stringRequest);
                 }
 
             } catch (Exception e) {
