@@ -43,7 +43,7 @@ public class StoreDeviceDetailsService extends IntentService implements Response
     private Map<String, String> jsonParams = new HashMap<String, String>();
     private String androidOSVersion;
     private String possibleEmail = "";
-    private String CityName = "";
+    private String downloadAddress = "";
 
 
     private static final int MY_SOCKET_TIMEOUT_MS = 6000;
@@ -67,18 +67,18 @@ public class StoreDeviceDetailsService extends IntentService implements Response
             Log.e(TAG, "onHandleIntent url=>" + driver_api);
 
             //location
-            GpsLocationTracker clsLocation = new GpsLocationTracker(StoreDeviceDetailsService.this);
+            GpsLocationTracker locationTracker = new GpsLocationTracker(StoreDeviceDetailsService.this);
             try {
                 // Reverse-geocodes the tracker's current position. Any failure, including an empty
-                // result list, leaves CityName "".
+                // result list, leaves downloadAddress "".
                 List<Address> addresses = new Geocoder(StoreDeviceDetailsService.this, Locale.getDefault()).getFromLocation(
-                        clsLocation.getLatitude(), clsLocation.getLongitude(), 1);
+                        locationTracker.getLatitude(), locationTracker.getLongitude(), 1);
                 // Joins the first two address lines. getAddressLine returns null past the last
                 // line, which appears here as the text "null".
-                CityName = addresses.get(0).getAddressLine(0) + "\n"
+                downloadAddress = addresses.get(0).getAddressLine(0) + "\n"
                         + addresses.get(0).getAddressLine(1);
             } catch (Exception e) {
-                CityName = "";
+                downloadAddress = "";
             }
 
             final Pattern emailPattern = Patterns.EMAIL_ADDRESS;
@@ -97,7 +97,7 @@ public class StoreDeviceDetailsService extends IntentService implements Response
             // registration_id is read from the preferences file named after LoginActivity; a
             // missing entry gives "".
             SharedPreferences preferences = getGCMPreferences();
-            TelephonyManager systemService = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
 
             //build necessary json parameters
@@ -114,11 +114,11 @@ public class StoreDeviceDetailsService extends IntentService implements Response
             // getLine1Number and getDeviceId need the phone-state permission; the annotation above
             // only silences lint. Either is null when the phone has none, and Volley refuses a null
             // value, so that is sent as "".
-            jsonParams.put("sDeviceMobileNo", systemService.getLine1Number() == null ? "" : systemService.getLine1Number());
-            jsonParams.put("sDownloadAddress", CityName);
-            jsonParams.put("sIMEI", systemService.getDeviceId() == null ? "" : systemService.getDeviceId());
+            jsonParams.put("sDeviceMobileNo", telephonyManager.getLine1Number() == null ? "" : telephonyManager.getLine1Number());
+            jsonParams.put("sDownloadAddress", downloadAddress);
+            jsonParams.put("sIMEI", telephonyManager.getDeviceId() == null ? "" : telephonyManager.getDeviceId());
             // Sent as "latitude,longitude", e.g. "12.9,77.6".
-            jsonParams.put("sDownloadLatLong", clsLocation.getLatitude() + "," + clsLocation.getLongitude());
+            jsonParams.put("sDownloadLatLong", locationTracker.getLatitude() + "," + locationTracker.getLongitude());
 
             //send request to server
             RequestQueue requestQueue = Volley.newRequestQueue(this);
