@@ -135,23 +135,23 @@ public class LocationUpdateService extends Service {
 
         // isBetterLocation gives previous_loc back when the fix is not better. Nothing is sent
         // then, and the service stays registered for more fixes.
-        Location n_location = Utils.isBetterLocation(location, previous_loc);
+        Location betterLocation = Utils.isBetterLocation(location, previous_loc);
 
-        if (n_location != previous_loc) {
+        if (betterLocation != previous_loc) {
             // Getting correct latitude and longitude values
-            String lat = Utils.getLatOrLng(this, n_location.getLatitude());
-            String lng = Utils.getLatOrLng(this, n_location.getLongitude());
+            String lat = Utils.getLatOrLng(this, betterLocation.getLatitude());
+            String lng = Utils.getLatOrLng(this, betterLocation.getLongitude());
             Intent serverLocationBroadcastIntent = new Intent(this,
                     ServerLocationBroadcast.class);
             serverLocationBroadcastIntent.putExtra("latitude", lat);
             serverLocationBroadcastIntent.putExtra("longitude", lng);
 
             //==========================save my locaion here===============================
-            AppConstant.LATITUDE1 = n_location.getLatitude();
-            AppConstant.LONGITUDE1 = n_location.getLongitude();
-            AppConstant.ACCURACY = n_location.getAccuracy();
+            AppConstant.LATITUDE1 = betterLocation.getLatitude();
+            AppConstant.LONGITUDE1 = betterLocation.getLongitude();
+            AppConstant.ACCURACY = betterLocation.getAccuracy();
 
-            AppConstant.location = n_location;
+            AppConstant.location = betterLocation;
 
 
             //================set last seen time here=====================
