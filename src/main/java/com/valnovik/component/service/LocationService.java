@@ -272,10 +272,9 @@ SharedPreferences locationPrefs;
          
         url=b.build().toString();
 		
-		final String Urls = url;
 		final String latitude = String.valueOf(latLng.latitude);
 		final String longitude = String.valueOf(latLng.longitude);
-		Log.e(TAG, "SaveDriverUrl location update=>"+Urls);
+		Log.e(TAG, "SaveDriverUrl location update=>"+url);
 		
         final boolean tripAllocated = hasAllocatedTrip();
         Log.d(TAG, "Mytripid=>"+tripAllocated);
@@ -294,7 +293,7 @@ SharedPreferences locationPrefs;
 				
 			    if(!checklat || !checklon|| !prefs.getAllocatedTripID().equals("0")) {
 			    
-			    	String result = jsonParser.loadFromNetwork(Urls, false);
+			    	String result = jsonParser.loadFromNetwork(url, false);
 					Log.e(TAG, "result  of location update"+result);
 					
 					JSONObject json = new JSONObject(result);
