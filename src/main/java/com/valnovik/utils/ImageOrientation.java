@@ -75,10 +75,10 @@ public class ImageOrientation {
 
     public static Bitmap getBitmap(String filePath, Context mContext) {
 
-        // positionIndex becomes the smallest integer whose square brings the pixel count to at
+        // scaleFactor becomes the smallest integer whose square brings the pixel count to at
         // most 100000. For 4000x3000 (12,000,000 pixels) it is 11, since 12,000,000 / 121 ≈
         // 99,174.
-        int positionIndex = 1;
+        int scaleFactor = 1;
 
         Bitmap bitmap;
 
@@ -104,51 +104,51 @@ public class ImageOrientation {
             // increase the scale until the scaled pixel count is at most 100000
             while (true) {
 
-                if ((options.outWidth * options.outHeight * (1 / Math.pow(positionIndex, 2))) > 100000) {
-                    positionIndex++;
+                if ((options.outWidth * options.outHeight * (1 / Math.pow(scaleFactor, 2))) > 100000) {
+                    scaleFactor++;
                 } else {
                     break;
                 }
 
             }
 
-            Log.d(TAG, "scale = " + positionIndex + ", orig-width: " + options.outWidth + "  orig-height: " + options.outHeight);
+            Log.d(TAG, "scale = " + scaleFactor + ", orig-width: " + options.outWidth + "  orig-height: " + options.outHeight);
 
             is = mContext.getContentResolver().openInputStream(uriFile);
-            if (positionIndex <= 1) {
+            if (scaleFactor <= 1) {
                 bitmap = BitmapFactory.decodeStream(is);
             } else {
                 options = new BitmapFactory.Options();
-                // Uses one step less than positionIndex, and the decoder rounds the value down to
+                // Uses one step less than scaleFactor, and the decoder rounds the value down to
                 // a power of two, for example 10 to 8, giving 500x375. The decoded image therefore
                 // always stays above 100000 pixels, and the exact scaling below only shrinks it.
-                options.inSampleSize = positionIndex - 1;
-                Bitmap _b = BitmapFactory.decodeStream(is, null, options);
+                options.inSampleSize = scaleFactor - 1;
+                Bitmap sampled = BitmapFactory.decodeStream(is, null, options);
 
                 //get dimensions
-                int h = _b.getHeight();
-                int w = _b.getWidth();
+                int h = sampled.getHeight();
+                int w = sampled.getWidth();
                 Log.d(TAG, "1th scale operation dimenions - width: " + w + ",height: " + h);
-                int _bh, max = 100000;
+                int targetHeight, max = 100000;
                 double ratio;
                 // Keeps the aspect ratio with width times height near 100000. For 500x375, the
                 // height is sqrt(75000) ≈ 273.9, which becomes 273, and the width is 500 × 0.730 ≈
                 // 365.
                 double scaledHeight = Math.sqrt(max / ((double) w / h));
-                _bh = (int) scaledHeight;
+                targetHeight = (int) scaledHeight;
                 ratio = scaledHeight / h;
-                int _bw = (int) (w * ratio);
+                int targetWidth = (int) (w * ratio);
 
                 Matrix matrix = new Matrix();
 
                 // The rotation is applied after scaling, so it works on the small bitmap.
                 matrix.postRotate(getImageOrientation(filePath));
 
-                Bitmap scaled = Bitmap.createScaledBitmap(_b, _bw, _bh, true);
+                Bitmap scaled = Bitmap.createScaledBitmap(sampled, targetWidth, targetHeight, true);
 
                 bitmap = Bitmap.createBitmap(scaled, 0, 0, scaled.getWidth(), scaled.getHeight(), matrix, true);
 
-                _b.recycle();
+                sampled.recycle();
 
                 System.gc();
             }
