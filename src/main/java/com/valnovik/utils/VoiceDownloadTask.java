@@ -93,34 +93,34 @@ public class VoiceDownloadTask extends AsyncTask<String, Void, String>
 		OutputStream out = null;
 		out = new BufferedOutputStream(new FileOutputStream(audioFile));
 		List<InputStream> inStreamList = new ArrayList<InputStream>();
-		InputStream in, in1, in2, in3, in5, in7, inPahar, inHour, inMinute, inRequest1, inRequest2, inRequest3, inRequest4;
+		InputStream inSource, inClip5001, inDestination, inClip5002, inClip5003, inClip5006, inPahar, inHour, inMinute, inRequest1, inRequest2, inRequest3, inRequest4;
 		byte[] buffer = new byte[1024];
-		in = getInputStreamFromURL("https://app.ridehail.example/Admin/assets/location/"
+		inSource = getInputStreamFromURL("https://app.ridehail.example/Admin/assets/location/"
 				+ tripEntity.getSourceId() + ".aac");
-		in1 = ctx.getAssets().open("obd/5001.aac");
-		in2 = getInputStreamFromURL("https://app.ridehail.example/Admin/assets/location/"
+		inClip5001 = ctx.getAssets().open("obd/5001.aac");
+		inDestination = getInputStreamFromURL("https://app.ridehail.example/Admin/assets/location/"
 				+ tripEntity.getDestinationId() + ".aac");
-		in3 = ctx.getAssets().open("obd/5002.aac");
+		inClip5002 = ctx.getAssets().open("obd/5002.aac");
 		inPahar = ctx.getAssets().open(
 				"obd/" + fareDbHelper.getPhaharFile(getPahar()) + ".aac");
 		Log.d("PAHAR", fareDbHelper.getPhaharFile(getPahar()));
 		inHour = ctx.getAssets().open(
 				"obd/" + fareDbHelper.getHourFile(getHour()) + ".aac");
 		Log.d("HOUR", fareDbHelper.getHourFile(getHour()));
-		in5 = ctx.getAssets().open("obd/5003.aac");
+		inClip5003 = ctx.getAssets().open("obd/5003.aac");
 		inMinute = ctx.getAssets().open(
 				"obd/" + fareDbHelper.getMinutesFile(getMinute()) + ".aac");
 		Log.d("MINUTE", fareDbHelper.getMinutesFile(getMinute()));
-		in7 = ctx.getAssets().open("obd/5006.aac");
-		inStreamList.add(in);
-		inStreamList.add(in1);
-		inStreamList.add(in2);
-		inStreamList.add(in3);
+		inClip5006 = ctx.getAssets().open("obd/5006.aac");
+		inStreamList.add(inSource);
+		inStreamList.add(inClip5001);
+		inStreamList.add(inDestination);
+		inStreamList.add(inClip5002);
 		inStreamList.add(inPahar);
 		inStreamList.add(inHour);
-		inStreamList.add(in5);
+		inStreamList.add(inClip5003);
 		inStreamList.add(inMinute);
-		inStreamList.add(in7);
+		inStreamList.add(inClip5006);
 
 		tripEntity.getTrip_status();
 		// Trip requests get extra closing clips appended
@@ -142,7 +142,7 @@ public class VoiceDownloadTask extends AsyncTask<String, Void, String>
 		}
 		main.close();
 		while (en.hasMoreElements()) {
-			((InputStream) en.nextElement()).close();
+			en.nextElement().close();
 		}
 		out.flush();
 		out.close();
@@ -197,12 +197,11 @@ public class VoiceDownloadTask extends AsyncTask<String, Void, String>
 	public long getPahar() throws ParseException, NumberFormatException {
 		DateFormat inputFormatter = new SimpleDateFormat("hh:mm a");
 		DateFormat outputFormatter = new SimpleDateFormat("HH:mm:ss");
-		String time1 = outputFormatter.format(inputFormatter.parse(tripEntity
+		String time24h = outputFormatter.format(inputFormatter.parse(tripEntity
 				.getPickupTime()));
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
-		Date date = simpleDateFormat.parse(time1);
-		long seconds = date.getTime();
-		return seconds;
+		Date date = simpleDateFormat.parse(time24h);
+		return date.getTime();
 	}
 
 	/**
