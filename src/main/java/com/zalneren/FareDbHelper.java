@@ -67,7 +67,7 @@ public class FareDbHelper extends SQLiteOpenHelper {
 	 * time is what VoiceDownloadTask.getPahar gives: the pickup time on 1 January 1970 in the
 	 * default time zone, so formatting it in that zone gives the clock time back, e.g. "14:30:00".
 	 */
-	public String getPhaharFile(long time) {
+	public String getPaharFile(long time) {
 		String clock = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date(time));
 		return getFile("SELECT file FROM pahar WHERE start_time <= ? AND end_time > ?", clock, clock);
 	}

@@ -102,8 +102,8 @@ public class VoiceDownloadTask extends AsyncTask<String, Void, String>
 				+ tripEntity.getDestinationId() + ".aac");
 		inClip5002 = ctx.getAssets().open("obd/5002.aac");
 		inPahar = ctx.getAssets().open(
-				"obd/" + fareDbHelper.getPhaharFile(getPahar()) + ".aac");
-		Log.d("PAHAR", fareDbHelper.getPhaharFile(getPahar()));
+				"obd/" + fareDbHelper.getPaharFile(getPahar()) + ".aac");
+		Log.d("PAHAR", fareDbHelper.getPaharFile(getPahar()));
 		inHour = ctx.getAssets().open(
 				"obd/" + fareDbHelper.getHourFile(getHour()) + ".aac");
 		Log.d("HOUR", fareDbHelper.getHourFile(getHour()));
