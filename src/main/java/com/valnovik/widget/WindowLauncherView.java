@@ -11,11 +11,11 @@ import android.view.ViewGroup;
  * Draws the given bitmap at its top-left corner and has no children to lay out.
  */
 public class WindowLauncherView extends ViewGroup {
-	Bitmap kangoo;
+	Bitmap mBitmap;
 	public WindowLauncherView(Context context, Bitmap bitmap) {
 		
 		super(context);
-		this.kangoo = bitmap;
+		this.mBitmap = bitmap;
 		// A ViewGroup skips onDraw unless told otherwise.
 		setWillNotDraw(false);
 	}
@@ -26,7 +26,7 @@ public class WindowLauncherView extends ViewGroup {
 	@Override
     protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.TRANSPARENT);
-        canvas.drawBitmap(kangoo, 0, 0, null);
+        canvas.drawBitmap(mBitmap, 0, 0, null);
     }
 		
   /**
