@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class  RechargeHistoryAdapter extends ArrayAdapter<DSR> {
     Context context;
-    int isResourceID;
+    int resourceId;
     ArrayList<DSR> listOfinfo;
     static class InfoHolder{
         TextView mPaymentMode,mPaymentType,mTime,mAmtCollected,mAmtRecharge,mRemarks,mRecharge_sign;
@@ -31,7 +31,7 @@ public class  RechargeHistoryAdapter extends ArrayAdapter<DSR> {
     public RechargeHistoryAdapter(Context context, int resourceId, ArrayList<DSR> listOfinfo){
         super(context, resourceId, listOfinfo);
         this.context = context;
-        this.isResourceID = resourceId;
+        this.resourceId = resourceId;
         this.listOfinfo = listOfinfo;
     }
 
@@ -51,7 +51,7 @@ public class  RechargeHistoryAdapter extends ArrayAdapter<DSR> {
         if (rowView == null) {
             // The context must be an Activity, or this cast throws.
             LayoutInflater layout = ((Activity)context).getLayoutInflater();
-            rowView = layout.inflate(isResourceID, parent, false);
+            rowView = layout.inflate(resourceId, parent, false);
             holder = new InfoHolder();
             holder.mPaymentMode=(TextView) rowView.findViewById(R.id.payment_mode);
             holder.mPaymentType=(TextView) rowView.findViewById(R.id.payment_type);

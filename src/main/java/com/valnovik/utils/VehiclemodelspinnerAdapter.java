@@ -18,16 +18,16 @@ import java.util.ArrayList;
 public class VehiclemodelspinnerAdapter extends ArrayAdapter<VtypeSettergetter> {
     ArrayList<VtypeSettergetter> list;
     Context context;
-    int isResourceID;
+    int resourceId;
 
     /**
-     * pos is the layout resource id passed to ArrayAdapter.
+     * resourceId is the layout resource id passed to ArrayAdapter.
      */
-    public VehiclemodelspinnerAdapter(Context context,ArrayList<VtypeSettergetter> list, int pos) {
-        super(context, pos, list);
+    public VehiclemodelspinnerAdapter(Context context,ArrayList<VtypeSettergetter> list, int resourceId) {
+        super(context, resourceId, list);
         this.context=context;
         this.list=list;
-        this.isResourceID = pos;
+        this.resourceId = resourceId;
     }
 
     @Override
