@@ -278,9 +278,9 @@ public class PrefsManager {
     }
 
     /**
-     * Setter, despite its name. getIsAppDetailsStoredOnServer reads 0 until a value is saved.
+     * getIsAppDetailsStoredOnServer reads 0 until a value is saved.
      */
-    public void isAppDetailsStoredOnServer(int val)
+    public void saveIsAppDetailsStoredOnServer(int val)
     {
         SharedPreferences.Editor editor = mPreferences.edit();
         editor.putInt(IS_APP_DETAILS_STORED_ON_SERVER,val);

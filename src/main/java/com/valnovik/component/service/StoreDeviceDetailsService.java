@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Posts device, account and install-location details. The outcome is recorded through
- * PrefsManager.isAppDetailsStoredOnServer as 1 or 0.
+ * PrefsManager.saveIsAppDetailsStoredOnServer as 1 or 0.
  */
 public class StoreDeviceDetailsService extends IntentService implements Response.ErrorListener, Response.Listener<String> {
     public static final String TAG = "StoreDeviceDetailsService";
@@ -141,7 +141,7 @@ public class StoreDeviceDetailsService extends IntentService implements Response
     public void onErrorResponse(VolleyError error) {
         PrefsManager prefsManager = new PrefsManager(this);
         // Any network error records 0, so the details count as not stored.
-        prefsManager.isAppDetailsStoredOnServer(0);
+        prefsManager.saveIsAppDetailsStoredOnServer(0);
     }
 
     @Override
@@ -152,11 +152,11 @@ public class StoreDeviceDetailsService extends IntentService implements Response
             // unparsable reply records 0 in the catch.
             if (jsonObj.has("status") && jsonObj.getString("status").equals("200")) {
                 PrefsManager prefsManager = new PrefsManager(this);
-                prefsManager.isAppDetailsStoredOnServer(1);
+                prefsManager.saveIsAppDetailsStoredOnServer(1);
             }
         } catch (Exception e) {
             PrefsManager prefsManager = new PrefsManager(this);
-            prefsManager.isAppDetailsStoredOnServer(0);
+            prefsManager.saveIsAppDetailsStoredOnServer(0);
         }
     }
 
