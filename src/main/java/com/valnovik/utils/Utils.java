@@ -164,9 +164,9 @@ public final class Utils {
 
 
     /**
-     * Returns a Location, not a boolean. A null current fix always yields the new one.
+     * A null current fix always yields the new one.
      */
-    public static Location isBetterLocation(Location location, Location currentBestLocation) {
+    public static Location pickBetterLocation(Location location, Location currentBestLocation) {
         // This is the assumed top speed in metres per second. Fixes 10 s apart allow at most 420 m
         // between them.
         int MAX_DIS_TRAVELED_PER_SEC = 42;

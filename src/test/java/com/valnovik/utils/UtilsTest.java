@@ -34,10 +34,10 @@ public class UtilsTest {
         Location best = at(28.6, 5, 0);
         // 10 s later: 111 m is within 420 m, 1.1 km is not, and 15 m accuracy is too coarse.
         Location near = at(28.601, 5, 10000);
-        assertSame(near, Utils.isBetterLocation(near, best));
-        assertSame(best, Utils.isBetterLocation(at(28.61, 5, 10000), best));
-        assertSame(best, Utils.isBetterLocation(at(28.601, 15, 10000), best));
-        assertSame(near, Utils.isBetterLocation(near, null));
+        assertSame(near, Utils.pickBetterLocation(near, best));
+        assertSame(best, Utils.pickBetterLocation(at(28.61, 5, 10000), best));
+        assertSame(best, Utils.pickBetterLocation(at(28.601, 15, 10000), best));
+        assertSame(near, Utils.pickBetterLocation(near, null));
     }
 
     @Test

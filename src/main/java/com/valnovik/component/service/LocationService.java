@@ -171,8 +171,8 @@ SharedPreferences prefsManager;
 										+ " Accuracy: " + location.getAccuracy());
 			
 			// previousLocation keeps the best fix seen so far, as judged by
-			// Utils.isBetterLocation.
-			final Location betterLocation = Utils.isBetterLocation(location, previousLocation);
+			// Utils.pickBetterLocation.
+			final Location betterLocation = Utils.pickBetterLocation(location, previousLocation);
 			previousLocation = betterLocation;
 			
 			// This gate allows only one pending report. Fixes that arrive during the delay still

@@ -133,9 +133,9 @@ public class LocationUpdateService extends Service {
         } else
             previous_loc = AppConstant.location;
 
-        // isBetterLocation gives previous_loc back when the fix is not better. Nothing is sent
+        // pickBetterLocation gives previous_loc back when the fix is not better. Nothing is sent
         // then, and the service stays registered for more fixes.
-        Location n_location = Utils.isBetterLocation(location, previous_loc);
+        Location n_location = Utils.pickBetterLocation(location, previous_loc);
 
         if (n_location != previous_loc) {
             // Getting correct latitude and longitude values

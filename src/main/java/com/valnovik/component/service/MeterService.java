@@ -421,9 +421,9 @@ public class MeterService extends Service implements TimeHandler.TimeListener, L
     @Override
     public void onLocationChanged(Location location) {
         if (location != null) {
-            // The result is whichever of the new fix and the previous one Utils.isBetterLocation
+            // The result is whichever of the new fix and the previous one Utils.pickBetterLocation
             // picks. It is reported even when it is the previous fix.
-            Location location1 = Utils.isBetterLocation(location, mCurrentLocation);
+            Location location1 = Utils.pickBetterLocation(location, mCurrentLocation);
             LatLng latLng = new LatLng(location1.getLatitude(), location1.getLongitude());
             Message.obtain(mHandler, REP_LAT_LNG, latLng).sendToTarget();
             // The first fix only sets the baseline and adds no distance.
