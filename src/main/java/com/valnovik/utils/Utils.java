@@ -190,10 +190,10 @@ public final class Utils {
         distanceCount = location.distanceTo(currentBestLocation);
 
 
-        // True when the jump fits within the speed limit. Providers are not compared.
-        final boolean isFromTheSameProvider = distanceCount <= maxDisTraveled;
+        // True when the jump fits within the speed limit.
+        final boolean isWithinReach = distanceCount <= maxDisTraveled;
 
-        if(isMoreAccurate && isFromTheSameProvider){
+        if(isMoreAccurate && isWithinReach){
             return location;
         }
 
@@ -212,13 +212,13 @@ public final class Utils {
             if (!root.exists()) {
                 root.mkdirs();
             }
-            File gpxfile = new File(root, "Accuracy.txt");
-            if (!gpxfile.exists()) {
-                gpxfile.createNewFile();
+            File accuracyFile = new File(root, "Accuracy.txt");
+            if (!accuracyFile.exists()) {
+                accuracyFile.createNewFile();
             }
 
             Write = "||" + txt + "-" + timeStamp + "\n \n";
-            BufferedWriter buf = new BufferedWriter(new FileWriter(gpxfile, true));
+            BufferedWriter buf = new BufferedWriter(new FileWriter(accuracyFile, true));
             buf.append(Write);
             buf.newLine();
             buf.close();
@@ -269,10 +269,10 @@ public final class Utils {
 
         try {
 
-            MessageDigest digest1 = MessageDigest.getInstance("MD5");
-            digest1.update(s.getBytes());
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(s.getBytes());
             // Zero-padded to the usual 32 hex characters.
-            digest = String.format("%032x", new BigInteger(1, digest1.digest()));
+            digest = String.format("%032x", new BigInteger(1, messageDigest.digest()));
 
 
         } catch (NoSuchAlgorithmException e) {
