@@ -23,7 +23,7 @@ public class MessageStorageProvider extends ContentProvider
   private static final int MAIN_ID = 2;
 
   private final UriMatcher mUriMatcher;
-  private final HashMap<String, String> mNotesProjectionMap;
+  private final HashMap<String, String> mProjectionMap;
 
   private MessageDatabaseHelper mOpenHelper;
 
@@ -36,17 +36,17 @@ public class MessageStorageProvider extends ContentProvider
 
     // Each column maps to itself. With a map set, query refuses columns not listed here, and a
     // null projection returns all of them.
-    mNotesProjectionMap = new HashMap<String, String>();
-    mNotesProjectionMap.put(MessageTable._ID, MessageTable._ID);
-    mNotesProjectionMap.put(MessageTable.COLUMN_NAME_TRIP_ID, MessageTable.COLUMN_NAME_TRIP_ID);
-    mNotesProjectionMap.put(MessageTable.COLUMN_NAME_FROM_LOC, MessageTable.COLUMN_NAME_FROM_LOC);
-    mNotesProjectionMap.put(MessageTable.COLUMN_NAME_TO_LOC, MessageTable.COLUMN_NAME_TO_LOC);
-    mNotesProjectionMap.put(MessageTable.COLUMN_NAME_PICK_UP_TIME, MessageTable.COLUMN_NAME_PICK_UP_TIME);
-    mNotesProjectionMap.put(MessageTable.COLUMN_NAME_PICK_UP_DATE, MessageTable.COLUMN_NAME_PICK_UP_DATE);
-    mNotesProjectionMap.put(MessageTable.COLUMN_NAME_IS_AC, MessageTable.COLUMN_NAME_IS_AC);
-    mNotesProjectionMap.put(MessageTable.COLUMN_NAME_IS_ALLOCATED_SMS, MessageTable.COLUMN_NAME_IS_ALLOCATED_SMS);
-    mNotesProjectionMap.put(MessageTable.COLUMN_NAME_CUSTOMER_NUMBER, MessageTable.COLUMN_NAME_CUSTOMER_NUMBER);
-    mNotesProjectionMap.put(MessageTable.COLUMN_NAME_MESSAGE, MessageTable.COLUMN_NAME_MESSAGE);
+    mProjectionMap = new HashMap<String, String>();
+    mProjectionMap.put(MessageTable._ID, MessageTable._ID);
+    mProjectionMap.put(MessageTable.COLUMN_NAME_TRIP_ID, MessageTable.COLUMN_NAME_TRIP_ID);
+    mProjectionMap.put(MessageTable.COLUMN_NAME_FROM_LOC, MessageTable.COLUMN_NAME_FROM_LOC);
+    mProjectionMap.put(MessageTable.COLUMN_NAME_TO_LOC, MessageTable.COLUMN_NAME_TO_LOC);
+    mProjectionMap.put(MessageTable.COLUMN_NAME_PICK_UP_TIME, MessageTable.COLUMN_NAME_PICK_UP_TIME);
+    mProjectionMap.put(MessageTable.COLUMN_NAME_PICK_UP_DATE, MessageTable.COLUMN_NAME_PICK_UP_DATE);
+    mProjectionMap.put(MessageTable.COLUMN_NAME_IS_AC, MessageTable.COLUMN_NAME_IS_AC);
+    mProjectionMap.put(MessageTable.COLUMN_NAME_IS_ALLOCATED_SMS, MessageTable.COLUMN_NAME_IS_ALLOCATED_SMS);
+    mProjectionMap.put(MessageTable.COLUMN_NAME_CUSTOMER_NUMBER, MessageTable.COLUMN_NAME_CUSTOMER_NUMBER);
+    mProjectionMap.put(MessageTable.COLUMN_NAME_MESSAGE, MessageTable.COLUMN_NAME_MESSAGE);
   }
 
   @Override
@@ -109,15 +109,15 @@ public class MessageStorageProvider extends ContentProvider
       values.put(MessageTable.COLUMN_NAME_MESSAGE, "");
 
     SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-    // 4 is SQLiteDatabase.CONFLICT_IGNORE. A conflicting row, such as a duplicate _ID, is skipped,
+    // A conflicting row, such as a duplicate _ID, is skipped,
     // and -1 is returned.
-    long rowId = db.insertWithOnConflict(MessageTable.TABLE_NAME, null, values, 4);
+    long rowId = db.insertWithOnConflict(MessageTable.TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE);
     // AUTOINCREMENT ids start at 1, so any value above 0 is a real row.
     if (rowId > 0)
     {
-      Uri fileUri = ContentUris.withAppendedId(MessageTable.CONTENT_ID_URI_BASE, rowId);
-      getContext().getContentResolver().notifyChange(fileUri, null);
-      return fileUri;
+      Uri rowUri = ContentUris.withAppendedId(MessageTable.CONTENT_ID_URI_BASE, rowId);
+      getContext().getContentResolver().notifyChange(rowUri, null);
+      return rowUri;
     }
 
     throw new SQLException("Failed to insert row into " + uri);
@@ -140,11 +140,11 @@ public class MessageStorageProvider extends ContentProvider
 
     switch (mUriMatcher.match(uri)) {
       case MAIN:
-        qb.setProjectionMap(mNotesProjectionMap);
+        qb.setProjectionMap(mProjectionMap);
         break;
 
       case MAIN_ID:
-        qb.setProjectionMap(mNotesProjectionMap);
+        qb.setProjectionMap(mProjectionMap);
         // The id from the URI is bound as an argument rather than written into the SQL. Its
         // placeholder goes after the caller's selection, as its argument goes after theirs.
         selection = DatabaseUtils.concatenateWhere(selection, MessageTable._ID + "=?");
