@@ -27,7 +27,7 @@ public class PubNubUtils {
      * Re-runs pushMessages whenever it is posted to handler. Both unsubscribe methods remove
      * pending posts of it.
      */
-    Runnable r = new Runnable() {
+    Runnable pushRunnable = new Runnable() {
         @Override
         public void run() {
             pushMessages();
@@ -95,13 +95,13 @@ public class PubNubUtils {
     }
 
     public void unSubscribe(String channel) {
-        // Drops any pending repost of r before unsubscribing, so it cannot publish afterwards.
-        handler.removeCallbacks(r);
+        // Drops any pending repost of pushRunnable before unsubscribing, so it cannot publish afterwards.
+        handler.removeCallbacks(pushRunnable);
         mPubnub.unsubscribe(channel);
     }
 
     public void unSubscribeFromAll() {
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(pushRunnable);
         mPubnub.unsubscribeAll();
     }
 
