@@ -19,9 +19,9 @@ public class PreferenceHelper {
     }
 
     public static String getPref(Context con, String name){
-        SharedPreferences  editor = con.getSharedPreferences(con.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences  prefs = con.getSharedPreferences(con.getPackageName(), Context.MODE_PRIVATE);
 
-        return editor.getString(name,"");
+        return prefs.getString(name,"");
     }
 
 }
