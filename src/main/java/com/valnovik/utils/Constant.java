@@ -151,8 +151,8 @@ public final class Constant {
         Locale.setDefault(myLocale);
         // A fresh Configuration is used, so only the locale is set on it before being applied to
         // the resources.
-        Configuration res = new Configuration();
-        res.locale = myLocale;
-        context.getResources().updateConfiguration(res, context.getResources().getDisplayMetrics());
+        Configuration config = new Configuration();
+        config.locale = myLocale;
+        context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
     }
 }
