@@ -128,6 +128,6 @@ public class MyVolleyRequest implements Response.ErrorListener, Response.Listene
     public interface ResponseListener {
         void onResponse(JSONObject response);
 
-        void onError(String volleyError);
+        void onError(String error);
     }
 }
