@@ -55,11 +55,10 @@ public class MessageStorageProvider extends ContentProvider
     switch (mUriMatcher.match(uri))
     {
       case MAIN:
-          // These strings must stay equal to MessageTable.CONTENT_TYPE and CONTENT_ITEM_TYPE.
-          return "vnd.android.cursor.dir/vnd.example.api-demos-throttle";
+          return MessageTable.CONTENT_TYPE;
 
       case MAIN_ID:
-        return "vnd.android.cursor.item/vnd.example.api-demos-throttle";
+        return MessageTable.CONTENT_ITEM_TYPE;
 
       default:
         throw new IllegalArgumentException("Unknown URI " + uri);
