@@ -133,9 +133,9 @@ public class LocationUpdateService extends Service {
         } else
             previous_loc = AppConstant.location;
 
-        // isBetterLocation gives previous_loc back when the fix is not better. Nothing is sent
+        // pickBetterLocation gives previous_loc back when the fix is not better. Nothing is sent
         // then, and the service stays registered for more fixes.
-        Location betterLocation = Utils.isBetterLocation(location, previous_loc);
+        Location betterLocation = Utils.pickBetterLocation(location, previous_loc);
 
         if (betterLocation != previous_loc) {
             // Getting correct latitude and longitude values
