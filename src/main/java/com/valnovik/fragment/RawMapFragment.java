@@ -274,7 +274,7 @@ public class RawMapFragment extends Fragment implements GoogleMap.OnMarkerClickL
             Duration mDuration = new Duration(currentDate.toDate().getTime(), pickupDate.toDate().getTime());
 
             IconGenerator iconGenerator = new IconGenerator(getActivity().getApplicationContext());
-            iconGenerator.setStyle(mapTripEntity.getPriority() == 1 ? 5 : 7);
+            iconGenerator.setStyle(mapTripEntity.getPriority() == 1 ? IconGenerator.STYLE_GREEN : IconGenerator.STYLE_ORANGE);
             iconGenerator.setTextAppearance(R.style.txt_default_marker);
             // getStandardHours truncates toward zero. 59 minutes ahead gives 0, which is shown as
             // 1; 90 minutes ahead gives 1. A pickup 90 minutes in the past gives -1 and is shown

@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 public class IconGenerator {
 
+    public static final int STYLE_GREEN = 5;
+    public static final int STYLE_ORANGE = 7;
+
     // Box colours of styles 1 to 7: default, white, red, blue, green, purple, orange.
     private static final int[] STYLE_COLORS =
             {0xFFFFFFFF, 0xFFFFFFFF, 0xFFCC0000, 0xFF0099CC, 0xFF669900, 0xFF9933CC, 0xFFFF8800};
