@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.valnovik.component.provider.MainTable;
+import com.valnovik.utils.Constant;
 import com.valnovik.utils.JSONParser;
 import com.valnovik.utils.PrefsManager;
 import com.valnovik.utils.Utils;
@@ -83,7 +84,7 @@ public class LocationReportingService extends IntentService {
         values.put("waiting_time", waitTime);
         // This write to row _id 777 happens on every intent, before and regardless of the
         // accuracy, trip and movement filters.
-        resolver.update(MainTable.CONTENT_URI, values, "_id=?",new String[]{"777"} );
+        resolver.update(MainTable.CONTENT_URI, values, "_id=?",new String[]{String.valueOf(Constant.PROVIDER_ID)} );
         
         //=======================call webservice================================
         
