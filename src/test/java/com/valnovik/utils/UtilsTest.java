@@ -30,7 +30,7 @@ public class UtilsTest {
     }
 
     @Test
-    public void isBetterLocationTakesAnAccurateFixWithinTheTopSpeed() {
+    public void pickBetterLocationTakesAnAccurateFixWithinTheTopSpeed() {
         Location best = at(28.6, 5, 0);
         // 10 s later: 111 m is within 420 m, 1.1 km is not, and 15 m accuracy is too coarse.
         Location near = at(28.601, 5, 10000);
